@@ -1,0 +1,54 @@
+package com.bramerix.mobileinspect.app.mi.data.model.json;
+
+import com.bramerix.mobileinspect.app.mi.database.model.Answers;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * Flattened copy of a stored Answers row sent as JSON. Inspection id, format id, full text and
+ * point flags are not carried over.
+ */
+public class AnswerForSubmit implements Serializable {
+    @Expose
+    Integer questionId;
+    @Expose
+    @SerializedName("stage_id")
+    Integer stageId;
+    @Expose
+    Integer stageOrder;
+    @Expose
+    @SerializedName("questionParentId")
+    Integer parentQuestionId;
+    @Expose
+    Integer questionOrder;
+    @Expose
+    @SerializedName("videoName")
+    String videoName;
+    @Expose
+    String stageText;
+    @Expose
+    String photoName;
+    @Expose
+    String parentAnswer;
+    @Expose
+    @SerializedName("severityDescriptor")
+    String severity;
+    @Expose
+    String answer;
+
+    public AnswerForSubmit(Answers dbr){
+        this.questionId = dbr.getQuestionId();
+        this.stageId = dbr.getStageId();
+        this.stageOrder = dbr.getStageOrder();
+        this.parentQuestionId = dbr.getParentQuestionId();
+        this.questionOrder = dbr.getQuestionOrder();
+        this.videoName = dbr.getVideoName();
+        this.stageText = dbr.getStageText();
+        this.photoName = dbr.getPhotoName();
+        this.parentAnswer = dbr.getParentAnswer();
+        this.severity = dbr.getSeverity();
+        this.answer = dbr.getAnswer();
+    }
+}
