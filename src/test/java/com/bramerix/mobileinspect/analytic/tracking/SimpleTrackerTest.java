@@ -1,0 +1,30 @@
+package com.bramerix.mobileinspect.analytic.tracking;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.google.analytics.tracking.android.EasyTracker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SimpleTrackerTest {
+
+    @Test
+    public void reportsActivityStartAndStop() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EasyTracker.getInstance().hits.clear();
+        SimpleTracker.getTracker().trackActivityStart(activity);
+        SimpleTracker.getTracker().trackActivityStop(activity);
+        assertEquals(Arrays.asList("start:Activity", "stop:Activity"), EasyTracker.getInstance().hits);
+    }
+}
