@@ -1,5 +1,6 @@
 package com.bramerix.mobileinspect.app.mi.json.model;
 
+import com.bramerix.mobileinspect.app.mi.data.model.json.PreWorkflowScreenIdentifier;
 import com.google.gson.annotations.Expose;
 
 import java.util.List;
@@ -21,7 +22,7 @@ public class PreWorkflowScreen {
     private String screen_title;
 
     @Expose
-    private ScreenIdentifier screen_identifier;
+    private PreWorkflowScreenIdentifier screen_identifier;
 
 
     @Expose
@@ -51,11 +52,11 @@ public class PreWorkflowScreen {
         this.screen_title = screen_title;
     }
 
-    public ScreenIdentifier getScreen_identifier() {
+    public PreWorkflowScreenIdentifier getScreen_identifier() {
         return screen_identifier;
     }
 
-    public void setScreen_identifier(ScreenIdentifier screen_identifier) {
+    public void setScreen_identifier(PreWorkflowScreenIdentifier screen_identifier) {
         this.screen_identifier = screen_identifier;
     }
 

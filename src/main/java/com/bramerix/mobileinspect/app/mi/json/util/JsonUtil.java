@@ -1,11 +1,11 @@
 package com.bramerix.mobileinspect.app.mi.json.util;
 
-import com.bramerix.mobileinspect.app.mi.json.model.Assignment;
+import com.bramerix.mobileinspect.app.mi.database.model.Datafeed;
 import com.bramerix.mobileinspect.app.mi.json.model.InitialDataModel;
-import com.bramerix.mobileinspect.app.mi.json.model.PreWorkflow;
+import com.bramerix.mobileinspect.app.mi.data.model.json.PreWorkflow;
 import com.bramerix.mobileinspect.app.mi.json.model.RecordAnswers;
 import com.bramerix.mobileinspect.app.mi.json.model.RequestError;
-import com.bramerix.mobileinspect.app.mi.json.model.Structure;
+import com.bramerix.mobileinspect.app.mi.data.model.plist.Structure;
 import com.bramerix.mobileinspect.app.mi.json.model.Vehicle;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -48,13 +48,13 @@ public class JsonUtil {
     }
 
     //	get Assignments from json
-    public ArrayList<Assignment> getDataFeedsFromJson(String json) throws Exception {
+    public ArrayList<Datafeed> getDataFeedsFromJson(String json) throws Exception {
         Type listType = null;
         Gson gson = null;
-        ArrayList<Assignment> modelObject = null;
+        ArrayList<Datafeed> modelObject = null;
         try {
             gson = new Gson();
-            listType = new TypeToken<ArrayList<Assignment>>() {
+            listType = new TypeToken<ArrayList<Datafeed>>() {
             }.getType();
             modelObject = gson.fromJson(json, listType);
             if (modelObject == null) {

@@ -1,7 +1,7 @@
 package com.bramerix.mobileinspect.app.mi.data.model.json;
 
-import com.bramerix.mobileinspect.app.mi.json.model.Stage;
-import com.bramerix.mobileinspect.app.mi.json.model.Structure;
+import com.bramerix.mobileinspect.app.mi.data.model.plist.Stage;
+import com.bramerix.mobileinspect.app.mi.data.model.plist.Structure;
 
 import java.io.Serializable;
 import java.util.List;
@@ -20,12 +20,12 @@ public class InspectionDataSource implements Serializable {
      * Needs structure to be set. An index outside 0..size-1 throws.
      */
     public Stage getStageForIndex(int index){
-        List<Stage> stages = structure.getStages();
+        List<Stage> stages = structure.getStagesArray();
         Stage result = stages.get(index);
         return result;
     }
     public List<Stage> getAllStages(){
-        return structure.getStages();
+        return structure.getStagesArray();
     }
     /**
      * Status code 2 counts as finished. Returns the first index from startIndex onward whose code
@@ -34,7 +34,7 @@ public class InspectionDataSource implements Serializable {
     public int getNextUnfinishedStageIndex (int startIndex){
         int nextIndex = -1;
         boolean found = false;
-        List<Stage> stages = structure.getStages();
+        List<Stage> stages = structure.getStagesArray();
         int currentIndex = startIndex;
         while ((!found)&&(currentIndex<stages.size())){
             Stage nextStage = stages.get(currentIndex);
@@ -55,7 +55,7 @@ public class InspectionDataSource implements Serializable {
      */
     public boolean canFinishOff(){
         boolean alldone = true;
-        List<Stage> stages = structure.getStages();
+        List<Stage> stages = structure.getStagesArray();
         for (Stage aStage : stages){
             if (aStage.getInspectedStatusCode()!=2){
                 alldone = false;
