@@ -212,7 +212,7 @@ public class StitchVideoFragment extends BaseFragment {
 					FileInputStream fis = new FileInputStream(videoFile);
 					
 					FileChannel fc = fis.getChannel();
-					Movie m = MovieCreator.build(fc);
+					Movie m = MovieCreator.build(videoFile.getAbsolutePath());
 
 					for (Track t : m.getTracks()) {
 						if (t.getHandler().equals("vide")) {
