@@ -121,7 +121,7 @@ public class DynamicInspectionFragment extends BaseListFragment implements Detac
             // before the menu handlers write to it. Assumes preWorkflowData() is non-null whenever
             // extras are present.
             if (preWorkflowData.getOtherData() == null) {
-                preWorkflowData.setOtherData(new TreeMap<String, String>());
+                preWorkflowData.setOtherData(new TreeMap<Integer, String>());
             }
 
             // Clone state is set only when a cloned record is passed; is_cloned is read only in

@@ -212,7 +212,7 @@ public class StitchVideoFragment extends BaseFragment {
 					FileInputStream fis = new FileInputStream(videoFile);
 					
 					FileChannel fc = fis.getChannel();
-					Movie m = MovieCreator.build(fc);
+					Movie m = MovieCreator.build(new com.googlecode.mp4parser.FileDataSourceImpl(fc));
 
 					for (Track t : m.getTracks()) {
 						if (t.getHandler().equals("vide")) {

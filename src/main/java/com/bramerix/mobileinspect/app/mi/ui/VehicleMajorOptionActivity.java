@@ -269,7 +269,7 @@ public class VehicleMajorOptionActivity extends BaseActivity implements Detachab
 
 
             // Sent to StagesActivity under the extra key saved_info_last_inspection_id.
-            int last_inspection_id = Mi.Current.DecodeResponse().getInspectionId();
+            String last_inspection_id = Mi.Current.DecodeResponse().getInspectionId();
             i.putExtra("saved_info_last_inspection_id", last_inspection_id);
             startActivity(i);
         }

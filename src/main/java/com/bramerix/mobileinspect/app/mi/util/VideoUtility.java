@@ -252,7 +252,7 @@ public class VideoUtility {
 			Long millis = Long.parseLong(time);
 			
 			/* Release the MetadataRetriever object */
-			retriever.release();
+			try { retriever.release(); } catch (java.io.IOException e) { }
 			
 			Long hours = TimeUnit.MILLISECONDS.toHours(millis);
 			Long minutes = TimeUnit.MILLISECONDS.toMinutes(millis) - 
@@ -327,7 +327,7 @@ public class VideoUtility {
 	    } finally {
 	        try {
 	            retriever.release();
-	        } catch (RuntimeException ex) {
+	        } catch (Exception ex) {
 	            // Ignore failures while cleaning up.
 	        }
 	    }
