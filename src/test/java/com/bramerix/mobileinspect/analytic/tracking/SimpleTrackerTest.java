@@ -2,26 +2,26 @@ package com.bramerix.mobileinspect.analytic.tracking;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-
+import com.bramerix.mobileinspect.app.mi.AppTest;
+import com.bramerix.mobileinspect.app.mi.ui.SettingsActivity;
+import com.bramerix.mobileinspect.app.mi.ui.SupportActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class SimpleTrackerTest {
+/** Screens report their start and stop to the analytics tracker: plain screens and preference screens alike. */
+public class SimpleTrackerTest extends AppTest {
 
     @Test
-    public void reportsActivityStartAndStop() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public void screensReportStartAndStop() {
+        signIn("tryout", "welcome1");
         EasyTracker.getInstance().hits.clear();
-        SimpleTracker.getTracker().trackActivityStart(activity);
-        SimpleTracker.getTracker().trackActivityStop(activity);
-        assertEquals(Arrays.asList("start:Activity", "stop:Activity"), EasyTracker.getInstance().hits);
+        Robolectric.buildActivity(SupportActivity.class).setup().stop();
+        Robolectric.buildActivity(SettingsActivity.class).setup().stop();
+        assertEquals(Arrays.asList("start:SupportActivity", "stop:SupportActivity",
+                "start:SettingsActivity", "stop:SettingsActivity"), EasyTracker.getInstance().hits);
     }
 }

@@ -44,15 +44,15 @@ public class ListingDefault extends BaseActivity {
 		String server_url;
 		
 		
-		// Case and surrounding spaces are ignored. Any other server name maps to the production
-		// host.
+		// Case and surrounding spaces are ignored. Any other server name is used as it is, the
+		// host chosen in Settings.
 		if(server_name.toLowerCase().trim().equals("sandbox.inspectvendor.example")){
 			server_url = "uat.inspectvendor.example";
 		}else{
-			server_url = "app.inspectvendor.example";
+			server_url = server_name;
 		}
 		
-		String url = "https://"+ server_url+ "/channelSettingEdit.do?method=edit&username=" + Mi.Current.Username() +"&clientId="+clientID+"&select_channel_id=31";
+		String url = "http://"+ server_url+ "/channelSettingEdit.do?method=edit&username=" + Mi.Current.Username() +"&clientId="+clientID+"&select_channel_id=31";
 		
 
 		System.out.println("OVE Default Editing URL:" + url);

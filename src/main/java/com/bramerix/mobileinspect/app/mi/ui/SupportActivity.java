@@ -44,7 +44,7 @@ public class SupportActivity extends BaseActivity {
                 // The recipient is taken from the displayed text. The chooser lets the user pick a
                 // mail app every time.
                 intent.putExtra(Intent.EXTRA_EMAIL,
-                        email.getText().toString().trim());
+                        new String[]{email.getText().toString().trim()});
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Assistance Needed");
                 intent.putExtra(Intent.EXTRA_TEXT, "");
                 intent.setType("plain/text");

@@ -1141,7 +1141,7 @@ public static File createPlist(InputStream inputStream, Context context, String 
 	            server_url = "sandbox.server.example";
 	        }
 	        else{
-	            server_url = context.getString(R.string.default_server_name);
+	            server_url = server_name;
 	        }
 	        
 	        return server_url;

@@ -1,62 +1,54 @@
 package com.bramerix.mobileinspect.app.mi.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.bramerix.mobileinspect.app.mi.database.Database;
+import com.bramerix.mobileinspect.app.mi.AppTest;
+import com.bramerix.mobileinspect.app.mi.MiConstant;
 import com.bramerix.mobileinspect.app.mi.database.dao.MakeModelDao;
 import com.bramerix.mobileinspect.app.mi.database.dao.TireSizePartOneDao;
 import com.bramerix.mobileinspect.app.mi.database.dao.TiresDao;
-import com.bramerix.mobileinspect.app.mi.util.DetachableResultReceiver;
+import com.bramerix.mobileinspect.app.mi.ui.SettingsActivity;
+import com.bramerix.mobileinspector.R;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import vendor.VendorServer;
-
-/** Settings' "refresh data": the service stores the initial refresh and answers the screen's receiver. */
-@RunWith(RobolectricTestRunner.class)
-public class RefreshDataServiceTest {
-
-    @After
-    public void closeDatabase() {
-        Database.close();
-    }
+/** Settings' "refresh data": the button shows progress, the service stores the initial refresh, its answer closes the progress. */
+public class RefreshDataServiceTest extends AppTest {
 
     @Test
-    public void refreshStoresMakesAndTiresAndAnswersOk() {
-        VendorServer server = VendorServer.start(0);
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("server_name", "localhost:" + server.port()).commit();
-            final int[] result = {Integer.MIN_VALUE};
-            DetachableResultReceiver receiver = new DetachableResultReceiver(new Handler(Looper.getMainLooper()));
-            receiver.setReceiver((code, data) -> result[0] = code);
-            Intent intent = new Intent(app, RefreshDataService.class).putExtra("SSO.STATUS_RECEIVER", receiver);
+    public void refreshButtonStoresMakesAndTiresThenClosesProgress() {
+        signIn("tryout", "welcome1");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Dialog progress = refresh(settings);
+        assertFalse(progress.isShowing());
+        assertTrue(MakeModelDao.findAllMakes().contains("Ford"));
+        assertTrue(MakeModelDao.findAllModelsForMake("Ford").contains("F-150"));
+        assertTrue(TiresDao.getAllTireMakes().length > 0);
+        assertTrue(TireSizePartOneDao.getDescriptions().length > 0);
 
-            Robolectric.buildIntentService(RefreshDataService.class, intent).handleIntent();
-            shadowOf(Looper.getMainLooper()).idle();
+        // Server unreachable: the error answer closes the progress too.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MiConstant.PREF_SERVER_NAME, "localhost:1").commit();
+        assertFalse(refresh(settings).isShowing());
+    }
 
-            assertEquals(Activity.RESULT_OK, result[0]);
-            assertTrue(MakeModelDao.findAllMakes().contains("Ford"));
-            assertTrue(MakeModelDao.findAllModelsForMake("Ford").contains("F-150"));
-            assertTrue(TiresDao.getAllTireMakes().length > 0);
-            assertTrue(TireSizePartOneDao.getDescriptions().length > 0);
-        } finally {
-            server.stop();
-        }
+    private Dialog refresh(SettingsActivity settings) {
+        settings.findViewById(R.id.refreshBtn).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        Intent started;
+        while (!(started = shadowOf(app).getNextStartedService()).getComponent().getClassName()
+                .equals(RefreshDataService.class.getName())) { }
+        Robolectric.buildIntentService(RefreshDataService.class, started).handleIntent();
+        idle();
+        return progress;
     }
 }
