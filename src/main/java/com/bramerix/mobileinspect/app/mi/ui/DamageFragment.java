@@ -48,7 +48,8 @@ import java.util.Locale;
  * photo. The DamageAnswer goes back to QuestionActivity as the activity result, together with the
  * question index it belongs to.
  */
-public class DamageFragment extends BaseFragment implements ChooseImageSrcDialogFragment.ChooseImageSrcDialogListener {
+public class DamageFragment extends BaseFragment implements ChooseImageSrcDialogFragment.ChooseImageSrcDialogListener,
+        DeleteQuestionDialogFragment.DeleteQuestionDialogListener {
     private static final String TAG = LogUtil.makeLogTag(DamageFragment.class);
 
     private final static int CAMERA_PIC_REQUEST = 0;
@@ -73,6 +74,7 @@ public class DamageFragment extends BaseFragment implements ChooseImageSrcDialog
         Bundle bundle = intent.getExtras();
         tracker = new SelectionTracker();
         damageAnswer = new DamageAnswer("", "", false);
+        setHasOptionsMenu(true);
         // These extras are read without a null check, so the launching intent must carry the
         // index, the inspection id and the evaluations object.
         questionSelectedIndex = bundle
@@ -331,6 +333,12 @@ public class DamageFragment extends BaseFragment implements ChooseImageSrcDialog
     public void onDialogGalleryClick(SherlockDialogFragment dialog) {
         launchGallery();
         dialog.dismiss();
+    }
+
+    @Override
+    public void onDialogDeleteClick(SherlockDialogFragment dialog) {
+        dialog.dismiss();
+        handleCancel();
     }
 
     /**
