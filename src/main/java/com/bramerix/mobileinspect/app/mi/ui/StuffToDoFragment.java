@@ -81,6 +81,10 @@ public class StuffToDoFragment extends BaseListFragment implements SearchView.On
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        SearchView search_view = new SearchView(getSherlockActivity().getSupportActionBar().getThemedContext());
+        search_view.setOnQueryTextListener(this);
+        menu.add("Search").setIcon(android.R.drawable.ic_menu_search).setActionView(search_view)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         inflater.inflate(R.menu.dealer, menu);
 
     }
@@ -137,9 +141,8 @@ public class StuffToDoFragment extends BaseListFragment implements SearchView.On
     @Override
     public void onListItemClick(ListView listView, View v, int position, long id) {
         Intent stuffActivityIntent = new Intent(getActivity(), StuffToDoActivityDetails.class);
-        // datafeedList is only assigned in onLoadFinished. position indexes that list, so the
-        // adapter rows must be in the same order as it.
-        Datafeed record_selected = (Datafeed) datafeedList.get(position);
+        // position indexes the rows shown, which the search may have filtered.
+        Datafeed record_selected = m_adapter.getItem(position);
 
         Bundle bundle = new Bundle();
         // The details screen reads the record back under this same key, so Datafeed must stay
@@ -175,8 +178,8 @@ public class StuffToDoFragment extends BaseListFragment implements SearchView.On
     }
 
     /**
-     * Each of these returns false, so SearchView keeps its default behaviour and queries are not
-     * acted on here.
+     * Each of these returns false, so SearchView keeps its default behaviour; a text change
+     * filters the rows shown.
      */
     public boolean onClose() {
         return false;
@@ -187,6 +190,7 @@ public class StuffToDoFragment extends BaseListFragment implements SearchView.On
     }
 
     public boolean onQueryTextChange(String newText) {
+        m_adapter.getFilter().filter(newText);
         return false;
     }
 

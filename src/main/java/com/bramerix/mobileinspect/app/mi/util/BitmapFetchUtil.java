@@ -1,12 +1,14 @@
 package com.bramerix.mobileinspect.app.mi.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.bramerix.mobileinspect.app.mi.Mi;
 import com.bramerix.mobileinspect.app.mi.data.model.PhotoPlaceHolder;
 import com.bramerix.mobileinspect.app.mi.database.model.Answers;
+import com.bramerix.mobileinspect.app.mi.ui.StudioFragmentDetails;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -19,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Downloads the photos of records found on the server and stores them where the app's screens
  * read them (CdemoUtility.retrievePhotoFile). A photo name is a URL, or a name resolved against
- * http://SERVER/photos/INSPECTION_ID/. Runs on the calling (service) thread, then calls the listener.
+ * http://SERVER/photos/INSPECTION_ID/. Then the listener is called.
  */
 public class BitmapFetchUtil {
     private static final String TAG = LogUtil.makeLogTag(BitmapFetchUtil.class);
@@ -60,13 +62,28 @@ public class BitmapFetchUtil {
 
     /**
      * Photos of retrieved answers: "NAME" and its thumbnail "sm_NAME" go to photos/INSPECTION_ID.
+     * Runs on its own thread, as the service shows the progress bar after starting it: each photo
+     * (status 1) and the end (status 2) go to the studio details' retrieval progress receiver.
      */
-    public static void fetchRecordAnswerImages(ArrayList answers, Context context, OnFetchCompleteListener listener) {
-        for (Object o : answers) {
-            Answers answer = (Answers) o;
-            fetch(answer.getPhotoName(), answer.getInspectionId(), context, 1, true);
-        }
-        listener.onFetchComplete(null);
+    public static void fetchRecordAnswerImages(final ArrayList answers, final Context context,
+                                               final OnFetchCompleteListener listener) {
+        new Thread(new Runnable() {
+            public void run() {
+                int position = 0;
+                for (Object o : answers) {
+                    Answers answer = (Answers) o;
+                    fetch(answer.getPhotoName(), answer.getInspectionId(), context, 1, true);
+                    progress(context, 1, answers.size(), ++position);
+                }
+                progress(context, 2, answers.size(), position);
+                listener.onFetchComplete(null);
+            }
+        }).start();
+    }
+
+    private static void progress(Context context, int status, int count, int position) {
+        context.sendBroadcast(new Intent(StudioFragmentDetails.ACTION_PROGRESS_INDICATOR_CHANGED)
+                .putExtra("status", status).putExtra("count", count).putExtra("current_position", position));
     }
 
     private static boolean fetch(String photoName, String inspectionId, Context context, int cacheOrRecord,

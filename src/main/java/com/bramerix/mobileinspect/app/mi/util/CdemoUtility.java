@@ -1082,12 +1082,11 @@ public static File createPlist(InputStream inputStream, Context context, String 
 		String packageName = context.getPackageName();
 		File externalPath = Environment.getExternalStorageDirectory();
         File plistDir = new File(externalPath.getAbsolutePath() + "/Android/data/" + packageName + "/plists");
-        plistDir.mkdir();
+        plistDir.mkdirs();
         plistFile = new File(plistDir + File.separator + inspectionID + ".plist");
 
 		// The writer opens in append mode, so an existing plist keeps its content and this text
-		// goes on the end, while the InputStream overload replaces the file. mkdir creates only
-		// the plists level.
+		// goes on the end, while the InputStream overload replaces the file.
 		FileWriter fw = new FileWriter(plistFile,true);
 
 		try{

@@ -1,0 +1,124 @@
+package com.bramerix.mobileinspect.app.mi.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.widget.SearchView;
+import com.bramerix.mobileinspect.app.mi.AppTest;
+import com.bramerix.mobileinspect.app.mi.database.Database;
+import com.bramerix.mobileinspect.app.mi.database.dao.RecordDao;
+import com.bramerix.mobileinspect.app.mi.database.model.Answers;
+import com.bramerix.mobileinspect.app.mi.database.model.Record;
+import com.bramerix.mobileinspect.app.mi.json.model.CacheRecord;
+import com.bramerix.mobileinspect.app.mi.service.CacheRecordService;
+import com.bramerix.mobileinspect.app.mi.service.InspectionService;
+import com.bramerix.mobileinspect.app.mi.util.CdemoUtility;
+import com.bramerix.mobileinspect.app.mi.util.NetworkUtility;
+import com.bramerix.mobileinspector.R;
+
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/**
+ * Studio: a search lists the server's records with their photos; retrieve brings one, its answers, workflow and
+ * photos to Records. Then the two ways retrieve refuses: the server does not know the record, or it is already here.
+ */
+public class StudioTest extends AppTest {
+
+    @Test
+    public void searchedRecordIsRetrievedWithItsPhotosIntoRecords() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        signIn("tryout", "welcome1");
+        // The server keeps the photo of MI1000's "Front photo" answer, as the app's uploader sends it.
+        new NetworkUtility(app).requestMultipartImage("MI1000_103.jpg", "MI1000",
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), null, 103);
+
+        StudioActivity studio = Robolectric.buildActivity(StudioActivity.class).setup().get();
+        RoboMenu menu = new RoboMenu(studio);
+        studio.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        // ABS hands the search view to the native item inside a collapsible wrapper.
+        ((SearchView) ((ViewGroup) menu.getItem(0).getActionView()).getChildAt(0)).setQuery("bmw", true);
+        Robolectric.buildIntentService(CacheRecordService.class, next(CacheRecordService.class)).handleIntent();
+        ListView list = (ListView) studio.findViewById(R.id.record_list);
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) { Thread.sleep(50); idle(); }
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("2012 BMW 3 Series", ((TextView) row.findViewById(R.id.textView_title)).getText().toString());
+        assertTrue(CdemoUtility.retrievePhotoFile("sm_MI1000_103.jpg", "MI1000", app, 2).exists());
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+        list.performItemClick(row, 0, 0);
+
+        StudioActivityDetails details = Robolectric.buildActivity(StudioActivityDetails.class,
+                shadowOf(studio).getNextStartedActivity()).setup().get();
+        details.findViewById(R.id.btn_retreive_to_device).performClick();
+        Robolectric.buildIntentService(InspectionService.class, next(InspectionService.class)).handleIntent();
+        String done = app.getString(R.string.data_retrieved);
+        for (int i = 0; i < 100 && !(done.equals(ShadowToast.getTextOfLatestToast())
+                && CdemoUtility.getPlistFile(app, "MI1000").length() > 0); i++) { Thread.sleep(50); idle(); }
+        assertEquals(done, ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+
+        assertEquals(5, RecordDao.findByInspectionId("MI1000").getStatus());
+        List<Answers> answers = Database.findBy(Answers.class, "inspectionId", "MI1000");
+        assertEquals(3, answers.size());
+        assertTrue(CdemoUtility.retrievePhotoFile("MI1000_103.jpg", "MI1000", app, 1).exists());
+        assertTrue(CdemoUtility.retrievePhotoFile("sm_MI1000_103.jpg", "MI1000", app, 1).exists());
+        assertTrue(CdemoUtility.getPlistFile(app, "MI1000").length() > 0);
+
+        RecordsActivity records = Robolectric.buildActivity(RecordsActivity.class).setup().get();
+        ListView recordList = (ListView) records.findViewById(android.R.id.list);
+        assertEquals(1, recordList.getAdapter().getCount());
+    }
+
+    @Test
+    public void retrieveShowsWhyItCannot() throws Exception {
+        signIn("tryout", "welcome1");
+        StudioActivityDetails gone = details("MI404");
+        gone.findViewById(R.id.btn_retreive_to_device).performClick();
+        Robolectric.buildIntentService(InspectionService.class, next(InspectionService.class)).handleIntent();
+        idle();
+        assertEquals("No inspection found with id MI404", message());
+
+        Record kept = new Record();
+        kept.setInspectionId("MI1000");
+        kept.setUserName("tryout");
+        Database.create(kept);
+        details("MI1000").findViewById(R.id.btn_retreive_to_device).performClick();
+        assertEquals(app.getString(R.string.records_already_exists), message());
+    }
+
+    private StudioActivityDetails details(String inspectionId) {
+        CacheRecord record = new Gson().fromJson("{inspectionId: " + inspectionId + ", createDate: 0}", CacheRecord.class);
+        Intent intent = new Intent(app, StudioActivityDetails.class).putExtra(StudioFragment.CACHE_RECORD_SELECTED, record);
+        return Robolectric.buildActivity(StudioActivityDetails.class, intent).setup().get();
+    }
+
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private Intent next(Class<?> service) {
+        Intent started;
+        while (!(started = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(service.getName())) { }
+        return started;
+    }
+}
