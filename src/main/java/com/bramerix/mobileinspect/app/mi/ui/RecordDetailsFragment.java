@@ -868,7 +868,7 @@ public class RecordDetailsFragment extends BaseFragment implements
 				LogUtil.LOGE(TAG, e.getLocalizedMessage() + ":" + e.getCause());
 				Toast.makeText(passedActivity, SERVER_ERROR, Toast.LENGTH_LONG).show();
 			} catch (IOException ioe) {
-				Toast.makeText(passedActivity, SERVER_ERROR, Toast.LENGTH_LONG).show();
+				LogUtil.LOGE(TAG, ioe.toString());
 			}
 
 			return success;

@@ -736,6 +736,7 @@ public class AnswersDao {
                             if(answer.getQuestionId() == subQuestions.getQuestionId()){
                                 Answers clonedAnswer = new Answers();
                                 clonedAnswer = answer;
+                                clonedAnswer.setId(0);
                                 //set stage data and inspection id to match the new inspection
                                 clonedAnswer.setStageId(stage.getStageId());
                                 clonedAnswer.setInspectionId(newInspectionID);

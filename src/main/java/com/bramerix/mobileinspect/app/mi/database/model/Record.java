@@ -14,7 +14,10 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.TreeMap;
 
 /**
@@ -117,10 +120,12 @@ public class Record extends Entry implements Parcelable {
     @ForeignCollectionField(eager = true)
     private transient ForeignCollection<RecordValue> recordValues;
 
-    /** The values of the record's title fields (year, make and model), in the order stored. */
+    /** The values of the record's title fields (year, make and model), in field order. */
     public String toTitle(Context context) {
         StringBuilder title = new StringBuilder();
-        for (RecordValue value : recordValues) {
+        List<RecordValue> values = new ArrayList<RecordValue>(recordValues);
+        Collections.sort(values, (a, b) -> a.record_field.field_order - b.record_field.field_order);
+        for (RecordValue value : values) {
             if (value.record_field.title_flag) {
                 title.append(title.length() > 0 ? " " : "").append(value.record_value);
             }
