@@ -409,20 +409,21 @@ public class VendorServer {
         int typeId = q.num("inspection_type_id", -1);
         JsonObject t = type(typeId);
         if (t == null) return json(obj("error", 1, "message", "Unknown inspection type " + typeId));
-        JsonObject screen = obj("id", typeId, "pre_workflow_id", typeId, "screen_title", t.get("description"), "screen_order", 1,
-                "screen_identifier", obj("id", typeId, "identifier", t.has("fields") ? "PushToDynamicScreen" : "PushToVinStock"));
-        if (t.has("fields")) {
+        JsonArray screens = new JsonArray();
+        for (int order = 1; screens.size() == order - 1; order++) {  // a field's "screen" (1 when absent) places it
+            JsonObject screen = obj("id", typeId, "pre_workflow_id", typeId, "screen_title", t.get("description"), "screen_order", order,
+                    "screen_identifier", obj("id", typeId, "identifier", t.has("fields") ? "PushToDynamicScreen" : "PushToVinStock"));
             JsonArray fields = new JsonArray();
-            for (JsonElement f : t.getAsJsonArray("fields")) {
+            for (JsonElement f : t.has("fields") ? t.getAsJsonArray("fields") : new JsonArray()) {
+                if (num(f.getAsJsonObject(), "screen", 1) != order) continue;
                 JsonObject field = f.getAsJsonObject().deepCopy();
                 field.addProperty("pre_workflow_screen_id", typeId);
                 field.addProperty("field_order", fields.size() + 1);
                 fields.add(field);
             }
-            screen.add("dynamicScreenFields", fields);
+            if (fields.size() > 0) screen.add("dynamicScreenFields", fields);
+            if (fields.size() > 0 || (order == 1 && !t.has("fields"))) screens.add(screen);
         }
-        JsonArray screens = new JsonArray();
-        screens.add(screen);
         return json(obj("inspection_id", newInspection(q.p("operator_id")), "id", typeId, "description", t.get("description"),
                 "preWorkflowScreens", screens));
     }

@@ -78,7 +78,7 @@ public class ChromeService extends BaseIntentService
 		Bundle bundle = new Bundle();
 		String response = "";
 		String serverUrl = "";
-		buildRequestBody();
+		buildRequestBody(intent);
 
 		String server = Mi.Current.Server();
 
@@ -86,7 +86,7 @@ public class ChromeService extends BaseIntentService
 
 		ResultReceiver status_receiver = intent.getParcelableExtra(EXTRA_STATUS_RECEIVER);
 
-		String xml = buildRequestBody();
+		String xml = buildRequestBody(intent);
 		List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
 		urlParameters.add(new BasicNameValuePair("XML", xml));
 
@@ -154,8 +154,8 @@ public class ChromeService extends BaseIntentService
 					
 					bundle.putBoolean(STATUS, status);
 					bundle.putString(MESSAGE, decodeResponse.getMessage());
-					bundle.putString("NEW_INSPECTION_FRAGMENT.SAVED_LAST_VIN",Util.getPrefs(this)
-							.getString("NEW_INSPECTION_FRAGMENT.SAVED_LAST_VIN", ""));
+					bundle.putString("NEW_INSPECTION_FRAGMENT.SAVED_LAST_VIN",intent
+							.getStringExtra("NEW_INSPECTION_FRAGMENT.SAVED_LAST_VIN"));
 					bundle.putSerializable(TEMP_DECODED_RESPONSE, decodeResponse);
 				}
 				else
@@ -206,11 +206,11 @@ public class ChromeService extends BaseIntentService
 	/**
 	 * Function for building the request body.
 	 */
-	private String buildRequestBody()
+	private String buildRequestBody(Intent intent)
 	{
 		StringBuilder xml;
 		String deviceId = AppUtil.getDeviceId(this);
-		String vinNumber = Util.getPrefs(this).getString("NEW_INSPECTION_FRAGMENT.SAVED_LAST_VIN", "");
+		String vinNumber = intent.getStringExtra("NEW_INSPECTION_FRAGMENT.SAVED_LAST_VIN");
 		String operatorId = Mi.Current.Username();
 		AppUser signedInUser = AppUserDao.getSignedInUser();
 		String country = "" + signedInUser.country;

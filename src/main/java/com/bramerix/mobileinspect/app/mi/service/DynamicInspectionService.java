@@ -128,7 +128,7 @@ public class DynamicInspectionService extends BaseIntentService
             if (cloned) {
                 // Only @Expose fields are serialised. The JSON travels URL-encoded in the query
                 // string, and for a clone the source inspection id is added.
-                url = new URL("https://" + server_name + "/mobilerequest.do?method=submitNewDynamicFieldsRecordFromExistingRecord&json=" +
+                url = new URL("http://" + server_name + "/mobilerequest.do?method=submitNewDynamicFieldsRecordFromExistingRecord&json=" +
                         URLEncoder.encode(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(dynRec), "UTF8") +
                         "&sourceInspectionId=" + clonedRecord.getInspectionId());
                 String testCloned = "https://" + server_name + "/mobilerequest.do?method=submitNewDynamicFieldsRecordFromExistingRecord&json=" +
@@ -136,7 +136,7 @@ public class DynamicInspectionService extends BaseIntentService
                         "&sourceInspectionId=" + clonedRecord.getInspectionId();
             }
             else {
-                url = new URL("https://" + server_name + "/mobilerequest.do?method=submitPreworkflowData&json=" +
+                url = new URL("http://" + server_name + "/mobilerequest.do?method=submitPreworkflowData&json=" +
                         URLEncoder.encode(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(dynRec), "UTF8"));
                 String testCloned = "https://" + server_name + "/mobilerequest.do?method=submitPreworkflowData&json=" +
                         (new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(dynRec));
@@ -356,8 +356,7 @@ public class DynamicInspectionService extends BaseIntentService
         String packageName = getBaseContext().getPackageName();
         File path = Environment.getExternalStorageDirectory();
         File dir = new File(path.getAbsolutePath() + "/Android/data/" + packageName + "/plists");
-        // mkdir creates only the last directory level, so the parent path must already exist.
-        dir.mkdir();
+        dir.mkdirs();
         File file = new File(dir + File.separator + pwfData.getInspectionId() + ".plist");
         // Append mode means a second response for the same inspection id is added after the first
         // in the same file.

@@ -198,7 +198,7 @@ public class DynamicInspectionFragment extends BaseListFragment implements Detac
         case R.id.menu_next:
             for (int i = 0; i < field_array.length; i++) {
                 DynamicScreenField dynamicItem = adapter.getItem(i);
-                EditText answerView = (EditText) mList.getChildAt(i).findViewById(R.id.answer_text);
+                TextView answerView = (TextView) mList.getChildAt(i).findViewById(R.id.answer_text);
                 preWorkflowData.getOtherData().put(dynamicItem.getId(), answerView.getText().toString());
             }
 

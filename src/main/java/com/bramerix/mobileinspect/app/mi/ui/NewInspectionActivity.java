@@ -190,6 +190,7 @@ public class NewInspectionActivity extends BaseActivity implements
 				bundle.putBoolean("StuffToDoKey", false);
 			}
 		intent.putExtras(bundle);
+		Mi.Current.DecodeResponse(decodedResponse);
 		startActivity(intent);
 	}
 
@@ -236,18 +237,17 @@ public class NewInspectionActivity extends BaseActivity implements
 				.getSerializable("TEMP_DECODED_RESPONSE");
 		// This check is independent of the message chain below. With status false and message
 		// "singleStyle", the dialog is shown and VehicleMajorOptionActivity is also started.
-		// message must be non-null.
-		if ((status == false)
+		if (error == null && (status == false)
 				&& !(message.equalsIgnoreCase("failover"))) {
 			receivedDecodedResponse.setVin(result_data
 					.getString("NEW_INSPECTION_FRAGMENT.SAVED_LAST_VIN"));
 			showFailoverDialog(receivedDecodedResponse);
 		}
-		if ((message.equalsIgnoreCase("failover"))) {
+		if (("failover".equalsIgnoreCase(message))) {
 			receivedDecodedResponse.setVin(result_data
 					.getString("NEW_INSPECTION_FRAGMENT.SAVED_LAST_VIN"));
 			showFailoverDialog(receivedDecodedResponse);
-		} else if (message.equalsIgnoreCase("singleStyle")) {
+		} else if ("singleStyle".equalsIgnoreCase(message)) {
 			Intent intent = new Intent(this, VehicleMajorOptionActivity.class);
 
 			Bundle bundle = new Bundle();
@@ -265,7 +265,7 @@ public class NewInspectionActivity extends BaseActivity implements
 			Mi.Current.DecodeResponse(receivedDecodedResponse);
 			startActivity(intent);
 
-		} else if (message.equalsIgnoreCase("multStyle")) {
+		} else if ("multStyle".equalsIgnoreCase(message)) {
 			Intent intent = new Intent(this, ChromeStyleSelectViewActivity.class);
 			Bundle bundle = new Bundle();
 

@@ -14,9 +14,13 @@ import android.util.Log;
 
 import com.bramerix.mobileinspect.app.mi.Mi;
 import com.bramerix.mobileinspect.app.mi.data.model.json.PreWorkflow;
+import com.bramerix.mobileinspect.app.mi.data.model.json.PreWorkflowScreen;
 import com.bramerix.mobileinspect.app.mi.data.model.plist.DecodeResponse;
 import com.bramerix.mobileinspect.app.mi.database.dao.AppUserDao;
+import com.bramerix.mobileinspect.app.mi.database.dao.RecordFieldDao;
 import com.bramerix.mobileinspect.app.mi.database.model.AppUser;
+import com.bramerix.mobileinspect.app.mi.database.model.RecordField;
+import com.bramerix.mobileinspect.app.mi.json.model.DynamicScreenField;
 import com.bramerix.mobileinspector.R;
 
 import java.io.BufferedOutputStream;
@@ -942,6 +946,9 @@ public static File createPlist(InputStream inputStream, Context context, String 
 		AsyncTask<Object, Void, Void> wdf = new AsyncTask<Object, Void, Void>() {
 			@Override
 			protected Void doInBackground(Object... params) {
+				for (PreWorkflowScreen screen : pwf.preWorkflowScreens)
+					for (DynamicScreenField field : screen.dynamicScreenFields)
+						RecordFieldDao.createDynamicRecordFieldWithPassedID(new RecordField(field));
 				return null;
 			}
 

@@ -1,76 +1,63 @@
 package com.bramerix.mobileinspect.app.mi.service;
 
+import static com.bramerix.mobileinspect.app.mi.ui.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
 
+import com.bramerix.mobileinspect.app.mi.AppTest;
 import com.bramerix.mobileinspect.app.mi.Mi;
 import com.bramerix.mobileinspect.app.mi.database.Database;
-import com.bramerix.mobileinspect.app.mi.data.model.json.PreWorkflowScreen;
-import com.bramerix.mobileinspect.app.mi.database.model.Category;
-import com.bramerix.mobileinspect.app.mi.database.model.InspectionType;
+import com.bramerix.mobileinspect.app.mi.database.dao.RecordValueDao;
+import com.bramerix.mobileinspect.app.mi.database.model.Record;
+import com.bramerix.mobileinspect.app.mi.ui.CategoryActivity;
 import com.bramerix.mobileinspect.app.mi.ui.DynamicInspectionActivity;
-import com.bramerix.mobileinspect.app.mi.ui.InspectionTypeActivity;
-import com.bramerix.mobileinspect.app.mi.util.AccountUtil;
+import com.bramerix.mobileinspect.app.mi.ui.DynamicPickActivity;
+import com.bramerix.mobileinspect.app.mi.ui.StagesActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import vendor.VendorServer;
-
-/** Choosing an inspection type on InspectionTypeActivity: its pre-workflow receiver opens the first dynamic screen. */
-@RunWith(RobolectricTestRunner.class)
-public class PreWorkflowServiceTest {
-
-    @After
-    public void closeDatabase() {
-        Database.close();
-    }
+/**
+ * A type with a pre-workflow of two screens: the first gets a typed answer and a pick, Next opens the
+ * second, whose submit stores the record here and on the server and opens its stages.
+ */
+public class PreWorkflowServiceTest extends AppTest {
 
     @Test
-    public void chosenTypeOpensItsFirstScreen() {
-        VendorServer server = VendorServer.start(0);
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("server_name", "localhost:" + server.port()).commit();
-            AccountUtil.setUserName(app, "tryout");
-            Category category = new Category();
-            category.cat_id = 20;
-            Mi.Current.preWorkflowData().setCategory(category);
-            // Created, with the receiver its onResume registers (the placeholder layouts do not start).
-            ActivityController<InspectionTypeActivity> screen = Robolectric.buildActivity(InspectionTypeActivity.class).create();
-            LocalBroadcastManager.getInstance(app).registerReceiver(screen.get().new PreWorkflowReceiver(),
-                    new IntentFilter(InspectionTypeActivity.ACTION_PRE_WORKFLOW));
-            InspectionType type = new InspectionType();
-            type.typeId = 3;
-            screen.get().onInspectionTypeSelected(type);
+    public void dynamicScreensAreFilledInAndSubmitted() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);  // the screen's fields are written by an AsyncTask
+        signIn("tryout", "welcome1");
+        CategoryActivity categories = categoryScreen();
+        tap(categories, "Equipment");
+        DynamicInspectionActivity first = typeScreen(categories, "Equipment intake", DynamicInspectionActivity.class);
 
-            Intent started;
-            while (!(started = shadowOf(app).getNextStartedService()).getComponent().getClassName()
-                    .equals(PreWorkflowService.class.getName())) { }
-            Robolectric.buildIntentService(PreWorkflowService.class, started).handleIntent();
-            shadowOf(Looper.getMainLooper()).idle();
+        tap(first, "Condition");
+        Intent pickIntent = shadowOf(first).getNextStartedActivity();
+        DynamicPickActivity pick = Robolectric.buildActivity(DynamicPickActivity.class, pickIntent).setup().get();
+        tap(pick, "Used");
+        shadowOf(first).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+        idle();
+        view(first, EditText.class).setText("Lakeside Farms");
+        tap(first, "Next");
+        DynamicInspectionActivity second = next(first, DynamicInspectionActivity.class);
+        assertNotNull(text(second, "Hours"));
+        view(second, EditText.class).setText("1200");
+        tap(second, "Submit");
+        run(DynamicInspectionService.class);
 
-            Intent next = shadowOf(screen.get()).getNextStartedActivity();
-            assertEquals(DynamicInspectionActivity.class.getName(), next.getComponent().getClassName());
-            PreWorkflowScreen first = (PreWorkflowScreen) next.getSerializableExtra(InspectionTypeActivity.CURRENT_SCREEN);
-            assertEquals(2, first.dynamicScreenFields.size());
-            assertNotNull(Mi.Current.preWorkflowData().getInspectionId());
-        } finally {
-            server.stop();
-        }
+        StagesActivity stages = next(second, StagesActivity.class);
+        assertNotNull(text(stages, "Exterior"));
+        Record record = Database.findBy(Record.class, "inspectionId", Mi.Current.preWorkflowData().getInspectionId()).get(0);
+        assertEquals(20, (int) record.getCatId());
+        assertEquals(4, (int) record.getTypeId());
+        assertEquals("Lakeside Farms", record.toTitle(app));
+        assertEquals("Used", RecordValueDao.retrieveRecordValueFromFieldID(19, record.getId()).getRecord_value());
+        assertEquals("1200", RecordValueDao.retrieveRecordValueFromFieldID(20, record.getId()).getRecord_value());
     }
 }
