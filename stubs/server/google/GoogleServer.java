@@ -217,7 +217,7 @@ public class GoogleServer {
 
         @Implementation
         protected LowLevelHttpRequest buildRequest(String method, String url) throws IOException {
-            String local = url.replaceFirst("^https://(accounts\\.google\\.com|www\\.googleapis\\.com)/", "http://127.0.0.1:" + routedPort + "/");
+            String local = url.replaceFirst("^https://(accounts\\.google\\.com|www\\.googleapis\\.com)/", "http://localhost:" + routedPort + "/");
             return reflector(Transport.class, real).buildRequest(method, local);
         }
     }

@@ -206,7 +206,7 @@ public class VideoTest extends AppTest {
             WebView page = (WebView) ((ViewGroup) granter.findViewById(android.R.id.content)).getChildAt(0);
             // The user signs in and consents; the page redirects to localhost with a code.
             HttpURLConnection consent = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()
-                    .replace("https://accounts.google.com", "http://127.0.0.1:" + google.port())).openConnection();
+                    .replace("https://accounts.google.com", "http://localhost:" + google.port())).openConnection();
             consent.setInstanceFollowRedirects(false);
             String redirect = consent.getHeaderField("Location");
             shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
