@@ -36,13 +36,10 @@ public abstract class BaseIntentService extends IntentService {
     }
 
     /**
-     * Throws UnauthorizedException on 401 and HandlerException on any other status outside 2xx.
+     * Throws HandlerException on any status outside 2xx.
      */
     protected static void throwIfErrors(HttpURLConnection urlConnection) throws IOException {
         final int status = urlConnection.getResponseCode();
-        if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
-            throw new HandlerException.UnauthorizedException("Unauthorized: " + urlConnection.getURL());
-        }
         if (status < 200 || status >= 300) {
             throw new HandlerException("Error response " + status + " " + urlConnection.getResponseMessage()
                     + " from " + urlConnection.getURL());
@@ -60,17 +57,6 @@ public abstract class BaseIntentService extends IntentService {
         public HandlerException(String message, Throwable cause) {
             super(message);
             initCause(cause);
-        }
-
-        public static class UnauthorizedException extends HandlerException {
-            public UnauthorizedException() { }
-            public UnauthorizedException(String message) { super(message); }
-            public UnauthorizedException(String message, Throwable cause) { super(message, cause); }
-        }
-
-        @Override
-        public String toString() {
-            return getCause() != null ? getLocalizedMessage() + ": " + getCause() : getLocalizedMessage();
         }
     }
 }
