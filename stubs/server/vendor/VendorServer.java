@@ -4,6 +4,10 @@
  * stages and questions, a VIN table, data feeds, records), keeps in memory what it is sent (accounts,
  * records, answers, photos, agreements, listing flags) and answers each call of the app in the JSON,
  * plist or page form that its caller reads. It listens on 127.0.0.1 only.
+ * It is also a plain stand-in of the SSO sign-in service, which is not rebuilt: client credentials,
+ * an authorize page where the data's "ssoUser" consents at once, the token endpoint and the token
+ * exchange that answers that user. Codes and tokens are issued and checked. Route sends the app's
+ * calls to the vendor's hosts here.
  * It runs on a plain ServerSocket: com.sun.net.httpserver answers "404 No context" to the request
  * paths "//mobilerequest.do" that the app sends.
  */
@@ -37,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -64,6 +69,10 @@ public class VendorServer {
     private final Map<String, JsonObject> records = new LinkedHashMap<>(); // inspection id -> vehicle
     private final Map<String, JsonArray> answers = new HashMap<>();     // inspection id -> answers
     private final Map<String, byte[]> photos = new HashMap<>();         // "id/photo name" -> jpeg
+    private final Map<String, String> clients = new HashMap<>();        // SSO client id -> secret
+    private final Map<String, String[]> codes = new HashMap<>();        // SSO code -> client id, user
+    private final Map<String, String> tokens = new HashMap<>();         // SSO access token -> user
+    private final Set<String> ssoUsers = new HashSet<>();               // users who exchanged a token
     private long lastId;
 
     private VendorServer(int port) throws IOException {
@@ -146,7 +155,7 @@ public class VendorServer {
 
     private static class Res {
         int status;
-        String type, cookie;
+        String type, cookie, location;
         byte[] body;
 
         Res(int status, String type, Object body) {
@@ -188,6 +197,7 @@ public class VendorServer {
                     .append("\r\nContent-Type: ").append(r.type).append("\r\nContent-Length: ").append(r.body.length)
                     .append("\r\nConnection: close\r\n");
             if (r.cookie != null) head.append("Set-Cookie: ").append(r.cookie).append("\r\n");
+            if (r.location != null) head.append("Location: ").append(r.location).append("\r\n");
             out.write(head.append("\r\n").toString().getBytes(ISO_8859_1));
             out.write(r.body);
             out.flush();
@@ -254,6 +264,10 @@ public class VendorServer {
                 return tabletRequest(q);
             case "/channelSettingEdit.do":
                 return channelSetting(q);
+            case "/oauth/authorize":
+                return authorize(q);
+            case "/oauth/token":
+                return token(q);
             case "/agreement.html":
                 return new Res(200, "text/html; charset=utf-8", "<html><body><h3>User agreement "
                         + agreement().get("version_id") + "</h3><p>" + esc(str(agreement(), "text")) + "</p></body></html>");
@@ -284,6 +298,9 @@ public class VendorServer {
             case "ackServerUploadDone": return ackUpload(q.p("json"));
             case "checkPendingAgreement": return json(pendingAgreement(q.p("username"), q.host, true));
             case "handleAgreementAgreed": return agree(q.p("username"), q.num("user_agreement_id", -1));
+            case "retrieveClientCredentials": return clientCredentials(q);
+            case "exchangeToken": return exchange(q, tokens.get(String.valueOf(q.p("token"))));
+            case "exchangeExpiredToken": return exchange(q, ssoUsers.contains(q.p("username")) ? q.p("username") : null);
             default:
                 Res unknown = json(obj("error", 1, "message", "Unknown method " + method));
                 unknown.status = 404;
@@ -311,6 +328,12 @@ public class VendorServer {
         if (user == null || !str(user, "password").equals(q.p("password"))) {
             return json(obj("success", false, "message", "Invalid user name or password"));
         }
+        return json(userAnswer(name, q.host));
+    }
+
+    /** The signed-in user as the sign-in services read it. */
+    private JsonObject userAnswer(String name, String host) {
+        JsonObject user = users.getAsJsonObject(name);
         JsonObject answer = user.deepCopy();
         answer.remove("password");
         answer.addProperty("success", true);
@@ -322,7 +345,50 @@ public class VendorServer {
             answer.add("listing_defaults_flag", dealer.get("listing_defaults_flag"));
         }
         answer.add("cdemoProperties", data.get("properties"));
-        if (!agreed.contains(name)) answer.add("pendingAgreement", pendingAgreement(name, q.host, false));
+        if (!agreed.contains(name)) answer.add("pendingAgreement", pendingAgreement(name, host, false));
+        return answer;
+    }
+
+    // ---- SSO sign-in service stand-in ----
+
+    /** A new OAuth2 client for the app, with the authorize and token URLs on the host it asked. */
+    private Res clientCredentials(Req q) {
+        String id = UUID.randomUUID().toString();
+        clients.put(id, UUID.randomUUID().toString());
+        return json(obj("message", "OK", "client_id", id, "client_secret", clients.get(id),
+                "authorize_url", "http://" + q.host + "/oauth/authorize", "access_token_url", "http://" + q.host + "/oauth/token"));
+    }
+
+    /** The SSO user consents at once: back to the redirect URI with a code for a known client, an error for another. */
+    private Res authorize(Req q) {
+        String back = String.valueOf(q.p("redirect_uri"));
+        String code = UUID.randomUUID().toString();
+        if (clients.containsKey(q.p("client_id"))) codes.put(code, new String[]{q.p("client_id"), str(data, "ssoUser")});
+        Res r = new Res(302, "text/plain", "");
+        r.location = back + (clients.containsKey(q.p("client_id")) ? "?code=" + code : "?error=unauthorized_client");
+        return r;
+    }
+
+    /** Code to access token, for the client the code was issued to, with its secret. */
+    private Res token(Req q) {
+        String[] granted = codes.remove(String.valueOf(q.p("code")));
+        if (granted == null || !granted[0].equals(q.p("client_id")) || !clients.get(granted[0]).equals(q.p("client_secret"))) {
+            Res refused = json(obj("error", "invalid_grant"));
+            refused.status = 400;
+            return refused;
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, granted[1]);
+        return json(obj("access_token", token, "token_type", "bearer", "expires_in", 3600));
+    }
+
+    /** The user of an access token (or of an expired one, by name) as the token exchange answers it. */
+    private Res exchange(Req q, String name) {
+        if (name == null || !users.has(name)) return json(obj("success", false, "message", "Invalid or expired token"));
+        ssoUsers.add(name);
+        JsonObject answer = userAnswer(name, q.host);
+        answer.addProperty("photoMandatory", answer.get("photoMandatory").getAsBoolean() ? 1 : 0);
+        answer.addProperty("expire_duration", 3600);
         return json(answer);
     }
 

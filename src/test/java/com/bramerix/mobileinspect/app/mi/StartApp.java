@@ -15,25 +15,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import google.GoogleServer;
+import vendor.Route;
 import vendor.VendorServer;
 
 /**
- * The README's start: runs the vendor-server replacement on a free localhost port, points the
- * server_name preference at it, creates the application and the launcher activity, follows the
- * screens it opens, prints their texts and saves a PNG of the last one.
+ * The README's start: runs the vendor-server replacement (with the sign-in stand-in) on a free
+ * localhost port, points the server_name preference and the route of the vendor's hosts at it, runs
+ * the Google stand-in with its route, creates the application and the launcher activity, follows
+ * the screens it opens, prints their texts and saves a PNG of the last one.
  * Run with: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Route.Apache.class, GoogleServer.Route.class},
+        instrumentedPackages = {"org.apache.http.impl.client", "com.google.api.client.http.javanet"})
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         VendorServer server = VendorServer.start(0);
+        Route.to(server.port());
+        GoogleServer google = GoogleServer.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(MiConstant.PREF_SERVER_NAME, "localhost:" + server.port()).commit();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -55,6 +63,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved target/start-screen.png; vendor server on port " + server.port());
+        google.stop();
         server.stop();
     }
 

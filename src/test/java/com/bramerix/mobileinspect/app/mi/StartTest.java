@@ -14,26 +14,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
 
 import com.bramerix.mobileinspect.app.mi.receivers.PeriodicTaskReceiver;
 import com.bramerix.mobileinspect.app.mi.service.BackgroundService;
 import com.bramerix.mobileinspect.app.mi.service.SyncService;
 import com.bramerix.mobileinspect.app.mi.ui.AccountActivity;
 import com.bramerix.mobileinspect.app.mi.ui.HomeActivity;
-import com.bramerix.mobileinspect.app.mi.ui.SSOActivity;
 import com.bramerix.mobileinspect.app.mi.ui.SSOInitialLoginActivity;
 import com.bramerix.mobileinspector.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** The app's start, the SSO sign-in as far as this host reaches, and the account authenticator. */
+/** The app's start and the account authenticator. */
 public class StartTest extends AppTest {
 
     @Test
@@ -51,21 +45,6 @@ public class StartTest extends AppTest {
         assertEquals(SSOInitialLoginActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.isFinishing());
-    }
-
-    /** SSO runs up to its request for client credentials to the vendor's fixed SSO host, held here unsent. */
-    @Test
-    public void ssoSignInAsksForClientCredentials() {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        Activity choice = Robolectric.buildActivity(SSOInitialLoginActivity.class).setup().get();
-        choice.findViewById(R.id.btn_login).performClick();
-        Intent next = shadowOf(choice).getNextStartedActivity();
-        assertEquals(SSOActivity.class.getName(), next.getComponent().getClassName());
-
-        Robolectric.buildActivity(SSOActivity.class, next).setup();
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sso_enabled_pref", false));
-        assertEquals(1, held.size());
     }
 
     @Test

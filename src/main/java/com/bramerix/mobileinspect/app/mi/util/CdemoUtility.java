@@ -796,7 +796,7 @@ public class CdemoUtility {
 		 device_ID = telephonyManager.getDeviceId(); 
 		 
 		 if (appName != null) 
-		 {details +="&" + kMIAPP_NAME + "=" + appName; }
+		 {details +="&" + kMIAPP_NAME + "=" + Uri.encode(appName); }
 		 
 		/*
 		 * versionName
@@ -804,7 +804,7 @@ public class CdemoUtility {
 		 
 		 String versionName = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
 		 if (versionName != null) 
-		 { details +="&" + kMIAPP_VERSION + "=" + versionName; }
+		 { details +="&" + kMIAPP_VERSION + "=" + Uri.encode(versionName); }
 	
 		/*
 		 * versionCode
@@ -839,9 +839,9 @@ public class CdemoUtility {
 		 if (model != null) 
 		 { device += model;}
 		 
-		 details += "&" + kDEVICE_TYPE + "=" + device; 
+		 details += "&" + kDEVICE_TYPE + "=" + Uri.encode(device); 
 		 if (device_ID != null) 
-		 { details += "&device_id=" + device_ID; }
+		 { details += "&device_id=" + Uri.encode(device_ID); }
 		 
 		/*
 		 * os

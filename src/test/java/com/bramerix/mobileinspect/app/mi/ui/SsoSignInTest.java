@@ -1,0 +1,100 @@
+package com.bramerix.mobileinspect.app.mi.ui;
+
+import static com.bramerix.mobileinspect.app.mi.ui.Ui.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.bramerix.mobileinspect.app.mi.AppTest;
+import com.bramerix.mobileinspect.app.mi.database.Database;
+import com.bramerix.mobileinspect.app.mi.database.dao.AppUserDao;
+import com.bramerix.mobileinspect.app.mi.database.model.AppUser;
+import com.bramerix.mobileinspect.app.mi.service.CategoryService;
+import com.bramerix.mobileinspect.app.mi.service.SSO_Token_Exchange_Service;
+import com.bramerix.mobileinspect.app.mi.util.AccountUtil;
+import com.bramerix.mobileinspector.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import vendor.Route;
+
+/** SSO sign-in from the first screen's "Sign in", against the sign-in stand-in reached through the route. */
+@Config(shadows = Route.Apache.class, instrumentedPackages = "org.apache.http.impl.client")
+public class SsoSignInTest extends AppTest {
+
+    @Before
+    public void route() {
+        Route.to(server.port());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** "Sign in" opens SSOActivity, whose WebView loads the stand-in's authorize page. */
+    private SSOActivity authorizePage() {
+        Activity choice = Robolectric.buildActivity(SSOInitialLoginActivity.class).setup().get();
+        choice.findViewById(R.id.btn_login).performClick();
+        SSOActivity sso = next(choice, SSOActivity.class);
+        until(() -> view(sso, WebView.class) != null);
+        return sso;
+    }
+
+    /** The page's redirect, handed to the WebView's client as the browser would. */
+    private static void follow(SSOActivity sso, String url) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        WebView web = view(sso, WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+        idle();
+    }
+
+    @Test
+    public void signInStoresTheUserAndHomeReachesTheCategories() throws Exception {
+        SSOActivity sso = authorizePage();
+        String authorize = shadowOf(view(sso, WebView.class)).getLastLoadedUrl();
+        assertTrue(authorize, authorize.startsWith("http://app.mi-host.example/oauth/authorize?"));
+        follow(sso, authorize);
+        run(SSO_Token_Exchange_Service.class);
+
+        assertEquals("tryout", AccountUtil.getUserName(app));
+        assertEquals("Demo Motors North", AppUserDao.getSignedInUser().dealer_name);
+        AccountUtil.setNeedUserAgreement(app, false);
+        AppUser user = AppUserDao.getSignedInUser();
+        user.setListing_defaults_flag(1);  // listing defaults saved "On" (ListingDefaultTest), so no listing page first
+        Database.update(user);
+        HomeActivity home = next(sso, HomeActivity.class);
+        home.findViewById(R.id.mi_records_button).performClick();
+        RecordsActivity records = next(home, RecordsActivity.class);
+        records.findViewById(R.id.new_inspection_btn).performClick();
+        CategoryActivity categories = next(records, CategoryActivity.class);
+        run(CategoryService.class);
+        until(() -> text(categories, "Vehicles") != null);
+    }
+
+    @Test
+    public void unknownClientOrRefusedCodeEndsInTheStatusAlert() throws Exception {
+        SSOActivity sso = authorizePage();
+        String authorize = shadowOf(view(sso, WebView.class)).getLastLoadedUrl();
+        follow(sso, authorize.replaceFirst("client_id=[^&]*", "client_id=unknown"));
+        assertEquals("Status", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        SSOActivity again = authorizePage();
+        WebView web = view(again, WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, SSOActivity.REDIRECT_URL + "?code=forged");
+        idle();
+        run(SSO_Token_Exchange_Service.class);
+        assertEquals("Status", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(AccountUtil.getUserName(app));
+    }
+}
