@@ -254,6 +254,8 @@ public class VendorServer {
                 return tabletRequest(q);
             case "/channelSettingEdit.do":
                 return channelSetting(q);
+            case "/inspectionReport.do":
+                return report(q.p("inspectionId"));
             case "/agreement.html":
                 return new Res(200, "text/html; charset=utf-8", "<html><body><h3>User agreement "
                         + agreement().get("version_id") + "</h3><p>" + esc(str(agreement(), "text")) + "</p></body></html>");
@@ -763,6 +765,35 @@ public class VendorServer {
         JsonArray page = new JsonArray();
         for (JsonObject v : hits.subList(from, Math.min(hits.size(), from + size))) page.add(v);
         return page;
+    }
+
+    /** The report page of a kept record: its vehicle (or pre-workflow fields), then its answers. */
+    private Res report(String id) {
+        JsonObject v = id == null ? null : records.get(id);
+        if (v == null) return new Res(404, "text/plain", "No inspection found with id " + id);
+        StringBuilder page = new StringBuilder("<html><body><h3>").append(esc(str(v, "title"))).append("</h3><table>");
+        for (String k : new String[]{"inspectionId", "inspectionType", "vehicleCategory", "dealerName", "vin", "stockNumber",
+                "year", "make", "model", "trimLevel", "cdemoBodyName", "extColour", "intColour"}) {
+            if (str(v, k) != null) row(page, k, str(v, k));
+        }
+        JsonElement fields = v.get("fields");
+        JsonObject t = type(num(v, "inspectionTypeId", -1));
+        for (JsonElement f : fields != null && fields.isJsonArray() ? fields.getAsJsonArray() : new JsonArray()) {
+            String name = "Field " + num(f.getAsJsonObject(), "id", -1);
+            for (JsonElement tf : t.has("fields") ? t.getAsJsonArray("fields") : new JsonArray()) {
+                if (num(tf.getAsJsonObject(), "id", -2) == num(f.getAsJsonObject(), "id", -1)) name = str(tf.getAsJsonObject(), "field_title");
+            }
+            row(page, name, str(f.getAsJsonObject(), "value"));
+        }
+        page.append("</table><h4>Answers</h4><table>");
+        for (JsonElement a : answers.getOrDefault(id, new JsonArray())) {
+            row(page, str(a.getAsJsonObject(), "questionText"), str(a.getAsJsonObject(), "answer"));
+        }
+        return new Res(200, "text/html; charset=utf-8", page.append("</table></body></html>"));
+    }
+
+    private static void row(StringBuilder page, String name, String value) {
+        page.append("<tr><th>").append(esc(name)).append("</th><td>").append(esc(value)).append("</td></tr>");
     }
 
     private Res youtubeUrl(String xml) {

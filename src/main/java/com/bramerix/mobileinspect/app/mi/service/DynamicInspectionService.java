@@ -267,9 +267,9 @@ public class DynamicInspectionService extends BaseIntentService
         rec.setYoutubeUrl("");
         rec.setFacebookUrl("");
 
-        // Dealer precedence is the current dealer when its id is above -1, then the pre-workflow
+        // Dealer precedence is the current dealer when its id is above 0, then the pre-workflow
         // dealer, then the clone source, which must then be non-null.
-        if (Mi.Current.Dealer().getId() > -1) {
+        if (Mi.Current.Dealer().getId() > 0) {
             Dealer currentDealer = Mi.Current.Dealer();
             rec.setDealerId(currentDealer.dealer_id);
             rec.setDealerName(currentDealer.dealer_name);

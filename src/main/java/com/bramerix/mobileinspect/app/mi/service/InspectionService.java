@@ -262,8 +262,8 @@ public class InspectionService extends BaseIntentService {
             hm.put(getResources().getString(R.string.record_field_engine), 6);
             hm.put(getResources().getString(R.string.record_field_transmission), 7);
             hm.put(getResources().getString(R.string.record_field_driveTrain), 8);
-            hm.put(getResources().getString(R.string.record_field_extColour), 9);
-            hm.put(getResources().getString(R.string.record_field_intColour), 10);
+            hm.put(getResources().getString(R.string.record_field_extColour), 10);
+            hm.put(getResources().getString(R.string.record_field_intColour), 9);
             hm.put(getResources().getString(R.string.record_field_cdemoBodyId), 11);
             hm.put(getResources().getString(R.string.record_field_cdemoBodyName), 12);
             hm.put(getResources().getString(R.string.record_field_chromeStyleName), 13);

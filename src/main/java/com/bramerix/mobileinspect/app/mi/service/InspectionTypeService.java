@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bramerix.mobileinspect.app.mi.Mi;
+import com.bramerix.mobileinspect.app.mi.database.Database;
 import com.bramerix.mobileinspect.app.mi.database.model.InspectionType;
 import com.bramerix.mobileinspect.app.mi.util.AppUtil;
 import com.bramerix.mobileinspect.app.mi.util.LogUtil;
@@ -111,7 +112,8 @@ public class InspectionTypeService extends BaseIntentService {
     }
 
     private void addInspectionTypes(List<InspectionType> inspection_types) {
-
+        for (InspectionType inspection_type : inspection_types)
+            Database.create(inspection_type);
         notifyObserver(inspection_types);
     }
 

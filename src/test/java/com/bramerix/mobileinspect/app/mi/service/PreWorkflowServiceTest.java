@@ -3,6 +3,7 @@ package com.bramerix.mobileinspect.app.mi.service;
 import static com.bramerix.mobileinspect.app.mi.ui.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,22 +18,31 @@ import com.bramerix.mobileinspect.app.mi.database.model.Record;
 import com.bramerix.mobileinspect.app.mi.ui.CategoryActivity;
 import com.bramerix.mobileinspect.app.mi.ui.DynamicInspectionActivity;
 import com.bramerix.mobileinspect.app.mi.ui.DynamicPickActivity;
+import com.bramerix.mobileinspect.app.mi.ui.RecordsActivity;
 import com.bramerix.mobileinspect.app.mi.ui.StagesActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 /**
  * A type with a pre-workflow of two screens: the first gets a typed answer and a pick, Next opens the
- * second, whose submit stores the record here and on the server and opens its stages.
+ * second, whose submit stores the record (with the user's dealer and the type's name) here and on the server
+ * and opens its stages.
  */
 public class PreWorkflowServiceTest extends AppTest {
 
     @Test
-    public void dynamicScreensAreFilledInAndSubmitted() {
+    public void dynamicScreensAreFilledInAndSubmitted() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);  // the screen's fields are written by an AsyncTask
         signIn("tryout", "welcome1");
+        Mi.Current.Dealer(null);  // as in a new app process: no dealer chosen on the dealer screen
+        RecordsActivity records = Robolectric.buildActivity(RecordsActivity.class).setup().get();
+        tap(records, "New inspection");  // the user's own dealer becomes the pre-workflow dealer
+        shadowOf(records).getNextStartedActivity();  // the listing defaults page, which leads on to the categories
         CategoryActivity categories = categoryScreen();
         tap(categories, "Equipment");
         DynamicInspectionActivity first = typeScreen(categories, "Equipment intake", DynamicInspectionActivity.class);
@@ -59,5 +69,11 @@ public class PreWorkflowServiceTest extends AppTest {
         assertEquals("Lakeside Farms", record.toTitle(app));
         assertEquals("Used", RecordValueDao.retrieveRecordValueFromFieldID(19, record.getId()).getRecord_value());
         assertEquals("1200", RecordValueDao.retrieveRecordValueFromFieldID(20, record.getId()).getRecord_value());
+        RecordsActivity list = Robolectric.buildActivity(RecordsActivity.class).setup().get();
+        assertNotNull(text(list, "Store: Demo Motors North"));
+        assertNotNull(text(list, "Type: Equipment intake"));
+        String kept = new String(new URL("http://localhost:" + server.port() + "/mobilerequest.do?method=retriveRecordAnswers&inspection_id="
+                + record.getInspectionId()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(kept, kept.contains("\"dealerId\":101") && kept.contains("\"dealerName\":\"Demo Motors North\""));
     }
 }

@@ -150,7 +150,10 @@ public class RecordJobsTest extends AppTest {
         screen.findViewById(R.id.action_view_report).performClick();
         Intent report = shadowOf(screen).getNextStartedActivity();
         WebActivity web = Robolectric.buildActivity(WebActivity.class, report).setup().get();
-        assertTrue(shadowOf((WebView) web.findViewById(R.id.webView_report)).getLastLoadedUrl().endsWith("/inspectionReport.do?inspectionId=" + id));
+        String url = shadowOf((WebView) web.findViewById(R.id.webView_report)).getLastLoadedUrl();
+        assertTrue(url.endsWith("/inspectionReport.do?inspectionId=" + id));
+        String page = get(url.replaceFirst("^\\w+://[^/]+", ""));
+        assertTrue(page, page.contains("2012 Ford F-150") && page.contains("Michelin"));
     }
 
     @Test

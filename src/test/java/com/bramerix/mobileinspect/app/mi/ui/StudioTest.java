@@ -87,6 +87,10 @@ public class StudioTest extends AppTest {
         RecordsActivity records = Robolectric.buildActivity(RecordsActivity.class).setup().get();
         ListView recordList = (ListView) records.findViewById(android.R.id.list);
         assertEquals(1, recordList.getAdapter().getCount());
+        RecordDetailsActivity recordDetails = Robolectric.buildActivity(RecordDetailsActivity.class,
+                new Intent(app, RecordDetailsActivity.class).putExtra("saved_info_last_inspection_id", "MI1000")).setup().get();
+        assertEquals("Black", colour(recordDetails, "Exterior Colour:"));
+        assertEquals("Tan", colour(recordDetails, "Interior Colour:"));
     }
 
     @Test
@@ -110,6 +114,10 @@ public class StudioTest extends AppTest {
         CacheRecord record = new Gson().fromJson("{inspectionId: " + inspectionId + ", createDate: 0}", CacheRecord.class);
         Intent intent = new Intent(app, StudioActivityDetails.class).putExtra(StudioFragment.CACHE_RECORD_SELECTED, record);
         return Robolectric.buildActivity(StudioActivityDetails.class, intent).setup().get();
+    }
+
+    private static String colour(RecordDetailsActivity details, String label) {
+        return ((TextView) ((ViewGroup) Ui.text(details, label).getParent()).getChildAt(1)).getText().toString();
     }
 
     private static String message() {
