@@ -77,6 +77,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import vendor.Route;
+
 /** Records list, record details and submit, photo gallery and clone, run as a user runs them. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordJobsTest extends AppTest {
@@ -150,7 +152,13 @@ public class RecordJobsTest extends AppTest {
         screen.findViewById(R.id.action_view_report).performClick();
         Intent report = shadowOf(screen).getNextStartedActivity();
         WebActivity web = Robolectric.buildActivity(WebActivity.class, report).setup().get();
-        assertTrue(shadowOf((WebView) web.findViewById(R.id.webView_report)).getLastLoadedUrl().endsWith("/inspectionReport.do?inspectionId=" + id));
+        String url = shadowOf((WebView) web.findViewById(R.id.webView_report)).getLastLoadedUrl();
+        Route.to(server.port());  // the report host reaches the vendor replacement, as a browser's fetch would
+        String page;
+        try (InputStream in = new URL(url).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(page, page.contains("2012 Ford F-150") && page.contains("Michelin"));
     }
 
     @Test
