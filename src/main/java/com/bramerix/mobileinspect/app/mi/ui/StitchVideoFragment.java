@@ -103,14 +103,16 @@ public class StitchVideoFragment extends BaseFragment {
 		}
 		
 		private boolean stitch() {
+			addPreRoll();
 			addVideos();
+			addPostRoll();
 			return stitchVideos();			
 		}
 
 		/**
 		 * All video tracks are appended into one track and all audio tracks into another, in the
-		 * order addVideos added them. Errors here are swallowed, so a bad track surfaces later as
-		 * a build failure.
+		 * order they were added: pre-roll, video points, post-roll. Errors here are swallowed, so
+		 * a bad track surfaces later as a build failure.
 		 */
 		private boolean stitchVideos() {
 			Movie m = new Movie();

@@ -107,7 +107,9 @@ public class VideoGalleryFragment extends BaseListFragment {
 		// video.
 		currentVideoPoint = (VideoPoint) getListView().getItemAtPosition(position);
 
-		int requestCode = ACTION_GET_VIDEO_FROM_GALLERY;
+		// The first row is the pre-roll header, the last the post-roll footer.
+		int requestCode = position == 0 ? ACTION_GET_PRE_ROLL_VIDEO_FROM_GALLERY
+				: position == listView.getAdapter().getCount() - 1 ? ACTION_GET_POST_ROLL_VIDEO_FROM_GALLERY : ACTION_GET_VIDEO_FROM_GALLERY;
 
 		Intent getVideoFromGallery = new Intent(Intent.ACTION_GET_CONTENT);
 		getVideoFromGallery.setType("video/*");
@@ -167,7 +169,10 @@ public class VideoGalleryFragment extends BaseListFragment {
 	}
 
 	private void ensureUi() {
-		getListView();
+		headerView = ensurePreRoll();
+		getListView().addHeaderView(headerView);
+		footerView = ensurePostRoll();
+		getListView().addFooterView(footerView);
 
 		inspectionId = getActivity().getIntent().getExtras().getString("saved_info_last_inspection_id");
 

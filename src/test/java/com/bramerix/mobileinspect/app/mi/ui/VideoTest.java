@@ -95,12 +95,8 @@ public class VideoTest extends AppTest {
         for (int field = 2; field <= 5; field++) Database.create(RecordDao.createRecordValue(field, record, values[field - 2]));
         // The app's folder in external storage, as the device keeps it.
         new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName()).mkdirs();
-        // The media framework is shadowed: it reads a one-second 16x16 frame from the copy that thumbnails are made of.
-        String copy = CdemoUtility.getTempFile(app).getAbsolutePath();
-        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "16");
-        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "16");
-        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        ShadowMediaMetadataRetriever.addFrame(copy, 500000, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
+        // Thumbnails are made of a copy of the clip.
+        frame(CdemoUtility.getTempFile(app).getAbsolutePath());
         String[] points = {"Walk around", "Engine running"};
         for (int i = 0; i < points.length; i++) {
             Answers answer = new Answers();
@@ -115,17 +111,18 @@ public class VideoTest extends AppTest {
     }
 
     @Test
-    public void galleryListsPointsAndStitchJoinsClips() throws Exception {
+    public void galleryListsPointsAndStitchJoinsChosenRollsAndClips() throws Exception {
         Intent open = new Intent(app, VideoGalleryActivity.class).putExtra("saved_info_last_inspection_id", ID);
         Activity gallery = Robolectric.buildActivity(VideoGalleryActivity.class, open).setup().get();
         clip(VideoUtility.getOutputVideoFile(ID, "vid_0.mp4", gallery), 2);
         clip(VideoUtility.getOutputVideoFile(ID, "vid_1.mp4", gallery), 3);
         ListView list = gallery.findViewById(android.R.id.list);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Engine running", text(list, 1));
+        // The pre-roll row, the points, the post-roll row.
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Engine running", text(list, 2));
 
         // The first point's clip is replaced by a one-second clip picked from the device's gallery.
-        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
         Intent pick = shadowOf(gallery).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File picked = clip(new File(app.getCacheDir(), "picked.mp4"), 1);
@@ -134,16 +131,13 @@ public class VideoTest extends AppTest {
         assertTrue(VideoUtility.getOutputVideoFile(ID, replaced, gallery).length() == picked.length());
         assertTrue(VideoUtility.getOutputVideoFile(ID, replaced + "_tn", gallery).exists());
 
-        assertTrue(shadowOf(gallery).clickMenuItem(R.id.stitch));
-        Intent stitch = shadowOf(gallery).getNextStartedActivityForResult().intent;
-        ActivityController<StitchVideoActivity> stitcher = Robolectric.buildActivity(StitchVideoActivity.class, stitch).setup();
-        idle();
-        assertTrue(stitcher.get().isFinishing());
-        File stitched = VideoUtility.getStitchedVideoFile(ID, gallery);
-        assertEquals(4000, MovieCreator.build(stitched.getAbsolutePath()).getTracks().get(0).getDuration());
-        shadowOf(gallery).receiveResult(stitch, Activity.RESULT_OK, null);
+        // A two-second pre-roll and a three-second post-roll are chosen: the stitched video is pre-roll, points, post-roll.
+        Robolectric.setupContentProvider(MediaStore.class, "media");
+        roll(gallery, list, 0, 2);
+        roll(gallery, list, 3, 3);
+        assertEquals(2000 + 1000 + 3000 + 3000, stitch(gallery));
         ListView stitchedRow = gallery.findViewById(R.id.stitched_video);
-        assertEquals("Play time:  4 sec", text(stitchedRow, 0));
+        assertEquals("Play time:  9 sec", text(stitchedRow, 0));
     }
 
     @Test
@@ -162,10 +156,7 @@ public class VideoTest extends AppTest {
         // The first and last rows take the pre-roll and post-roll, picked from the device's media store.
         Robolectric.setupContentProvider(MediaStore.class, "media");
         for (int row : new int[]{0, 3}) {
-            shadowOf(list).performItemClick(row);
-            Intent pick = shadowOf(dub).getNextStartedActivityForResult().intent;
-            File roll = clip(new File(app.getCacheDir(), "roll" + row + ".mp4"), 1);
-            shadowOf(dub).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/" + roll.getName())));
+            roll(dub, list, row, 1);
             ImageView thumbnail = list.getAdapter().getView(row, null, list).findViewById(R.id.video_thumbnail);
             assertEquals(174, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getHeight());
         }
@@ -179,7 +170,7 @@ public class VideoTest extends AppTest {
         idle();
         shadowOf(dub).receiveResult(stitch, Activity.RESULT_OK, null);
         ListView stitchedRow = dub.findViewById(R.id.stitched_video);
-        assertEquals("Play time:  5 sec", text(stitchedRow, 0));
+        assertEquals("Play time:  7 sec", text(stitchedRow, 0));
         shadowOf(stitchedRow).performItemClick(0);
         assertEquals(Intent.ACTION_VIEW, shadowOf(dub).getNextStartedActivity().getAction());
     }
@@ -229,11 +220,11 @@ public class VideoTest extends AppTest {
 
     @Test
     public void stitchAndSignInFailuresAreShown() throws Exception {
-        // The points' clips were never saved: stitching fails, says so and closes.
-        Intent open = new Intent(app, VideoGalleryActivity.class).putExtra("saved_info_last_inspection_id", ID);
-        Activity gallery = Robolectric.buildActivity(VideoGalleryActivity.class, open).setup().get();
-        assertTrue(shadowOf(gallery).clickMenuItem(R.id.stitch));
-        Intent stitch = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        // The points' clips were never saved and no roll was chosen: stitching fails, says so and closes.
+        Intent open = new Intent(app, RecordDetailsActivity.class).putExtra("saved_info_last_inspection_id", ID);
+        Activity details = Robolectric.buildActivity(RecordDetailsActivity.class, open).setup().get();
+        details.findViewById(R.id.action_upload_video_button).performClick();
+        Intent stitch = shadowOf(details).getNextStartedActivityForResult().intent;
         Activity stitcher = Robolectric.buildActivity(StitchVideoActivity.class, stitch).setup().get();
         idle();
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
@@ -242,7 +233,7 @@ public class VideoTest extends AppTest {
         idle();
         assertTrue(stitcher.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(stitcher).getResultCode());
-        assertFalse(VideoUtility.getStitchedVideoFile(ID, gallery).exists());
+        assertFalse(VideoUtility.getStitchedVideoFile(ID, details).exists());
 
         // The user declines Google's consent: the page redirects with an error and the upload reports it.
         Intent upload = new Intent(app, UploadVideoActivity.class).putExtra("saved_info_last_inspection_id", ID);
@@ -280,6 +271,34 @@ public class VideoTest extends AppTest {
 
     static String text(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.video_description)).getText().toString();
+    }
+
+    /** Picks a clip of the given seconds from the device's media store for the pre-roll or post-roll row. */
+    static void roll(Activity screen, ListView list, int row, int seconds) throws IOException {
+        shadowOf(list).performItemClick(row);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        File roll = clip(new File(screen.getCacheDir(), "roll" + row + ".mp4"), seconds);
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/" + roll.getName())));
+    }
+
+    /** Stitches from the screen's menu; the stitched video track's duration in ms. */
+    static long stitch(Activity screen) throws IOException {
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.stitch));
+        Intent stitch = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity stitcher = Robolectric.buildActivity(StitchVideoActivity.class, stitch).setup().get();
+        idle();
+        assertTrue(stitcher.isFinishing());
+        shadowOf(screen).receiveResult(stitch, Activity.RESULT_OK, null);
+        File stitched = VideoUtility.getStitchedVideoFile(stitch.getStringExtra("saved_info_last_inspection_id"), screen);
+        return MovieCreator.build(stitched.getAbsolutePath()).getTracks().get(0).getDuration();
+    }
+
+    /** The media framework is shadowed: it reads a one-second 16x16 frame from the file at the path. */
+    static void frame(String path) {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "16");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "16");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addFrame(path, 500000, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
     }
 
     /** A clip of the given seconds with one video and one sound track, written by isoparser's builder. */
