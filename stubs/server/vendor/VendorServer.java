@@ -4,6 +4,7 @@
  * stages and questions, a VIN table, data feeds, records), keeps in memory what it is sent (accounts,
  * records, answers, photos, agreements, listing flags) and answers each call of the app in the JSON,
  * plist or page form that its caller reads. It listens on 127.0.0.1 only.
+ * Each photo that its starting records name is held as a plain grey placeholder JPEG.
  * It runs on a plain ServerSocket: com.sun.net.httpserver answers "404 No context" to the request
  * paths "//mobilerequest.do" that the app sends.
  */
@@ -17,6 +18,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -41,6 +45,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -76,6 +82,10 @@ public class VendorServer {
             JsonArray given = (JsonArray) rec.remove("answers");
             issued.put(id, str(rec, "createBy"));
             store(id, rec);
+            for (JsonElement a : given) {
+                String photo = str(a.getAsJsonObject(), "photoName");
+                if (photo != null) photos.put(id + "/" + photo, placeholderPhoto());
+            }
             answers.put(id, normalizeAnswers(id, given));
         }
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -115,6 +125,17 @@ public class VendorServer {
         VendorServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Vendor server listening on 127.0.0.1:" + server.port());
         Thread.currentThread().join();
+    }
+
+    /** A plain grey JPEG that stands in for each photo the starting data names. */
+    private static byte[] placeholderPhoto() throws IOException {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.GRAY);
+        g.fillRect(0, 0, 64, 48);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        return jpeg.toByteArray();
     }
 
     private static Reader openData() throws IOException {

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -81,7 +82,7 @@ public class InspectStagesTest extends AppTest {
     }
 
     @Test
-    public void inspectsEveryStageThenGoesOnToTheRecordDetails() {
+    public void inspectsEveryStageThenGoesOnToTheRecordDetails() throws Exception {
         Intent stagesIntent = newRecord("tryout", "welcome1");
         StagesActivity stages = Robolectric.buildActivity(StagesActivity.class, stagesIntent).setup().get();
         assertEquals("Exterior Interior Mechanical", rows(stages, R.drawable.unchecked));
@@ -90,7 +91,7 @@ public class InspectStagesTest extends AppTest {
         click(list, android.R.id.list, 0);
         QuestionActivity q = follow(list, QuestionActivity.class);
         assertEquals("Body condition", label(q));
-        assertTrue(text(q, R.id.progress).startsWith("Progress: 0/9."));
+        assertTrue(text(q, R.id.progress).startsWith("Progress: 0/11."));
 
         menu(q, R.id.menu_next);
         assertEquals(q.getString(R.string.no_valid_answer), ShadowToast.getTextOfLatestToast());
@@ -109,15 +110,22 @@ public class InspectStagesTest extends AppTest {
         idle();
 
         Object[] rest = {null, "Front photo", null, "Tires", "Michelin", "Odometer", "42000", "Seats", 0, "Notes",
-                "Clean inside", "Engine starts", 0, "Hours meter", "1200", "Asking price"};
+                "Clean inside", "Engine starts", 0, "Hours meter", "1200", "Asking price", "15000", "Engine running"};
         for (int i = 0; i < rest.length; i += 2) {
             next(q, rest[i]);
             assertEquals(rest[i + 1], label(q));
         }
-        next(q, "15000");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        video(q, 2);
+        next(q, null);
+        assertEquals("Under the hood", label(q));
+        // A clip is named by the second its recording starts in; a recording takes longer than that.
+        Thread.sleep(1000);
+        video(q, 3);
+        next(q, null);
 
         Map<Integer, Answers> stored = answers();
-        assertEquals(10, stored.size());
+        assertEquals(12, stored.size());
         Answers body = stored.get(101), where = stored.get(102);
         assertEquals("Damaged", body.getAnswer());
         assertTrue(photoFile(body).exists());
@@ -135,6 +143,15 @@ public class InspectStagesTest extends AppTest {
         assertEquals(RecordDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(inspectionId, details.getStringExtra("saved_info_last_inspection_id"));
         assertEquals(1, RecordDao.findByInspectionId(inspectionId).getStatus());
+
+        // The gallery shows both video points; none chosen, the stitch starts with the default pre-roll of one second.
+        VideoTest.frame(CdemoUtility.getTempFile(app).getPath());
+        Intent open = new Intent(app, VideoGalleryActivity.class).putExtra("saved_info_last_inspection_id", inspectionId);
+        VideoGalleryActivity gallery = Robolectric.buildActivity(VideoGalleryActivity.class, open).setup().get();
+        ListView videos = (ListView) gallery.findViewById(android.R.id.list);
+        assertEquals("Engine running", VideoTest.text(videos, 1));
+        assertEquals("Under the hood", VideoTest.text(videos, 2));
+        assertEquals(1000 + 2000 + 3000, VideoTest.stitch(gallery));
     }
 
     @Test
@@ -285,6 +302,16 @@ public class InspectStagesTest extends AppTest {
             shadowOf(app.getContentResolver()).registerInputStream(result.getData(), new ByteArrayInputStream(jpeg()));
         }
         shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, result);
+        idle();
+    }
+
+    /** Records a clip through the question's video button: the camera writes it where it is asked to. */
+    private void video(QuestionActivity q, int seconds) throws IOException {
+        q.findViewById(R.id.add_video_button).performClick();
+        Intent asked = shadowOf(q).getNextStartedActivityForResult().intent;
+        String path = ((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        VideoTest.frame(VideoTest.clip(new File(path), seconds).getPath());
+        shadowOf(q).receiveResult(asked, Activity.RESULT_OK, new Intent());
         idle();
     }
 

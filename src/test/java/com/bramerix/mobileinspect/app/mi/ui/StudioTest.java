@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +24,6 @@ import com.bramerix.mobileinspect.app.mi.json.model.CacheRecord;
 import com.bramerix.mobileinspect.app.mi.service.CacheRecordService;
 import com.bramerix.mobileinspect.app.mi.service.InspectionService;
 import com.bramerix.mobileinspect.app.mi.util.CdemoUtility;
-import com.bramerix.mobileinspect.app.mi.util.NetworkUtility;
 import com.bramerix.mobileinspector.R;
 
 import com.google.gson.Gson;
@@ -33,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +41,8 @@ import java.util.List;
 
 /**
  * Studio: a search lists the server's records with their photos; retrieve brings one, its answers, workflow and
- * photos to Records. Then the two ways retrieve refuses: the server does not know the record, or it is already here.
+ * photos to Records, where it resumes to its last question and on to its details. Then the two ways retrieve
+ * refuses: the server does not know the record, or it is already here.
  */
 public class StudioTest extends AppTest {
 
@@ -49,9 +50,6 @@ public class StudioTest extends AppTest {
     public void searchedRecordIsRetrievedWithItsPhotosIntoRecords() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         signIn("tryout", "welcome1");
-        // The server keeps the photo of MI1000's "Front photo" answer, as the app's uploader sends it.
-        new NetworkUtility(app).requestMultipartImage("MI1000_103.jpg", "MI1000",
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), null, 103);
 
         StudioActivity studio = Robolectric.buildActivity(StudioActivity.class).setup().get();
         RoboMenu menu = new RoboMenu(studio);
@@ -87,6 +85,22 @@ public class StudioTest extends AppTest {
         RecordsActivity records = Robolectric.buildActivity(RecordsActivity.class).setup().get();
         ListView recordList = (ListView) records.findViewById(android.R.id.list);
         assertEquals(1, recordList.getAdapter().getCount());
+
+        // Resumed from its details: its last question inspected again, whose Next finds the stage done; then the details.
+        Ui.tap(records, "2012 BMW 3 Series");
+        RecordDetailsActivity recordDetails = Ui.next(records, RecordDetailsActivity.class);
+        recordDetails.findViewById(R.id.resume_button).performClick();
+        StagesActivity stages = Ui.next(recordDetails, StagesActivity.class);
+        Ui.tap(stages, "Exterior");
+        QuestionListActivity questions = Ui.next(stages, QuestionListActivity.class);
+        Ui.tap(questions, "Tires");
+        ShadowDialog.getLatestDialog().findViewById(R.id.re_inspect_btn).performClick();
+        QuestionActivity last = Ui.next(questions, QuestionActivity.class);
+        ((EditText) last.findViewById(R.id.answerTextField)).setText("Goodyear");
+        Ui.tap(last, "Next");
+        StagesActivity finished = Ui.next(last, StagesActivity.class);
+        Ui.tap(finished, "Next");
+        Ui.next(finished, RecordDetailsActivity.class);
     }
 
     @Test
