@@ -8,6 +8,7 @@
  * an authorize page where the data's "ssoUser" consents at once, the token endpoint and the token
  * exchange that answers that user. Codes and tokens are issued and checked. Route sends the app's
  * calls to the vendor's hosts here.
+ * Each photo that its starting records name is held as a plain grey placeholder JPEG.
  * It runs on a plain ServerSocket: com.sun.net.httpserver answers "404 No context" to the request
  * paths "//mobilerequest.do" that the app sends.
  */
@@ -21,6 +22,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -46,6 +50,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -85,6 +91,10 @@ public class VendorServer {
             JsonArray given = (JsonArray) rec.remove("answers");
             issued.put(id, str(rec, "createBy"));
             store(id, rec);
+            for (JsonElement a : given) {
+                String photo = str(a.getAsJsonObject(), "photoName");
+                if (photo != null) photos.put(id + "/" + photo, placeholderPhoto());
+            }
             answers.put(id, normalizeAnswers(id, given));
         }
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -124,6 +134,17 @@ public class VendorServer {
         VendorServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Vendor server listening on 127.0.0.1:" + server.port());
         Thread.currentThread().join();
+    }
+
+    /** A plain grey JPEG that stands in for each photo the starting data names. */
+    private static byte[] placeholderPhoto() throws IOException {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.GRAY);
+        g.fillRect(0, 0, 64, 48);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        return jpeg.toByteArray();
     }
 
     private static Reader openData() throws IOException {
