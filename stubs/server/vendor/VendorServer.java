@@ -384,11 +384,13 @@ public class VendorServer {
 
     /** The SSO user consents at once: back to the redirect URI with a code for a known client, an error for another. */
     private Res authorize(Req q) {
-        String back = String.valueOf(q.p("redirect_uri"));
-        String code = UUID.randomUUID().toString();
-        if (clients.containsKey(q.p("client_id"))) codes.put(code, new String[]{q.p("client_id"), str(data, "ssoUser")});
         Res r = new Res(302, "text/plain", "");
-        r.location = back + (clients.containsKey(q.p("client_id")) ? "?code=" + code : "?error=unauthorized_client");
+        r.location = q.p("redirect_uri") + "?error=unauthorized_client";
+        if (clients.containsKey(q.p("client_id"))) {
+            String code = UUID.randomUUID().toString();
+            codes.put(code, new String[]{q.p("client_id"), str(data, "ssoUser")});
+            r.location = q.p("redirect_uri") + "?code=" + code;
+        }
         return r;
     }
 
