@@ -3,7 +3,6 @@ package com.bramerix.mobileinspect.app.mi.database;
 import com.bramerix.mobileinspect.app.mi.Mi;
 import com.bramerix.mobileinspect.app.mi.util.WrappedCheckedException;
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -89,10 +88,6 @@ public class Database {
     }
 
     public static <T> void deleteAll(Class<T> type) {
-        try {
-            TableUtils.clearTable(getHelper().getConnectionSource(), type);
-        } catch (SQLException e) {
-            throw new WrappedCheckedException(e);
-        }
+        getHelper().reset(type);
     }
 }

@@ -12,17 +12,10 @@ import com.bramerix.mobileinspect.app.mi.database.dao.AppUserDao;
 import com.bramerix.mobileinspect.app.mi.util.AppUtil;
 import com.bramerix.mobileinspect.app.mi.util.CdemoUtility;
 import com.bramerix.mobileinspect.app.mi.util.LogUtil;
+import com.bramerix.mobileinspect.app.mi.util.NetworkUtility;
 import com.bramerix.mobileinspect.app.mi.util.plist2.CdemoPlistParser;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.HttpResponse;
 
 /**
  * Manual year/make/model decode after a failed VIN decode: sends the entered vehicle with the VIN
@@ -65,21 +58,11 @@ public class MakeModelService extends BaseIntentService {
             xml.append(CdemoUtility.createXmlTag(MiConstant.LOCAL_TAG, AppUserDao.getSignedInUser().country));
             xml.append(CdemoUtility.createXmlTag(MiConstant.AGENT_TAG, MiConstant.AGENT));
             xml.append(CdemoUtility.createXmlTag(MiConstant.DEVICE_ID_TAG, AppUtil.getDeviceId(this)));
-            List<NameValuePair> params = new ArrayList<NameValuePair>();
-            params.add(new BasicNameValuePair(MiConstant.XML_PARAMETER, xml.toString()));
-
-            URL url = new URL("http://" + Mi.Current.Server() + "/tabletRequest");
-            LogUtil.LOGD(TAG, "Fetching from: " + url);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream os = connection.getOutputStream();
-            new UrlEncodedFormEntity(params).writeTo(os);
-            os.flush();
-            throwIfErrors(connection);
-            DecodeResponse decodeResponse = new DecodeResponse(new CdemoPlistParser(connection.getInputStream()));
-            connection.disconnect();
+            HttpResponse response = new NetworkUtility(this).requestData(MiConstant.XML_PARAMETER, xml.toString());
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new HandlerException("Error response " + response.getStatusLine());
+            }
+            DecodeResponse decodeResponse = new DecodeResponse(new CdemoPlistParser(NetworkUtility.getResponseBody(response)));
 
             decodeResponse.setVin(failed.getVin());
             decodeResponse.setStockNumber(failed.getStockNumber());

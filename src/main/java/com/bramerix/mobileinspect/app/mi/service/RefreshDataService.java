@@ -20,17 +20,10 @@ import com.bramerix.mobileinspect.app.mi.database.model.AppSetting;
 import com.bramerix.mobileinspect.app.mi.util.AppUtil;
 import com.bramerix.mobileinspect.app.mi.util.CdemoUtility;
 import com.bramerix.mobileinspect.app.mi.util.LogUtil;
+import com.bramerix.mobileinspect.app.mi.util.NetworkUtility;
 import com.bramerix.mobileinspect.app.mi.util.plist2.CdemoPlistParser;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.HttpResponse;
 
 /**
  * Refreshes the data the app keeps after sign-in or from Settings: the initial refresh
@@ -76,25 +69,11 @@ public class RefreshDataService extends BaseIntentService {
         xml.append(CdemoUtility.createXmlTag(MiConstant.OPCODE_TAG, MiConstant.DATA_FEED));
         xml.append(CdemoUtility.createXmlTag(MiConstant.AGENT_TAG, MiConstant.AGENT));
         xml.append(CdemoUtility.createXmlTag(MiConstant.DEVICE_ID_TAG, AppUtil.getDeviceId(this)));
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair(MiConstant.XML_PARAMETER, xml.toString()));
-        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
-
-        URL url = new URL("http://" + Mi.Current.Server() + "/tabletRequest");
-        LogUtil.LOGD(TAG, "Fetching from: " + url);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream os = connection.getOutputStream();
-        entity.writeTo(os);
-        os.flush();
-        try {
-            throwIfErrors(connection);
-            return new InitialRefresh(new CdemoPlistParser(connection.getInputStream()));
-        } finally {
-            connection.disconnect();
+        HttpResponse response = new NetworkUtility(this).requestData(MiConstant.XML_PARAMETER, xml.toString());
+        if (response.getStatusLine().getStatusCode() != 200) {
+            throw new HandlerException("Error response " + response.getStatusLine());
         }
+        return new InitialRefresh(new CdemoPlistParser(NetworkUtility.getResponseBody(response)));
     }
 
     private void store(InitialRefresh refresh) {

@@ -3,10 +3,8 @@ package com.bramerix.mobileinspect.app.mi.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.bramerix.mobileinspect.app.mi.AppTest;
@@ -15,6 +13,7 @@ import com.bramerix.mobileinspect.app.mi.database.dao.MakeModelDao;
 import com.bramerix.mobileinspect.app.mi.database.dao.TireSizePartOneDao;
 import com.bramerix.mobileinspect.app.mi.database.dao.TiresDao;
 import com.bramerix.mobileinspect.app.mi.ui.SettingsActivity;
+import com.bramerix.mobileinspect.app.mi.ui.Ui;
 import com.bramerix.mobileinspector.R;
 
 import org.junit.Test;
@@ -44,11 +43,7 @@ public class RefreshDataServiceTest extends AppTest {
         settings.findViewById(R.id.refreshBtn).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        Intent started;
-        while (!(started = shadowOf(app).getNextStartedService()).getComponent().getClassName()
-                .equals(RefreshDataService.class.getName())) { }
-        Robolectric.buildIntentService(RefreshDataService.class, started).handleIntent();
-        idle();
+        Ui.run(RefreshDataService.class);
         return progress;
     }
 }
