@@ -108,7 +108,7 @@ public class CdemoUtility {
 
 	public static String getCurrentDateString() {
 		Date now = new Date(System.currentTimeMillis());
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-dd-MM HH:mm:ss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return formatter.format(now);
 	}
 
@@ -1092,9 +1092,7 @@ public static File createPlist(InputStream inputStream, Context context, String 
         plistDir.mkdirs();
         plistFile = new File(plistDir + File.separator + inspectionID + ".plist");
 
-		// The writer opens in append mode, so an existing plist keeps its content and this text
-		// goes on the end, while the InputStream overload replaces the file.
-		FileWriter fw = new FileWriter(plistFile,true);
+		FileWriter fw = new FileWriter(plistFile);
 
 		try{
 			fw.write(xmlString.toString());

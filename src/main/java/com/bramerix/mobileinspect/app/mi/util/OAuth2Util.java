@@ -99,9 +99,9 @@ public class OAuth2Util {
 	        }
 			
 			protected void onPostExecute(JSONObject results){ 
-				String jsonMsg = null;
+				String jsonMsg = context.getString(R.string.server_error);
 				try {
-					jsonMsg = results.getString("message");
+					if (results != null) jsonMsg = results.getString("message");
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}

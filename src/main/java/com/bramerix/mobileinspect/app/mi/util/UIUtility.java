@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -127,7 +128,7 @@ public class UIUtility {
 		btn.setText(name);
 		final float scale = activity.getResources().getDisplayMetrics().density;
 	    float pixels = 7 * scale + 0.5f;
-		btn.setTextSize(pixels);
+		btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixels);
 	    
 		int widthInPixels = (int) (weight * scale + 0.5f);
 	    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthInPixels, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -249,7 +249,7 @@ public class VideoUtility {
 			
 			/* Extract the time */
 			String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			Long millis = Long.parseLong(time);
+			Long millis = time == null ? 0L : Long.parseLong(time);
 			
 			/* Release the MetadataRetriever object */
 			try { retriever.release(); } catch (java.io.IOException e) { }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -80,6 +81,14 @@ public class SsoSignInTest extends AppTest {
         CategoryActivity categories = next(records, CategoryActivity.class);
         run(CategoryService.class);
         until(() -> text(categories, "Vehicles") != null);
+    }
+
+    @Test
+    public void unreachableServerShowsTheServerError() {
+        server.stop();
+        Robolectric.buildActivity(SSOActivity.class).setup();
+        idle();
+        assertEquals(app.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

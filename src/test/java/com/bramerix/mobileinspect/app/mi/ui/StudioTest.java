@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -67,6 +68,8 @@ public class StudioTest extends AppTest {
 
         StudioActivityDetails details = Robolectric.buildActivity(StudioActivityDetails.class,
                 shadowOf(studio).getNextStartedActivity()).setup().get();
+        // A plist left from an earlier retrieval of this record is replaced, not appended to.
+        Files.write(CdemoUtility.getPlistFile(app, "MI1000").toPath(), "stale".getBytes());
         details.findViewById(R.id.btn_retreive_to_device).performClick();
         Robolectric.buildIntentService(InspectionService.class, next(InspectionService.class)).handleIntent();
         String done = app.getString(R.string.data_retrieved);
@@ -81,6 +84,7 @@ public class StudioTest extends AppTest {
         assertTrue(CdemoUtility.retrievePhotoFile("MI1000_103.jpg", "MI1000", app, 1).exists());
         assertTrue(CdemoUtility.retrievePhotoFile("sm_MI1000_103.jpg", "MI1000", app, 1).exists());
         assertTrue(CdemoUtility.getPlistFile(app, "MI1000").length() > 0);
+        assertFalse(new String(Files.readAllBytes(CdemoUtility.getPlistFile(app, "MI1000").toPath())).startsWith("stale"));
 
         RecordsActivity records = Robolectric.buildActivity(RecordsActivity.class).setup().get();
         ListView recordList = (ListView) records.findViewById(android.R.id.list);
