@@ -432,11 +432,10 @@ public class AnswersDao {
                     if ((temp = answer.getPhotoName()) != null) {
                         photoNamesArray.add(temp);
                     }
-                    // This is overwritten on every row, so the last row decides. A final row
-                    // without a video leaves "" even if an earlier row had one.
+                    // The last row with a video decides; "" only while no row has had one.
                     if ((temp = answer.getVideoName()) != null) {
                         data.setVideoName(temp);
-                    } else
+                    } else if (data.getVideoName() == null)
                         data.setVideoName("");
 
                 }
@@ -543,13 +542,12 @@ public class AnswersDao {
 
 
     /**
-     * Counts only rows flagged videoPoint = 0 with no video name. A video point left without a
-     * name appears in neither video count.
+     * Counts video points that have no stored file name.
      */
     public static int numberOfSkippedVideos(final String selected_inspection_id) {
         int count = 0;
         String query = "select count(id) from answers"
-                + " where inspectionId=? and videoPoint=0 and videoName is null ";
+                + " where inspectionId=? and videoPoint=1 and videoName is null ";
         Dao<Answers, String> answerDao;
         try {
             answerDao = Database.getHelper().getDao(Answers.class);

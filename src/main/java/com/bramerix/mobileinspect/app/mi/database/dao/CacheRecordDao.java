@@ -88,12 +88,13 @@ public class CacheRecordDao {
             cacheRecDao = Database.getHelper().getDao(CacheRecord.class);
             QueryBuilder<CacheRecord, String> queryBuilder = cacheRecDao.queryBuilder();
 
-            queryBuilder.where().eq("status", status).and()
-                    .like("userName", search_criteria + "%").or()
+            // Chained clauses group left to right, so the status test comes last to bind them all.
+            queryBuilder.where().like("userName", search_criteria + "%").or()
                     .like("title", "%" + search_criteria + "%").or()
                     .like("vin", "%" + search_criteria + "%").or()
                     .like("inspectionType", search_criteria + "%").or()
-                    .like("stockNumber", "%" + search_criteria + "%");
+                    .like("stockNumber", "%" + search_criteria + "%").and()
+                    .eq("status", status);
 
             queryBuilder.orderBy("createDate", false);
 

@@ -245,6 +245,7 @@ public class Datafeed extends Entry implements Parcelable {
 		// Only the fields written here cross a parcel. The Datafeed(Parcel) constructor must read
 		// them back in exactly this order and with the same types.
 		dest.writeInt(id);
+		dest.writeValue(datafeedId);
 		dest.writeString(createdBy);
 		dest.writeString(createdDt);
 		dest.writeString(catName);
@@ -256,11 +257,10 @@ public class Datafeed extends Entry implements Parcelable {
 		dest.writeString(make);
 		dest.writeString(comment);
 		dest.writeString(vin);
-		// writeInt unboxes these three Integers, so dealer_id, catId and typeId must be non-null
-		// before parcelling.
-		dest.writeInt(dealer_id);
-		dest.writeInt(catId);
-		dest.writeInt(typeId);
+		// writeInt cannot take null, so an unset dealer_id, catId or typeId is written as 0.
+		dest.writeInt(dealer_id != null ? dealer_id : 0);
+		dest.writeInt(catId != null ? catId : 0);
+		dest.writeInt(typeId != null ? typeId : 0);
 
 	}
 
@@ -270,6 +270,7 @@ public class Datafeed extends Entry implements Parcelable {
 	 */
 	public Datafeed(Parcel source) {
 		this.id = source.readInt();
+		this.datafeedId = (Integer) source.readValue(Integer.class.getClassLoader());
 		this.createdBy = source.readString();
 		this.createdDt = source.readString();
 		this.catName = source.readString();
