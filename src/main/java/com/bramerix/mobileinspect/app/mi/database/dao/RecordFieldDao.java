@@ -16,14 +16,12 @@ public class RecordFieldDao {
     }
 
     /**
-     * Keeps the caller's id. create may assign a new one, so the id is put back and the row
-     * updated under it.
+     * Inserts the field under its id, or under a generated one when the id is 0, which rf then
+     * keeps; a field whose id is taken is updated instead.
      */
     public static void saveOrUpdate(RecordField rf){
         try {
-            int passedID = rf.getId();
             Database.create(rf);
-            rf.setId(passedID);
             Database.update(rf);
         } catch (WrappedCheckedException e) {
             Database.update(rf);

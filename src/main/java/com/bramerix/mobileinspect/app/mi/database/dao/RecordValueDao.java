@@ -76,7 +76,7 @@ public class RecordValueDao {
     }
 
     /**
-     * First value for this field and record, or null when none exists.
+     * First value for this field and record, or null when none exists or the query fails.
      */
     public static RecordValue retrieveRecordValueFromFieldID(int field_id, int record_id){
         List<RecordValue> recList = null;
@@ -98,7 +98,7 @@ public class RecordValueDao {
             e.printStackTrace();
         }
 
-        if(!recList.isEmpty() && recList.size()>0){
+        if(recList != null && recList.size()>0){
             return recList.get(0);
         } else {
             return null;

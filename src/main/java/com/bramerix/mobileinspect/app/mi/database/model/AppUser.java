@@ -5,13 +5,13 @@ import com.bramerix.mobileinspect.app.mi.database.Entry;
 import com.bramerix.mobileinspect.app.mi.util.Hasher;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.util.Date;
-import java.util.Iterator;
 
 /**
  * Users are identified by username alone in both equals and hashCode, so two rows with the same
@@ -135,10 +135,11 @@ public class AppUser extends Entry {
      */
     public String getUserSettingForKey(String key) {
         if(getUserSettings() != null && getUserSettings().size() > 0) {
-            Iterator<UserSetting> iterator = getUserSettings().iterator();
+            CloseableIterator<UserSetting> iterator = getUserSettings().closeableIterator();
             while (iterator.hasNext()) {
                 UserSetting userSetting = iterator.next();
                 if(userSetting.propertyName.equalsIgnoreCase(key)){
+                    iterator.closeQuietly();
                     return userSetting.propertyValue;
                 }
             }

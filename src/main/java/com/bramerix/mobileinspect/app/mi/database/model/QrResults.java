@@ -12,6 +12,7 @@ public class QrResults {
 	String createdDate;
 
 	/** Content of the QR results (URL or other). */
+	@DatabaseField(columnName = "content")
 	String content;
 
 	/** If result is URL. */

@@ -6,6 +6,8 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
 
+import java.util.Objects;
+
 public class UserSetting extends Entry {
 
     private static final String APP_USER_FIELD = "app_user";
@@ -35,22 +37,22 @@ public class UserSetting extends Entry {
     }
 
     /**
-     * Only appUser is compared, so any two settings of the same user are equal whatever their name
-     * and value. appUser must be set on this side.
+     * Compares appUser, name and value. appUser must be set on this side.
      */
     public boolean equals(UserSetting other) {
         if (other == this) {
             return true;
         } else {
-            return appUser.equals(other.appUser);
+            return appUser.equals(other.appUser) && Objects.equals(propertyName, other.propertyName)
+                    && Objects.equals(propertyValue, other.propertyValue);
         }
     }
 
     @Override
     public int hashCode() {
-        // Hashes appUser alone to stay consistent with equals.
+        // Hashes the fields equals compares.
         Hasher h = new Hasher();
-        h.hash(appUser);
+        h.hash(appUser).hash(propertyName).hash(propertyValue);
         return h.getHashCode();
     }
 
