@@ -678,6 +678,7 @@ public class AnswersDao {
                                 if(answer.getQuestionId() == question.getQuestionId()){
                                     clonedAnswer = new Answers();
                                     clonedAnswer = answer;
+                                    clonedAnswer.setId(0);
                                     clonedAnswer.setInspectionId(newInspectionID);
 
                                     //now commit data to DB
