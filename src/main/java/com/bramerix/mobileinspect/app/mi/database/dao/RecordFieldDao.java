@@ -21,7 +21,9 @@ public class RecordFieldDao {
      */
     public static void saveOrUpdate(RecordField rf){
         try {
+            int passedID = rf.getId();
             Database.create(rf);
+            if (passedID != 0) rf.setId(passedID);
             Database.update(rf);
         } catch (WrappedCheckedException e) {
             Database.update(rf);
