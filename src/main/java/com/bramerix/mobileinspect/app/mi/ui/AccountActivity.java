@@ -246,13 +246,14 @@ public class AccountActivity extends ActionBarFragmentActivity {
 		}
 		
         /**
-         * The cancel flag stays set until the next tryAuthenticate calls beginAuthentication.
-         * Until then, a successful result is ignored.
+         * Except on a rotation, the cancel flag stays set until the next tryAuthenticate calls
+         * beginAuthentication. Until then, a successful result is ignored.
          */
         @Override
         public void onDetach() {
             /* Notify our hosting activity that we no longer wish to listen for the token. */
-            ((AccountActivity)getActivity()).m_authentication_fragment.cancelAuthentication();
+            if (!getActivity().isChangingConfigurations())
+                ((AccountActivity)getActivity()).m_authentication_fragment.cancelAuthentication();
             super.onDetach();
         }
 	}

@@ -119,8 +119,8 @@ public class CategoryFragment extends BaseListFragment implements LoaderManager.
             setListShownNoAnimation(true);
         }
 
-        // An empty result leaves the progress dialog showing.
-        if (category.size() > 0)
+        // Any result, an empty one too, closes the progress dialog.
+        if (category != null)
         {
             if (progressBar != null)
             {

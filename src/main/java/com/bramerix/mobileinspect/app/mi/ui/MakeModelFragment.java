@@ -16,6 +16,7 @@ import com.bramerix.mobileinspect.app.mi.database.model.RecordValue;
 import com.bramerix.mobileinspect.app.mi.util.LogUtil;
 import com.bramerix.mobileinspector.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -119,7 +120,7 @@ public class MakeModelFragment extends BaseFragment {
         
         // Applied after the clone values, so these extras win when both are present. Only the
         // key's presence matters; its boolean value is never read.
-        if(extras.containsKey("StuffToDoKey")){
+        if(extras != null && extras.containsKey("StuffToDoKey")){
         	StuffToDoKey = true;
         	String make = extras.getString("make");
         	String model = extras.getString("model");
@@ -186,9 +187,9 @@ public class MakeModelFragment extends BaseFragment {
 		});
         
         modelView = (ListView) getView().findViewById(R.id.modelList);
-        // The model list starts with the first make's models whatever make was selected above. It
-        // needs at least one make; an empty list makes get(0) throw.
-        final List<String> allModels = MakeModelDao.findAllModelsForMake(allMakes.get(0));
+        // The model list starts with the first make's models whatever make was selected above, and
+        // is empty while there is no make.
+        final List<String> allModels = allMakes.isEmpty() ? new ArrayList<String>() : MakeModelDao.findAllModelsForMake(allMakes.get(0));
         ArrayAdapter<String> modelsAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_1, allModels);
 

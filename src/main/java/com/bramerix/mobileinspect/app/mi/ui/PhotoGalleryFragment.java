@@ -79,9 +79,10 @@ public class PhotoGalleryFragment extends BaseFragment implements
         
     	// Get the persisted PhotoPointAnswerId so that it can be used after screen rotation		
 		if (icicle != null) {			
-			// Only the answer ID survives rotation; Bundle.getInt gives 0 when the key was never
-			// saved.
+			// The answer ID and the selected position survive rotation; Bundle.getInt gives 0
+			// when a key was never saved.
 			savedPhotoPointAnswerID = icicle.getInt("photoPointAnswerID");
+			currentSelectedImagePos = icicle.getInt("currentSelectedImagePos");
 		}
     }
 
@@ -104,7 +105,7 @@ public class PhotoGalleryFragment extends BaseFragment implements
         inspectionId = bundle.getString("saved_info_last_inspection_id");
         photoList = (List<PhotoPoint>) bundle.getSerializable("photoes_list");
         if(photoList!=null){
-        	currentPhotoPoint=photoList.get(0);
+        	currentPhotoPoint=photoList.get(currentSelectedImagePos);
         }
         TextView label = (TextView) getView().findViewById(R.id.label);
         label.setText(photoList.get(0).getDescriptor());
@@ -417,6 +418,7 @@ public class PhotoGalleryFragment extends BaseFragment implements
 		if (currentPhotoPoint != null) {
 			bundle.putInt("photoPointAnswerID", currentPhotoPoint.getAnswerID());
 		}
+		bundle.putInt("currentSelectedImagePos", currentSelectedImagePos);
 	}    
 
 }

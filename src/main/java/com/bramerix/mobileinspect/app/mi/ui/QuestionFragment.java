@@ -138,6 +138,7 @@ public class QuestionFragment extends BaseFragment implements
 	private int currentPosition;
 	private Uri videoFileUri = null;
 	ImageView addVideoButton;
+	private View.OnClickListener takeVideoListener;
 	ImageView thumbnailView;
 
 	/**
@@ -305,6 +306,9 @@ public class QuestionFragment extends BaseFragment implements
 
 		outState.putSerializable("PASSED_QUESTION",
 				this.question);
+		outState.putInt("passed_top_question_index", topQuestionIndex);
+		outState.putInt("saved_info_last_stage_index", stageIndex);
+		outState.putInt("total_inspection_points", totalInspectionPoints);
 	}
 
 	@Override
@@ -320,8 +324,7 @@ public class QuestionFragment extends BaseFragment implements
 		canUserCamera = prefs.getBoolean(
 				"use_camera", true);
 		Intent intent = getActivity().getIntent();
-		// On restore, only the three keys written by onSaveInstanceState are present, and the int
-		// lookups fall back to 0.
+		// On restore, the keys written by onSaveInstanceState are read back.
 		final Bundle bundle = (savedInstanceState == null) ? intent.getExtras()
 				: savedInstanceState;
 		this.question = (Question) bundle.getSerializable("PASSED_QUESTION");
@@ -427,16 +430,16 @@ public class QuestionFragment extends BaseFragment implements
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// A radio click that matches a child question saves this answer at once and
-					// redraws the screen for the child. If no child matches, nothing is saved
-					// until Next.
+					// A radio click that matches a child question saves this answer at once and,
+					// once it is saved, redraws the screen for the child. If no child matches,
+					// nothing is saved until Next.
 					tracker.radioButonClicked(position);
 					String currentAnswer = collectAnswer();
 					boolean firedByClickingNextPoint = false;
 					Question dependableQuestion = findNextQuestion(
 							firedByClickingNextPoint, currentAnswer);
 					if (dependableQuestion != null) {
-						saveAnswer(currentAnswer);
+						if (!saveAnswer(currentAnswer)) return;
 						// The new answer is unsaved and records the parent answer, so the child's
 						// own save writes a fresh row.
 						answer = new Answer();
@@ -662,7 +665,7 @@ public class QuestionFragment extends BaseFragment implements
 	      	}
 		
 			addVideoButton = (ImageView) view.findViewById(R.id.add_video_button);
-			addVideoButton.setOnClickListener(new View.OnClickListener() {
+			addVideoButton.setOnClickListener(takeVideoListener = new View.OnClickListener() {
 				@Override
 				public void onClick(
 						View view) {
@@ -693,14 +696,14 @@ public class QuestionFragment extends BaseFragment implements
 			final DatePicker dateForTimePicker = (DatePicker) view.findViewById(R.id.datePicker);
 			final TimePicker timePicker = (TimePicker) view.findViewById(R.id.timePicker);
 			
-			if (question.getFormatId() == FORMAT_DATE_TIME_ANY_PICKER) {
+			if (question.getFormatId() == FORMAT_DATE_TIME_FUTURE_PICKER) {
 				
 				setCurrentDateOnView(dateForTimePicker, onFutureDateTimeChangeListener);
 				setCurrentTimeOnView(timePicker, onFutureTimeChangeListener);
 			
 			} else {
 				
-				//FORMAT_DATE_TIME_FUTURE_PICKER
+				//FORMAT_DATE_TIME_ANY_PICKER
 				setCurrentDateOnView(dateForTimePicker, onDateTimeChangeListener);
 				setCurrentTimeOnView(timePicker, onTimeChangeListener);
 			
@@ -1492,7 +1495,7 @@ public class QuestionFragment extends BaseFragment implements
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							showChooseImageSrcDialog();
+							takeVideoListener.onClick(v);
 						}
 					});
 		}

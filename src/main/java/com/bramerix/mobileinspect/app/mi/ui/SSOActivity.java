@@ -201,7 +201,6 @@ public class SSOActivity  extends AccountAuthenticatorActivity
 									finish();
 								}
 							}).setTitle("Status").show();
-					SSOActivity.this.finish();
 
 				}else{
 					Log.e(TAG, "Failed to exchange code: " + url);
@@ -214,7 +213,6 @@ public class SSOActivity  extends AccountAuthenticatorActivity
 									finish();
 								}
 							}).setTitle("Status").show();
-					SSOActivity.this.finish();
 				}
 			}else {
 				// URLs outside the redirect keep the default behaviour, so the WebView loads them

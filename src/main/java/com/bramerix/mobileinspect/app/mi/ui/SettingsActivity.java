@@ -86,6 +86,14 @@ public class SettingsActivity extends BasePreferenceActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A refresh still running reports to no one, and its dialog goes with this window.
+		if (m_receiver != null) m_receiver.setReceiver(null);
+		if (pd != null) pd.dismiss();
+	}
+
+	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		// Any result code closes the dialog. pd is always set by the click before a result can
 		// arrive.

@@ -36,11 +36,12 @@ public class StudioActivityDetails extends BaseActivity {
 	@Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
     	
-		// Up starts a new StudioActivity without intent flags. The method returns true for every
-		// item, so no menu item reaches the superclass.
+		// Up returns to StudioActivity, clearing this screen from above it. The method returns
+		// true for every item, so no menu item reaches the superclass.
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				Intent in = new Intent(this, StudioActivity.class);
+				in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(in);
 				break;
 		}   

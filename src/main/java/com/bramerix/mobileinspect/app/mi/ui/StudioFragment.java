@@ -74,7 +74,6 @@ public class StudioFragment extends BaseFragment implements SearchView.OnQueryTe
      * Receives messages the service sends through the Messenger built in callServiceReload.
      */
     private Handler handler = new Handler() {
-        ProgressDialog progDialogue;
 
         @Override
         public void handleMessage(Message msg) {
@@ -101,8 +100,8 @@ public class StudioFragment extends BaseFragment implements SearchView.OnQueryTe
                 Bundle b = intent.getExtras();
                 if (b != null){
                     // The service drives the dialog through "status": 0 creates and shows it, 1
-                    // updates title, max and position, and 2 dismisses it. Other values are
-                    // ignored.
+                    // updates title, max and position, and 2 dismisses it; 1 and 2 need a dialog
+                    // this fragment made. Other values are ignored.
                     int status = b.getInt("status");
                     int count = b.getInt("count");
                     int position = b.getInt("current_position");
@@ -122,12 +121,12 @@ public class StudioFragment extends BaseFragment implements SearchView.OnQueryTe
                             progDialogue.setProgress(position);
                             progDialogue.setMax(count);
                             progDialogue.show();
-                        } else if (status == 1) {
+                        } else if (status == 1 && progDialogue != null) {
                             progDialogue.setMax(count);
                             progDialogue.setTitle(progress_description);
                             progDialogue.setProgress(position);
                         }
-                        else if (status == 2) {
+                        else if (status == 2 && progDialogue != null) {
                             progDialogue.dismiss();
                         }
                     }
@@ -143,11 +142,17 @@ public class StudioFragment extends BaseFragment implements SearchView.OnQueryTe
         
         IntentFilter filter = new IntentFilter(ACTION_PROGRESS_INDICATOR_CHANGED);
         // Registered on the application context, so progress broadcasts are received independently
-        // of this activity's context.
+        // of this activity's context; onDestroy unregisters it.
         getActivity().getApplicationContext().registerReceiver(progressReceiver, filter);
         
         // Starts empty so a search-button reload before any typing sends an empty term.
         query_search_text = "";
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().getApplicationContext().unregisterReceiver(progressReceiver);
     }
 
     @Override

@@ -97,7 +97,8 @@ public class StudioFragmentDetails extends BaseFragment implements
 						ACTION_PROGRESS_INDICATOR_CHANGED);
 
 				// Registered on the application context, so it can fire after this fragment
-				// detaches. progressReceiver does nothing while getActivity() is null.
+				// detaches. progressReceiver does nothing while getActivity() is null, and
+				// onDestroy unregisters it.
 				getActivity().getApplicationContext().registerReceiver(
 						progressReceiver, intentFilter);
 				// Flips the selected state on every click, whatever the retrieval outcome.
@@ -366,6 +367,16 @@ public class StudioFragmentDetails extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		try {
+			getActivity().getApplicationContext().unregisterReceiver(progressReceiver);
+		} catch (IllegalArgumentException notRegistered) {
+			// retrieve was never tapped
+		}
 	}
 
 	private void openReport(String inspectionId) {

@@ -63,9 +63,9 @@ public class StuffToDoFragment extends BaseListFragment implements SearchView.On
 
                 getLoaderManager().restartLoader(0, null, StuffToDoFragment.this);
 
-            } else if (msg.what == MESSAGE_REFRESH) {
+            } else if (msg.what == MESSAGE_REFRESH && getActivity() != null) {
                 // startService returns at once, and the restart below does not wait for the
-                // service to finish.
+                // service to finish. A refresh whose screen has gone meanwhile is dropped.
                 Intent retrieve_feed = new Intent(getActivity(), StuffToDoService.class);
                 getActivity().startService(retrieve_feed);
                 getLoaderManager().restartLoader(0, null, StuffToDoFragment.this);

@@ -127,6 +127,7 @@ public class VehicleMajorOptionActivity extends BaseActivity implements Detachab
     private void setFragment() {
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(android.R.id.content);
+        list = (VehicleMajorOptionFragment) fragment;
         if (fragment == null) {
             list = new VehicleMajorOptionFragment();
             fm.beginTransaction().add(android.R.id.content, list ).commit();
@@ -141,8 +142,8 @@ public class VehicleMajorOptionActivity extends BaseActivity implements Detachab
         submitMenu = menu.findItem(R.id.menu_submit);
         // Submit starts disabled. getSubmit() hands this item out so it can be enabled later.
         submitMenu.setEnabled(false);
-        // The fragment is added only when none occupies the content view yet. list is assigned
-        // only on that path; if a fragment already exists, list stays null.
+        // The fragment is added only when none occupies the content view yet; otherwise list is
+        // the one already there.
         setFragment();
         return true;
     }
@@ -209,6 +210,16 @@ public class VehicleMajorOptionActivity extends BaseActivity implements Detachab
         return submitMenu;
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            getApplicationContext().unregisterReceiver(progressReceiver);
+        } catch (IllegalArgumentException notRegistered) {
+            // nothing was submitted
+        }
+    }
 
     @Override
     public void onResume() {
@@ -306,7 +317,7 @@ public class VehicleMajorOptionActivity extends BaseActivity implements Detachab
     private void registerSubmitReceiver() {
         IntentFilter filter = new IntentFilter(ACTION_SUBMIT_PROGRESS);
         // This registers on the application context, so the receiver is tied to the app rather
-        // than this activity. Each submit registers it again.
+        // than this activity. Each submit registers it again; onDestroy unregisters it.
         getApplicationContext().registerReceiver(progressReceiver, filter);
     }
 

@@ -10,6 +10,8 @@ import com.bramerix.mobileinspect.app.mi.Mi;
 import com.bramerix.mobileinspect.app.mi.data.model.PreWorkflowData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The category levels from the server, then an inspection type of the chosen category, lead to the VIN screen. */
 public class CategoryActivityTest extends AppTest {
@@ -30,5 +32,12 @@ public class CategoryActivityTest extends AppTest {
         assertEquals(12, chosen.getCategory().cat_id);
         assertEquals(2, chosen.getInspectionType().typeId);
         assertNotNull(chosen.getInspectionId());
+    }
+
+    @Test
+    public void emptyCategoryListClosesTheLoadingDialog() {
+        signIn("tryout", "welcome1");
+        Robolectric.buildActivity(CategoryActivity.class).setup();  // no category fetched yet
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }

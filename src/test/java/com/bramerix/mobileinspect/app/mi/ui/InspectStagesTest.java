@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import com.bramerix.mobileinspect.app.mi.AppTest;
 import com.bramerix.mobileinspect.app.mi.Mi;
 import com.bramerix.mobileinspect.app.mi.data.model.plist.DecodeResponse;
+import com.bramerix.mobileinspect.app.mi.data.model.plist.Question;
 import com.bramerix.mobileinspect.app.mi.database.dao.AnswersDao;
 import com.bramerix.mobileinspect.app.mi.database.dao.RecordDao;
 import com.bramerix.mobileinspect.app.mi.database.model.Answers;
@@ -41,6 +43,7 @@ import com.bramerix.mobileinspector.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,6 +55,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ByteArrayInputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -209,6 +214,10 @@ public class InspectStagesTest extends AppTest {
         assertEquals("Mandatory photo point, please take a photo!", ShadowToast.getTextOfLatestToast());
         assertEquals("Body condition", label(q));
         assertEquals(0, answers().size());
+        ShadowToast.reset();
+        click(q, R.id.list, 1);  // an answer with a follow-up question, still without the photo
+        assertEquals("Mandatory photo point, please take a photo!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Body condition", label(q));
 
         photo(q, R.id.gallery_btn);
         click(q, R.id.list, 1);
@@ -232,6 +241,39 @@ public class InspectStagesTest extends AppTest {
         assertFalse(((ListView) q.findViewById(R.id.list)).isItemChecked(0));
         assertTrue(photoFile(answers().get(101)).exists());
         assertFalse(answers().containsKey(102));
+    }
+
+    @Test
+    public void datePickersVideoButtonAndProgressKeepToTheirQuestion() throws Exception {
+        QuestionListActivity list = openFirstStage(newRecord("tryout", "welcome1"));
+        click(list, android.R.id.list, 0);
+        idle();
+        Intent asked = shadowOf(list).getNextStartedActivity();
+        ActivityController<QuestionActivity> shown = Robolectric.buildActivity(QuestionActivity.class, asked).setup();
+        assertTrue(text(shown.recreate().get(), R.id.progress).startsWith("Progress: 0/11."));
+
+        Calendar today = Calendar.getInstance();
+        String day = new SimpleDateFormat("yyyy/MM/dd").format(today.getTime());
+        for (int format : new int[] {QuestionFragment.FORMAT_DATE_TIME_ANY_PICKER, QuestionFragment.FORMAT_DATE_TIME_FUTURE_PICKER}) {
+            QuestionActivity q = as(asked, format);
+            ShadowToast.reset();
+            ((DatePicker) q.findViewById(R.id.datePicker)).updateDate(today.get(Calendar.YEAR) - 1, 0, 1);
+            boolean any = format == QuestionFragment.FORMAT_DATE_TIME_ANY_PICKER;
+            assertEquals(any ? (today.get(Calendar.YEAR) - 1) + "/01/01" : day, text(q, R.id.answerTextField).substring(0, 10));
+            assertEquals(any ? null : "Date can not be set in the past", ShadowToast.getTextOfLatestToast());
+        }
+
+        QuestionActivity q = as(asked, QuestionFragment.FORMAT_VIDEO);  // a video question that is also a photo point
+        photo(q, R.id.camera_btn);
+        q.findViewById(R.id.add_video_button).performClick();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(q).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /** The question screen for the asked question given another format. */
+    private static QuestionActivity as(Intent asked, int format) {
+        Question question = (Question) asked.getSerializableExtra("PASSED_QUESTION");
+        question.setFormatId(format);
+        return Robolectric.buildActivity(QuestionActivity.class, new Intent(asked).putExtra("PASSED_QUESTION", question)).setup().get();
     }
 
     /** A record made the app's way: manual vehicle entry, then the major-options submit that stores the workflow plist. */

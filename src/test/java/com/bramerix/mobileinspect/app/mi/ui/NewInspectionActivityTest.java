@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bramerix.mobileinspect.app.mi.AppTest;
 import com.bramerix.mobileinspect.app.mi.data.model.plist.DecodeResponse;
@@ -44,6 +45,13 @@ public class NewInspectionActivityTest extends AppTest {
         Intent manual = shadowOf(screen).getNextStartedActivity();
         assertEquals(MakeModelActivity.class.getName(), manual.getComponent().getClassName());
         assertEquals("N/A", ((DecodeResponse) manual.getSerializableExtra("SAVED_LAST_DECODE_RESPONSE")).getVin());
+    }
+
+    @Test
+    public void manualEntryOpensWithoutExtrasBeforeAnyMakeIsSynced() {
+        MakeModelActivity entry = Robolectric.buildActivity(MakeModelActivity.class).setup().get();
+        assertEquals(0, ((ListView) entry.findViewById(R.id.makeList)).getCount());
+        assertEquals(0, ((ListView) entry.findViewById(R.id.modelList)).getCount());
     }
 
     @Test

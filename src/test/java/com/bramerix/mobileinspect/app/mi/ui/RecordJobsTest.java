@@ -59,6 +59,7 @@ import com.bramerix.mobileinspector.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -196,8 +197,9 @@ public class RecordJobsTest extends AppTest {
         RecordDetailsActivity details = Robolectric.buildActivity(RecordDetailsActivity.class,
                 new Intent(app, RecordDetailsActivity.class).putExtra("saved_info_last_inspection_id", id)).setup().get();
         details.findViewById(R.id.photo).performClick();
-        PhotoGalleryActivity screen = Robolectric.buildActivity(PhotoGalleryActivity.class,
-                shadowOf(details).getNextStartedActivity()).setup().get();
+        ActivityController<PhotoGalleryActivity> shown = Robolectric.buildActivity(PhotoGalleryActivity.class,
+                shadowOf(details).getNextStartedActivity()).setup();
+        PhotoGalleryActivity screen = shown.get();
         assertEquals("Front photo", text(screen, R.id.label));
         Gallery gallery = (Gallery) screen.findViewById(R.id.gallery1);
         gallery.performItemClick(gallery.getAdapter().getView(1, null, gallery), 1, 1);
@@ -221,6 +223,7 @@ public class RecordJobsTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.camera_btn).performClick();
         Intent camera = shadowOf(screen).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        screen = shown.recreate().get();  // rotated while the camera is open
         try (FileOutputStream out = new FileOutputStream(MediaScanner.scanned)) {
             out.write(jpeg(Color.GREEN));
         }
@@ -272,11 +275,14 @@ public class RecordJobsTest extends AppTest {
         assertEquals("Ford", text(makeModel, R.id.editMake));
         shadowOf(makeModel).clickMenuItem(R.id.menu_continue);
         runStarted(MakeModelService.class);
-        VehicleMajorOptionActivity options = Robolectric.buildActivity(VehicleMajorOptionActivity.class,
-                shadowOf(makeModel).getNextStartedActivity()).setup().get();
+        ActivityController<VehicleMajorOptionActivity> rotated = Robolectric.buildActivity(VehicleMajorOptionActivity.class,
+                shadowOf(makeModel).getNextStartedActivity()).setup().recreate();
+        VehicleMajorOptionActivity options = rotated.get();
         shadowOf(options).clickMenuItem(R.id.menu_submit);
         runStarted(VehicleMajorOptionService.class);
         assertEquals(StagesActivity.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
+        rotated.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(VehicleMajorOptionActivity.ACTION_SUBMIT_PROGRESS)).isEmpty());
 
         String copy = Mi.Current.DecodeResponse().getInspectionId();
         Record cloned = RecordDao.findByInspectionId(copy);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -18,6 +19,7 @@ import com.bramerix.mobileinspector.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Settings: the preference screen by user, and the choices the app reads back through Mi.Current. */
@@ -55,6 +57,16 @@ public class SettingsActivityTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("localhost:9", Mi.Current.Server());
+    }
+
+    @Test
+    public void refreshLeftWhileRunningTakesItsDialogAlong() {
+        signIn("tryout", "welcome1");
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings.get().findViewById(R.id.refreshBtn).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        settings.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 
     private static void click(SettingsActivity settings, int row) {

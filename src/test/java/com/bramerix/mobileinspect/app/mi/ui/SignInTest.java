@@ -24,6 +24,7 @@ import com.bramerix.mobileinspector.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -76,6 +77,19 @@ public class SignInTest extends AppTest {
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void rotationWhileSigningInStillOpensHome() {
+        ActivityController<AccountActivity> screen = Robolectric.buildActivity(AccountActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.username_text)).setText("tryout");
+        ((EditText) screen.get().findViewById(R.id.password_text)).setText("welcome1");
+        screen.get().findViewById(R.id.login_button).performClick();
+        idle();
+        Activity rotated = screen.recreate().get();
+        runStarted(AccountAuthenticatorService.class);
+        assertEquals(HomeActivity.class.getName(), shadowOf(rotated).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(rotated.isFinishing());
     }
 
     @Test

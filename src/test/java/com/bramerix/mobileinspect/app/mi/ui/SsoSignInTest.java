@@ -2,11 +2,13 @@ package com.bramerix.mobileinspect.app.mi.ui;
 
 import static com.bramerix.mobileinspect.app.mi.ui.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.webkit.WebView;
 
 import com.bramerix.mobileinspect.app.mi.AppTest;
@@ -88,6 +90,9 @@ public class SsoSignInTest extends AppTest {
         String authorize = shadowOf(view(sso, WebView.class)).getLastLoadedUrl();
         follow(sso, authorize.replaceFirst("client_id=[^&]*", "client_id=unknown"));
         assertEquals("Status", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(sso.isFinishing());  // the alert stays until its OK, which closes the screen
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(sso.isFinishing());
 
         SSOActivity again = authorizePage();
         WebView web = view(again, WebView.class);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -30,6 +32,7 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,6 +123,34 @@ public class StudioTest extends AppTest {
         Database.create(kept);
         details("MI1000").findViewById(R.id.btn_retreive_to_device).performClick();
         assertEquals(app.getString(R.string.records_already_exists), message());
+    }
+
+    @Test
+    public void screensTakeLateProgressLetGoOfTheirReceiversAndUpGoesBack() throws Exception {
+        signIn("tryout", "welcome1");
+        Intent progress = new Intent(StudioFragment.ACTION_PROGRESS_INDICATOR_CHANGED);
+        ActivityController<StudioActivity> studio = Robolectric.buildActivity(StudioActivity.class).setup();
+        app.sendBroadcast(new Intent(progress).putExtra("status", 1));  // a search started before a rotation
+        app.sendBroadcast(new Intent(progress).putExtra("status", 2));
+        idle();
+        RoboMenu menu = new RoboMenu(studio.get());
+        studio.get().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        studio.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_reload));
+        ((Messenger) next(CacheRecordService.class).getParcelableExtra("messenger")).send(Message.obtain(null, 3));
+        idle();
+        studio.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(progress).isEmpty());
+
+        ActivityController<StudioActivityDetails> details = Robolectric.buildActivity(StudioActivityDetails.class,
+                new Intent(app, StudioActivityDetails.class).putExtra(StudioFragment.CACHE_RECORD_SELECTED,
+                        new Gson().fromJson("{inspectionId: MI1000, createDate: 0}", CacheRecord.class))).setup();
+        details.get().findViewById(R.id.btn_retreive_to_device).performClick();
+        shadowOf(details.get()).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(details.get()).getNextStartedActivity();
+        assertEquals(StudioActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        details.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(StudioFragmentDetails.ACTION_PROGRESS_INDICATOR_CHANGED)).isEmpty());
     }
 
     private StudioActivityDetails details(String inspectionId) {

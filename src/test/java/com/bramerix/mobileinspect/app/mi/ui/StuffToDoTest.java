@@ -1,6 +1,7 @@
 package com.bramerix.mobileinspect.app.mi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.bramerix.mobileinspector.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,6 +57,20 @@ public class StuffToDoTest extends AppTest {
         assertEquals("S-1001", ((TextView) inspection.findViewById(R.id.stocknumber)).getText().toString());
         assertEquals(1, Mi.Current.preWorkflowData().getInspectionType().getTypeId());
         assertEquals(12, Mi.Current.preWorkflowData().getCategory().getCat_id());
+    }
+
+    @Test
+    public void refreshLeftBeforeItRunsIsDropped() {
+        signIn("tryout", "welcome1");
+        ActivityController<StuffToDoActivity> screen = Robolectric.buildActivity(StuffToDoActivity.class).setup();
+        RoboMenu menu = new RoboMenu(screen.get());
+        screen.get().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        screen.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_refresh));
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            assertNotEquals(StuffToDoService.class.getName(), started.getComponent().getClassName());
+        }
     }
 
     private static void waitForRows(ListView list, int rows) throws InterruptedException {
