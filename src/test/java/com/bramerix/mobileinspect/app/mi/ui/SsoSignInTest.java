@@ -92,6 +92,7 @@ public class SsoSignInTest extends AppTest {
         assertEquals("Status", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(sso.isFinishing());  // the alert stays until its OK, which closes the screen
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(sso.isFinishing());
 
         SSOActivity again = authorizePage();
