@@ -74,12 +74,13 @@ public class StudioFragment extends BaseFragment implements SearchView.OnQueryTe
      * Receives messages the service sends through the Messenger built in callServiceReload.
      */
     private Handler handler = new Handler() {
+        ProgressDialog progDialogue;
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 3:
-                    if (progDialogue.isShowing()) {
+                    if (progDialogue != null && progDialogue.isShowing()) {
                         
                     }
                     break;
