@@ -136,6 +136,7 @@ public class CloneFragment extends BaseFragment implements LoaderManager.LoaderC
 	private void showInspectionTypes() {
 
 		listView_types.setVisibility(View.VISIBLE);
+		type_adapter = new InspectionTypeFragment().new InspectionTypeAdapter(getActivity());
 		listView_types.setAdapter(type_adapter);
 
 		// Loader id 0. Results arrive in onLoadFinished and replace the adapter's data.
@@ -145,7 +146,9 @@ public class CloneFragment extends BaseFragment implements LoaderManager.LoaderC
 	private void fill_data() {
 		textView_record_title.setText(passed_record.toTitle(getActivity()));
 		
-		current_category = Database.find(Category.class, passed_record.catId);
+		// The record keeps the category's catId, not its row id.
+		List<Category> record_categories = Database.findBy(Category.class, Category.CAT_ID_FIELD, passed_record.catId);
+		current_category = record_categories.size() > 0 ? record_categories.get(0) : Mi.Current.preWorkflowData().getCategory();
 		Mi.Current.preWorkflowData().setCategory(current_category);
 		if(passed_record.getTypeName() != null) {
 			textView_record_type.setText(passed_record.getTypeName());

@@ -43,6 +43,8 @@ public class CreateAccountActivity  extends ActionBarFragmentActivity {
     private EditText mPasswordRetypeEditText;
     private Spinner mCountrySpinner;
     private Button mSubmitButton;
+    private CreateAccountTask mCreateAccountTask;
+    private boolean mAccountCreated = false;
     
     public String getDeviceId_2() {
         TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -85,6 +87,16 @@ public class CreateAccountActivity  extends ActionBarFragmentActivity {
             	handleCreateAccount();
             }
         });
+        // A task still running when the device was rotated goes on with this activity.
+        mCreateAccountTask = (CreateAccountTask) getLastCustomNonConfigurationInstance();
+        if (mCreateAccountTask != null) mCreateAccountTask.attach(this);
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		if (mCreateAccountTask == null || mCreateAccountTask.activity != this) return null;
+		mCreateAccountTask.progress.dismiss();
+		return mCreateAccountTask;
 	}
 	
 	private ArrayList<String> getAvailableDisplayCountries() {
@@ -120,13 +132,14 @@ public class CreateAccountActivity  extends ActionBarFragmentActivity {
 				UIUtility.notificationAlertDialog(this, "Passwords do not match").show();
 			} else {
 				// No parameters are passed; the task reads the fields itself.
-				new CreateAccountTask(this).execute(new String[]{});
+				(mCreateAccountTask = new CreateAccountTask(this)).execute(new String[]{});
 			} 		
 	
 	}
 	
 	/**
-	 * Holds the activity through attach, and detach drops it after onPostExecute or onCancelled.
+	 * Holds the activity through attach (again after a rotation), and detach drops it after
+	 * onPostExecute or onCancelled.
 	 */
 	private class CreateAccountTask extends AsyncTask<String, Void, String> {
 		private ProgressDialog progress;
@@ -217,6 +230,7 @@ public class CreateAccountActivity  extends ActionBarFragmentActivity {
 		protected void onPostExecute(String error) {
 			// An empty string means success; finish() then sets the result.
 			if (error.equals("")) {
+				activity.mAccountCreated = true;
 				activity.finish();
 			} else {
 				UIUtility.notificationAlertDialog(activity, error).show();
@@ -232,6 +246,8 @@ public class CreateAccountActivity  extends ActionBarFragmentActivity {
 
 		public void attach(CreateAccountActivity activity) {
 			this.activity = activity;
+			// After a rotation the progress dialog is shown again on the new activity.
+			if (progress != null) onPreExecute();
 		}
 
 		public void detach() {
@@ -250,8 +266,8 @@ public class CreateAccountActivity  extends ActionBarFragmentActivity {
 	
 	
 	/**
-	 * Every exit through finish(), including Back, reports RESULT_OK with returnKeySuccess true
-	 * and the current field values.
+	 * Once the account is created, finish() reports RESULT_OK with returnKeySuccess true and the
+	 * current field values; any other exit, such as Back, leaves the result cancelled.
 	 */
 	@Override
 	public void finish() {
@@ -262,7 +278,7 @@ public class CreateAccountActivity  extends ActionBarFragmentActivity {
         data.putExtra("returnKeySuccess", true);
         data.putExtra("username", username);
         data.putExtra("pw", password);
-        setResult(RESULT_OK, data);
+        if (mAccountCreated) setResult(RESULT_OK, data);
 		super.finish();
 	}
 }

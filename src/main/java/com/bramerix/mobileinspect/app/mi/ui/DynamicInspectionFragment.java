@@ -142,8 +142,8 @@ public class DynamicInspectionFragment extends BaseListFragment implements Detac
     private void render_screen(PreWorkflowScreen screen) {
         getActivity().setTitle(screen.screenTitle);
 
-        // Field order follows the collection's iteration order. Array index, adapter position and
-        // list row all refer to the same field.
+        // Field order follows the collection's iteration order. Array index and adapter position
+        // refer to the same field; rowView finds its row.
         field_array = screen.dynamicScreenFields.toArray(new DynamicScreenField[screen.dynamicScreenFields.size()]);
         adapter = new DynamicInspectionAdapter(getActivity(), field_array);
         setListAdapter(adapter);
@@ -198,7 +198,7 @@ public class DynamicInspectionFragment extends BaseListFragment implements Detac
         case R.id.menu_next:
             for (int i = 0; i < field_array.length; i++) {
                 DynamicScreenField dynamicItem = adapter.getItem(i);
-                TextView answerView = (TextView) mList.getChildAt(i).findViewById(R.id.answer_text);
+                TextView answerView = (TextView) rowView(i).findViewById(R.id.answer_text);
                 preWorkflowData.getOtherData().put(dynamicItem.getId(), answerView.getText().toString());
             }
 
@@ -223,7 +223,7 @@ public class DynamicInspectionFragment extends BaseListFragment implements Detac
             // replaces the earlier value, so resubmitting overwrites rather than duplicates.
             for (int i = 0; i < field_array.length; i++) {
                 DynamicScreenField dynamicItem = adapter.getItem(i);
-                TextView answerView = (TextView) mList.getChildAt(i).findViewById(R.id.answer_text);
+                TextView answerView = (TextView) rowView(i).findViewById(R.id.answer_text);
                 preWorkflowData.getOtherData().put(dynamicItem.getId(), answerView.getText().toString());
             }
 
@@ -323,7 +323,7 @@ public class DynamicInspectionFragment extends BaseListFragment implements Detac
 
             final int tmpPosition = position;
 
-            if (item.getAnswer_format_id() == 4) {
+            if (item.getAnswer_format_id() != 2) {
 
                 convertView = inflater.inflate(R.layout.dynamic_text_with_title_item, null);
                 TextView labelView = (TextView) convertView.findViewById(R.id.label);
@@ -331,10 +331,10 @@ public class DynamicInspectionFragment extends BaseListFragment implements Detac
 
                 EditText answerView = (EditText) convertView.findViewById(R.id.answer_text);
                 if (answerView != null) {
-                    // The saved answer is set first. When a cloned value exists it replaces that
-                    // answer every time the row is built.
+                    // The saved answer is set first. When a cloned value exists it fills the field
+                    // until an answer has been saved.
                     answerView.setText(answersArray[position]);
-                    if (cloned && clonedValue != null) {
+                    if (cloned && clonedValue != null && answersArray[position] == null) {
                         answerView.setText(clonedValue.getRecord_value().toString());
                     }
                 }
@@ -367,9 +367,8 @@ public class DynamicInspectionFragment extends BaseListFragment implements Detac
                     answerText.setText(answersArray[position]);
                     answerText.setVisibility(View.VISIBLE);
                 }
-                // Cloned values fill pick rows only until any pick result sets
-                // clonePickReplacementValue. After that, every pick row shows only answersArray.
-                if (cloned && clonePickReplacementValue == null && clonedValue != null) {
+                // Cloned values fill pick rows until a pick result is saved for the row.
+                if (cloned && answersArray[position] == null && clonedValue != null) {
                     answerText.setText(clonedValue.getRecord_value().toString());
                     answerText.setVisibility(View.VISIBLE);
                     clonePickReplacementValue = null;
@@ -398,13 +397,13 @@ public class DynamicInspectionFragment extends BaseListFragment implements Detac
                 int position = intent.getIntExtra(PICK_LIST_POSITION, -1);
 
                 if (position >= 0) {
-                    TextView answerText = (TextView) mList.getChildAt(position).findViewById(R.id.answer_text);
+                    TextView answerText = (TextView) rowView(position).findViewById(R.id.answer_text);
                     answerText.setVisibility(View.VISIBLE);
                     answerText.setText(result);
                     // Stored so the answer survives the row rebuild that notifyDataSetChanged
                     // triggers.
                     adapter.getAnswers()[position] = result;
-                    // Any pick result turns off cloned values for all pick rows.
+                    // The last pick result; the row's own answer now replaces its cloned value.
                     clonePickReplacementValue = result;
                 }
 
@@ -417,6 +416,18 @@ public class DynamicInspectionFragment extends BaseListFragment implements Detac
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        m_receiver.setReceiver(null);
+    }
+
+    /** The shown row of the position, or the row the adapter builds for it when it is scrolled off. */
+    private View rowView(int position) {
+        View row = mList.getChildAt(position - mList.getFirstVisiblePosition());
+        return row != null ? row : adapter.getView(position, null, mList);
     }
 
     /*

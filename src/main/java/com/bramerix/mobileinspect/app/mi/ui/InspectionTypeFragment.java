@@ -149,12 +149,14 @@ public class InspectionTypeFragment extends BaseListFragment implements
 		if (cloned) {
 			// clone_vehicle is non-null here because cloned is set only after a successful find.
 			// Only the first category with a matching catId is used. With no match, the category
-			// already in preWorkflowData stays.
+			// already in preWorkflowData stays, and the edit button passes that one on.
 			List<Category> catlist = Database.findBy(Category.class, "catId",
 					clone_vehicle.catId);
 			if (catlist.size() > 0) {
 				current_category = catlist.get(0);
 				Mi.Current.preWorkflowData().setCategory(current_category);
+			} else {
+				current_category = Mi.Current.preWorkflowData().getCategory();
 			}
 
 			// The edit button is only shown in clone mode, so its listener is only attached then.
@@ -266,7 +268,7 @@ public class InspectionTypeFragment extends BaseListFragment implements
 			clear();
 			if (data != null) {
 				for (InspectionType inspType : data) {
-					m_adapter.add(inspType);
+					add(inspType);
 				}
 			}
 		}
@@ -290,7 +292,8 @@ public class InspectionTypeFragment extends BaseListFragment implements
 			TextView description_text = (TextView) view
 					.findViewById(android.R.id.text1);
 			// Rows are matched by description text, so every type with the same description is
-			// highlighted.
+			// highlighted. A recycled row first loses an earlier highlight.
+			description_text.setBackgroundResource(0);
 			if (cloned) {
 				if (clone_inspection_type != null) {
 					if (description.equals(clone_inspection_type

@@ -82,7 +82,7 @@ public class ListingDefault extends BaseActivity {
 							if((currentDealer !=null)&&(currentDealer.size()>0) ){
 						
 								dealer = currentDealer.get(0);
-							}
+							} else return; // no stored dealer keeps the flag
 						}
 				}
 				

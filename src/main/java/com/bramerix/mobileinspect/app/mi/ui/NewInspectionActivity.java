@@ -117,7 +117,7 @@ public class NewInspectionActivity extends BaseActivity implements
 	public boolean onTouchEvent(MotionEvent event) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Any touch that reaches the activity hides the soft keyboard and is consumed.
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		return true;
 	}
 
@@ -135,8 +135,8 @@ public class NewInspectionActivity extends BaseActivity implements
 
 		DecodeResponse decodedResponse = new DecodeResponse();
 
-		// If they clicked for a failover, tell them that the VIN isn't valid
-		if (vin.length() > 0) {
+		// No VIN cached: the record goes on with N/A
+		if (vin.length() == 0) {
 			vin = NA;
 		}
 

@@ -70,6 +70,7 @@ public class QuestionListFragment extends BaseListFragment implements
 	public static final String PASSED_PHOTOES_LIST = "photoes_list";
 	
 	private static final int QUESTION_LIST_FRAGMENT = 1;
+	private static final String CLICKED_QUESTION_INDEX = "clicked_question_index";
 	
 	private InspectionDataSource inspectionDataSource;
 	
@@ -83,6 +84,8 @@ public class QuestionListFragment extends BaseListFragment implements
 		// hide keyboard
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+		// A review dialog still open after a rotation acts on the question it was opened for.
+		if (savedInstanceState != null) clickedQuestionIndex = savedInstanceState.getInt(CLICKED_QUESTION_INDEX);
 
 		// The list is built here and again in onResume, so each return to this screen rereads the
 		// stored answers and refreshes the icons.
@@ -95,6 +98,12 @@ public class QuestionListFragment extends BaseListFragment implements
 	
 		populateList();
 	}	
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(CLICKED_QUESTION_INDEX, clickedQuestionIndex);
+	}
 	
 	
 	
@@ -223,13 +232,13 @@ public class QuestionListFragment extends BaseListFragment implements
 		}
 
 		AppUser loggedinUser = AppUserDao.getSignedInUser();
-		// The question_list menu is added only when such a question exists and the signed-in user
-		// may pass all.
+		// The question_list menu is added, and Pass all shown, only when such a question exists and
+		// the signed-in user may pass all.
 		if(hasItems && loggedinUser.allow_pass_all) inflater.inflate(R.menu.question_list, menu);
 	
 		inflater.inflate(R.menu.pass_all, menu);
 		MenuItem passAll = (MenuItem) menu.findItem(R.id.pass_all);
-		passAll.setVisible(true);
+		passAll.setVisible(hasItems && loggedinUser.allow_pass_all);
 	}
 
 	

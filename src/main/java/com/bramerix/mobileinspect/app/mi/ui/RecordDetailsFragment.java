@@ -1045,8 +1045,8 @@ public class RecordDetailsFragment extends BaseFragment implements
 						vehicle.setStatus(4);
 					} else {
 						String message = jsonObject.getString("message");
-						Toast.makeText(activity, message, Toast.LENGTH_LONG)
-								.show();
+						activity.runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_LONG)
+								.show());
 					}
 
 				}
@@ -1064,8 +1064,8 @@ public class RecordDetailsFragment extends BaseFragment implements
 
 			} catch (IOException | JSONException ioe) {
 
-				Toast.makeText(activity, SERVER_ERROR, Toast.LENGTH_LONG)
-						.show();
+				activity.runOnUiThread(() -> Toast.makeText(activity, SERVER_ERROR, Toast.LENGTH_LONG)
+						.show());
 				success = false;
 			}
 

@@ -695,6 +695,7 @@ public class RecordsFragment extends BaseListFragment {
 
 			final CheckBox checkBox = (CheckBox) convertView
 					.findViewById(R.id.checkbox);
+			checkBox.setOnCheckedChangeListener(null);
 			checkBox.setChecked(checked);
 
 			// Reset view to default value when re-bind

@@ -146,6 +146,7 @@ public class StagesFragment extends BaseListFragment {
 				});
 				layout.addView(finishOffButton);
 	        }
+	        finishOffButton.setVisibility(View.VISIBLE);
 	            
 		} else {
 			if (finishOffButton != null) {

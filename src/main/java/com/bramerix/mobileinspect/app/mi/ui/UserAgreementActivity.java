@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.bramerix.mobileinspect.app.mi.util.AccountUtil;
 import com.bramerix.mobileinspect.app.mi.util.AppUtil;
@@ -194,12 +195,13 @@ public class UserAgreementActivity extends BaseActivity {
 		protected String doInBackground(Context... params) {
 			context = params[0];
 			agreePendingAgreement();
-			return "";
+			return AccountUtil.getNeedUserAgreement(context) ? getString(R.string.server_error) : "";
 		}
 	
 		@Override
 		protected void onPostExecute(String html){
-			// DO NOTHING HERE.
+			// The agreement is still pending when the request failed.
+			if (html.length() > 0) Toast.makeText(context, html, Toast.LENGTH_LONG).show();
 		}
 	}
 }

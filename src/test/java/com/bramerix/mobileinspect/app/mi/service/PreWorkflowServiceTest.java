@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bramerix.mobileinspect.app.mi.AppTest;
 import com.bramerix.mobileinspect.app.mi.Mi;
+import com.bramerix.mobileinspect.app.mi.data.model.json.PreWorkflowScreen;
 import com.bramerix.mobileinspect.app.mi.database.Database;
 import com.bramerix.mobileinspect.app.mi.database.dao.RecordValueDao;
 import com.bramerix.mobileinspect.app.mi.database.model.Record;
+import com.bramerix.mobileinspect.app.mi.json.model.DynamicScreenField;
 import com.bramerix.mobileinspect.app.mi.ui.CategoryActivity;
 import com.bramerix.mobileinspect.app.mi.ui.DynamicInspectionActivity;
 import com.bramerix.mobileinspect.app.mi.ui.DynamicPickActivity;
@@ -23,9 +26,11 @@ import com.bramerix.mobileinspect.app.mi.ui.StagesActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -75,5 +80,75 @@ public class PreWorkflowServiceTest extends AppTest {
         String kept = new String(new URL("http://localhost:" + server.port() + "/mobilerequest.do?method=retriveRecordAnswers&inspection_id="
                 + record.getInspectionId()).openStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(kept, kept.contains("\"dealerId\":101") && kept.contains("\"dealerName\":\"Demo Motors North\""));
+
+        // Cloned: the owner is edited, then a pick rebuilds the rows; the edit stays.
+        DynamicInspectionActivity clone = Robolectric.buildActivity(DynamicInspectionActivity.class,
+                new Intent(first.getIntent()).putExtra("is_cloned", true).putExtra("cloned_record", record)).setup().get();
+        EditText owner = view(clone, EditText.class);
+        assertEquals("Lakeside Farms", owner.getText().toString());
+        owner.requestFocus();
+        owner.setText("Hillside Farms");
+        owner.clearFocus();
+        tap(clone, "Used");
+        pickIntent = shadowOf(clone).getNextStartedActivity();
+        pick = Robolectric.buildActivity(DynamicPickActivity.class, pickIntent).setup().get();
+        tap(pick, "New");
+        shadowOf(clone).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+        idle();
+        tap(clone, "Next");
+        assertEquals("Hillside Farms", Mi.Current.preWorkflowData().getOtherData().get(18));
+        assertEquals("New", Mi.Current.preWorkflowData().getOtherData().get(19));
+    }
+
+    @Test
+    public void screenLeftBeforeTheSubmitReplyGetsNoCall() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        signIn("tryout", "welcome1");
+        tap(Robolectric.buildActivity(RecordsActivity.class).setup().get(), "New inspection");
+        CategoryActivity categories = categoryScreen();
+        tap(categories, "Equipment");
+        DynamicInspectionActivity first = typeScreen(categories, "Equipment intake", DynamicInspectionActivity.class);
+        tap(first, "Next");
+        ActivityController<DynamicInspectionActivity> second = Robolectric.buildActivity(DynamicInspectionActivity.class,
+                shadowOf(first).getNextStartedActivity()).setup();
+        tap(second.get(), "Submit");
+        second.pause().stop().destroy();
+        run(DynamicInspectionService.class);  // its reply reaches no screen
+        assertEquals(1, Database.findBy(Record.class, "inspectionId", Mi.Current.preWorkflowData().getInspectionId()).size());
+    }
+
+    /** A screen longer than the display, with a field of another format, answered while scrolled. */
+    @Test
+    public void longScreenKeepsEveryAnswer() {
+        signIn("tryout", "welcome1");
+        PreWorkflowScreen screen = new PreWorkflowScreen();
+        screen.screenTitle = "Intake";
+        screen.dynamicScreenFields = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            DynamicScreenField field = new DynamicScreenField();
+            field.setId(100 + i);
+            field.setField_title("Field " + i);
+            field.setAnswer_format_id(i == 0 ? 1 : i < 19 ? 4 : 2);
+            field.setPick_list("New\\Used");
+            screen.dynamicScreenFields.add(field);
+        }
+        DynamicInspectionActivity first = Robolectric.buildActivity(DynamicInspectionActivity.class,
+                new Intent(app, DynamicInspectionActivity.class).putExtra("INSPECTION_ACTIVITY.CURRENT_SCREEN", screen)).setup().get();
+        EditText typed = view(first, EditText.class);
+        typed.requestFocus();
+        typed.setText("Lakeside Farms");
+        ListView list = view(first, ListView.class);
+        list.setSelection(19);
+        idle();
+        list.performItemClick(list.getChildAt(list.getChildCount() - 1), 19, 19);
+        Intent pickIntent = shadowOf(first).getNextStartedActivity();
+        DynamicPickActivity pick = Robolectric.buildActivity(DynamicPickActivity.class, pickIntent).setup().get();
+        tap(pick, "Used");
+        shadowOf(first).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+        idle();
+        tap(first, "Submit");
+        assertEquals("Lakeside Farms", Mi.Current.preWorkflowData().getOtherData().get(100));
+        assertEquals("Used", Mi.Current.preWorkflowData().getOtherData().get(119));
+        Mi.Current.PreWorkflowData(null);  // these made-up fields are no record fields of the next test
     }
 }

@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.bramerix.mobileinspect.app.mi.AppTest;
+import com.bramerix.mobileinspect.app.mi.MiConstant;
 import com.bramerix.mobileinspect.app.mi.service.BackgroundService;
 import com.bramerix.mobileinspect.app.mi.util.AccountUtil;
 import com.bramerix.mobileinspector.R;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Home's buttons, the account screen's sign-out and the user agreement. */
 public class HomeTest extends AppTest {
@@ -96,5 +99,18 @@ public class HomeTest extends AppTest {
         assertTrue(agreement.isFinishing());
         signIn("tryout", "welcome1");
         assertFalse(AccountUtil.getNeedUserAgreement(app));
+    }
+
+    @Test
+    public void agreeingWhileTheServerIsUnreachableIsReported() {
+        AccountUtil.setUserName(app, "tryout");
+        AccountUtil.setNeedUserAgreement(app, true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MiConstant.PREF_SERVER_NAME, "localhost:1").commit();
+        Activity agreement = Robolectric.buildActivity(UserAgreementActivity.class).setup().get();
+        agreement.findViewById(R.id.user_agree).performClick();
+        idle();
+        assertEquals(agreement.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(AccountUtil.getNeedUserAgreement(app));
+        assertFalse(agreement.isFinishing());
     }
 }

@@ -27,7 +27,11 @@ import android.widget.TextView;
 
 import com.bramerix.mobileinspect.app.mi.AppTest;
 import com.bramerix.mobileinspect.app.mi.Mi;
+import com.bramerix.mobileinspect.app.mi.data.model.Answer;
 import com.bramerix.mobileinspect.app.mi.data.model.plist.DecodeResponse;
+import com.bramerix.mobileinspect.app.mi.data.model.plist.InspectionDataSource;
+import com.bramerix.mobileinspect.app.mi.data.model.plist.Question;
+import com.bramerix.mobileinspect.app.mi.data.model.plist.Stage;
 import com.bramerix.mobileinspect.app.mi.database.dao.AnswersDao;
 import com.bramerix.mobileinspect.app.mi.database.dao.RecordDao;
 import com.bramerix.mobileinspect.app.mi.database.model.Answers;
@@ -41,6 +45,7 @@ import com.bramerix.mobileinspector.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -165,10 +170,19 @@ public class InspectStagesTest extends AppTest {
         next(q, null);
         assertEquals("Tires", label(q));
 
-        list = Robolectric.buildActivity(QuestionListActivity.class, list.getIntent()).setup().get();
+        ActivityController<QuestionListActivity> turned = Robolectric.buildActivity(QuestionListActivity.class, list.getIntent()).setup();
+        list = turned.get();
         assertEquals("Body condition", rows(list, R.drawable.error));
         assertEquals("Front photo", rows(list, R.drawable.checked));
         assertEquals("Tires", rows(list, R.drawable.unchecked));
+        RoboMenu panel = new RoboMenu(list);  // tryout may not pass all
+        list.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, panel);
+        assertFalse(panel.findItem(R.id.pass_all).isVisible());
+        click(list, android.R.id.list, 1);  // the review dialog, then a rotation
+        turned.recreate();
+        ShadowDialog.getLatestDialog().findViewById(R.id.review_answer_btn).performClick();
+        assertEquals("Front photo", text(follow(turned.get(), AnswerViewActivity.class), R.id.question_label));
+        list = turned.get();
         StagesActivity stages = Robolectric.buildActivity(StagesActivity.class, stagesIntent).setup().get();
         assertEquals("Exterior", rows(stages, R.drawable.in_progress));
 
@@ -232,6 +246,28 @@ public class InspectStagesTest extends AppTest {
         assertFalse(((ListView) q.findViewById(R.id.list)).isItemChecked(0));
         assertTrue(photoFile(answers().get(101)).exists());
         assertFalse(answers().containsKey(102));
+    }
+
+    @Test
+    public void finishButtonShowsAgainWhenTheInspectionIsFinishableAgain() {
+        Intent stagesIntent = newRecord("tryout", "welcome1");
+        InspectionDataSource source = new InspectionDataSource(CdemoUtility.getFullInspectionFilePath(inspectionId, app), inspectionId);
+        Stage last = null;
+        for (Stage stage : source.getAllStages()) {
+            for (Question question : stage.getQuestionsArray()) Answer.save(new Answer(stage, question, "Good", null, null, null, null, inspectionId, false));
+            last = stage;
+        }
+        ActivityController<StagesActivity> stages = Robolectric.buildActivity(StagesActivity.class, stagesIntent).setup();
+        ViewGroup body = (ViewGroup) stages.get().findViewById(R.id.body);
+        View finish = body.getChildAt(body.getChildCount() - 1);
+        assertEquals(View.VISIBLE, finish.getVisibility());
+        Question reopened = last.getQuestionsArray().get(0);
+        AnswersDao.deleteAnswerChainByParentQuestionId(reopened.getQuestionId(), inspectionId);
+        stages.pause().resume();
+        assertEquals(View.GONE, finish.getVisibility());
+        Answer.save(new Answer(last, reopened, "Good", null, null, null, null, inspectionId, false));
+        stages.pause().resume();
+        assertEquals(View.VISIBLE, finish.getVisibility());
     }
 
     /** A record made the app's way: manual vehicle entry, then the major-options submit that stores the workflow plist. */

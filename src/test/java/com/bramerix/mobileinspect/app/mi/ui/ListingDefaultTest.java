@@ -1,6 +1,7 @@
 package com.bramerix.mobileinspect.app.mi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,17 @@ public class ListingDefaultTest extends AppTest {
         finishLoad(web, url + "&listing_defaults_flag=0", false);
         Robolectric.buildIntentService(ListingDefaultUpdateService.class, started(ListingDefaultUpdateService.class)).handleIntent();
         assertEquals(0, dealer(103).listing_defaults_flag);
+    }
+
+    @Test
+    public void dealerRoleWithADealerNotStoredHereKeepsThePage() throws Exception {
+        signIn("inspector", "inspect1");  // no dealer list fetched yet
+        shadowOf(app).clearStartedServices();
+        WebView web = open(new Intent(app, ListingDefault.class).putExtra("clientId", "102"));
+        String url = shadowOf(web).getLastLoadedUrl();
+        finishLoad(web, url + "&listing_defaults_flag=1", true);
+        finishLoad(web, url + "&listing_defaults_flag=0", false);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     private Intent started(Class<?> service) {

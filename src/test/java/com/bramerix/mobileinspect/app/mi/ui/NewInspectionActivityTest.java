@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.bramerix.mobileinspect.app.mi.AppTest;
@@ -43,7 +44,9 @@ public class NewInspectionActivityTest extends AppTest {
         idle();
         Intent manual = shadowOf(screen).getNextStartedActivity();
         assertEquals(MakeModelActivity.class.getName(), manual.getComponent().getClassName());
-        assertEquals("N/A", ((DecodeResponse) manual.getSerializableExtra("SAVED_LAST_DECODE_RESPONSE")).getVin());
+        assertEquals("1GCHK231X3F166669", ((DecodeResponse) manual.getSerializableExtra("SAVED_LAST_DECODE_RESPONSE")).getVin());
+        assertNull(screen.getCurrentFocus());
+        assertTrue(screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));  // a touch that reaches the screen
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.bramerix.mobileinspect.app.mi.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -103,6 +105,7 @@ public class RecordJobsTest extends AppTest {
         assertEquals("Finished", ((TextView) row.findViewById(R.id.status)).getText().toString());
 
         row.findViewById(R.id.checkbox).performClick();
+        list.getAdapter().getView(1, row, list);  // scrolling rebinds the checked row's view to the other record
         find(screen.getWindow().getDecorView(), "Delete").performClick();
         idle();
         assertEquals(1, list.getAdapter().getCount());
@@ -191,6 +194,22 @@ public class RecordJobsTest extends AppTest {
     }
 
     @Test
+    public void failedUploadAcknowledgementIsReported() throws Exception {
+        String id = inspectedRecord("Ford", "F-150", false);
+        RecordDetailsActivity screen = Robolectric.buildActivity(RecordDetailsActivity.class,
+                new Intent(app, RecordDetailsActivity.class).putExtra("saved_info_last_inspection_id", id)).setup().get();
+        int[] tasks = {0};
+        ShadowPausedAsyncTask.overrideExecutor(task -> {  // the connection drops after the answers are sent
+            if (++tasks[0] == 2) PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MiConstant.PREF_SERVER_NAME, "localhost:1").commit();
+            new Thread(task).start();
+        });
+        screen.findViewById(R.id.action_button).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Failed to connect to server. Please check your network connection", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, RecordDao.findByInspectionId(id).getStatus());
+    }
+
+    @Test
     public void photoGalleryReplacesTheSelectedPhotoFromGalleryOrCamera() throws Exception {
         String id = inspectedRecord("Ford", "F-150", true);
         RecordDetailsActivity details = Robolectric.buildActivity(RecordDetailsActivity.class,
@@ -241,6 +260,12 @@ public class RecordJobsTest extends AppTest {
         runStarted(InspectionTypeService.class);
         await(() -> text(types, R.id.tv_cloned_inspection_type).equals("Quick check"));
         assertEquals("Cars", text(types, R.id.selected_category_text));
+        ListView shownTypes = (ListView) types.findViewById(android.R.id.list);
+        await(() -> shownTypes.getChildCount() == 2);
+        int quick = "Quick check".equals(((TextView) shownTypes.getChildAt(0)).getText().toString()) ? 0 : 1;
+        View highlighted = shownTypes.getChildAt(quick);
+        assertNotNull(highlighted.getBackground());
+        assertNull(shownTypes.getAdapter().getView(1 - quick, highlighted, shownTypes).getBackground());  // recycled for the other type
 
         types.findViewById(R.id.imageButton_edit_category).performClick();
         Intent pick = shadowOf(types).getNextStartedActivity();
@@ -288,6 +313,24 @@ public class RecordJobsTest extends AppTest {
         }
         assertTrue(new File(CdemoUtility.getVideosDirPath(copy, app), AnswersDao.videoPointsByInspectionId(copy).get(0).getVideoName()).exists());
         assertTrue(get("/mobilerequest.do?method=retriveRecordAnswers&inspection_id=" + copy).contains("\"vehicleCategory\":\"Trucks\""));
+    }
+
+    @Test
+    public void cloneScreensListTypesAndEditACategoryNotInTheList() throws Exception {
+        String source = inspectedRecord("Ford", "F-150", false);
+        CloneActivity clone = Robolectric.buildActivity(CloneActivity.class,
+                new Intent(app, CloneActivity.class).putExtra("inspection_id_key", source)).setup().get();
+        Robolectric.buildIntentService(InspectionTypeService.class, new Intent(app, InspectionTypeService.class)).handleIntent();
+        ListView cloneTypes = (ListView) clone.findViewById(R.id.listView_types);
+        await(() -> cloneTypes.getChildCount() == 2);
+
+        Record record = RecordDao.findByInspectionId(source);
+        record.setCatId(1);  // a category id that no category of the list has
+        Database.update(record);
+        InspectionTypeActivity types = Robolectric.buildActivity(InspectionTypeActivity.class,
+                new Intent(app, InspectionTypeActivity.class).putExtra("KEY_RECORD_ID", record.getId())).setup().get();
+        types.findViewById(R.id.imageButton_edit_category).performClick();
+        assertEquals(CategoryActivity.class.getName(), shadowOf(types).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void clickRow(ListView list, String text) {

@@ -24,6 +24,8 @@ import com.bramerix.mobileinspector.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -120,6 +122,19 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void accountIsCreatedWithoutADeviceCountryAndAcrossARotation() {
+        RuntimeEnvironment.setQualifiers("en");  // a locale with no country part: the spinner keeps its first country
+        ActivityController<CreateAccountActivity> form = Robolectric.buildActivity(CreateAccountActivity.class).setup();
+        fill(form.get(), "newbie", "new@example.com", "secret1", "secret1");
+        form.get().findViewById(R.id.submit).performClick();
+        form.recreate();  // rotated while the request runs
+        idle();
+        assertTrue(form.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form.get()).getResultCode());
+        assertEquals("newbie", shadowOf(form.get()).getResultIntent().getStringExtra("username"));
+    }
+
+    @Test
     public void badAccountFormOrTakenNameIsRefused() {
         Activity form = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
         String[][] cases = {{"", "a@example.com", "secret1", "secret1", "User name is required"},
@@ -134,6 +149,8 @@ public class SignInTest extends AppTest {
             assertEquals(c[4], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
         assertFalse(form.isFinishing());
+        form.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
         signIn("newbie", "secret1");
         assertNull(AccountUtil.getUserName(app));
     }
