@@ -1193,7 +1193,7 @@ public class QuestionFragment extends BaseFragment implements
 					// 1 when answered, 2 when a child question also has a
 					// damage answer
 					count = 1;
-					boolean hasSeverity = AnswersDao.checkIfChildrenHaveDamageAnswer(question);
+					boolean hasSeverity = AnswersDao.checkIfChildrenHaveDamageAnswer(question, inspectionId);
 					if (hasSeverity) {
 						count = 2;
 					}

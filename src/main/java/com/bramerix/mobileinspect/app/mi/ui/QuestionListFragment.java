@@ -377,7 +377,7 @@ public class QuestionListFragment extends BaseListFragment implements
 					// We found the answered question in Answers, check if its
 					// children have a damage answer
 					boolean checkIfChildrenHaveDamage = AnswersDao
-							.checkIfChildrenHaveDamageAnswer(question);
+							.checkIfChildrenHaveDamageAnswer(question, inspectionId);
 
 					if (checkIfChildrenHaveDamage) {
 						answerStateInt = FAILED;

@@ -1,6 +1,8 @@
 package com.bramerix.mobileinspect.app.mi.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -124,6 +126,17 @@ public class DataLayerTest {
         Question question = new Question(dict, null);
         question.setQuestionId(201);
         assertEquals("MI1_201.mp4", AnswersDao.answerViewData("MI1", question).getVideoName());
+
+        // A child's damage in another inspection does not fail this inspection's question.
+        Question child = new Question(dict, null);
+        child.setQuestionId(202);
+        question.setChildren(java.util.Arrays.asList(child));
+        Answers damage = answer(202, 201, "Dent");
+        damage.setInspectionId("MI2");
+        damage.setSeverity("Major");
+        Database.create(damage);
+        assertFalse(AnswersDao.checkIfChildrenHaveDamageAnswer(question, "MI1"));
+        assertTrue(AnswersDao.checkIfChildrenHaveDamageAnswer(question, "MI2"));
     }
 
     private static Answers answer(int questionId, int parentId, String text) {

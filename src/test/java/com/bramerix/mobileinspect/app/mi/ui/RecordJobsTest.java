@@ -232,7 +232,7 @@ public class RecordJobsTest extends AppTest {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(Color.BLUE)));
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-        String replaced = AnswersDao.getAnswerByQuestionId(101).getPhotoName();
+        String replaced = AnswersDao.getAnswerByQuestionId(101, id).getPhotoName();
         assertTrue(new File(CdemoUtility.getFullInspectionPhotoPath(id, app), "sm_" + replaced).exists());
         assertEquals(Color.BLUE, photoColor(id, replaced));
 
@@ -247,7 +247,7 @@ public class RecordJobsTest extends AppTest {
             out.write(jpeg(Color.GREEN));
         }
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-        assertEquals(Color.GREEN, photoColor(id, AnswersDao.getAnswerByQuestionId(101).getPhotoName()));
+        assertEquals(Color.GREEN, photoColor(id, AnswersDao.getAnswerByQuestionId(101, id).getPhotoName()));
         assertEquals(2, AnswersDao.photoPointsByInspectionId(id, true).size());
     }
 

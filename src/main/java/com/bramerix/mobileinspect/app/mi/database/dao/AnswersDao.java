@@ -18,6 +18,7 @@ import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 
@@ -758,17 +759,17 @@ public class AnswersDao {
     }
 
     /**
-     * Matches on questionId alone, across all inspections. When several rows match, the first one
+     * Matches on questionId within one inspection. When several rows match, the first one
      * returned is used; null is returned when none match or on error.
      */
-    public static Answers getAnswerByQuestionId(int question_id){
+    public static Answers getAnswerByQuestionId(int question_id, String inspection_id){
         Answers answers;
         Dao<Answers, String> answerDao;
         try {
             answerDao = Database.getHelper().getDao(Answers.class);
 
             QueryBuilder<Answers, String> qb = answerDao.queryBuilder();
-            qb.where().eq("questionId", question_id);
+            qb.where().eq("questionId", question_id).and().eq("inspectionId", new SelectArg(inspection_id));
 
             PreparedQuery<Answers> pq = qb.prepare();
             answers = answerDao.queryForFirst(pq);
@@ -781,15 +782,15 @@ public class AnswersDao {
     }
 
     /**
-     * True if any child question's answer, looked up by questionId alone, has a non-empty
-     * severity. No children, or a null child list, gives false.
+     * True if any child question's answer in this inspection has a non-empty severity. No
+     * children, or a null child list, gives false.
      */
-    public static boolean checkIfChildrenHaveDamageAnswer(Question parent_question){
+    public static boolean checkIfChildrenHaveDamageAnswer(Question parent_question, String inspection_id){
         Answers found_answer;
         boolean hasSeverityAnswer = false;
         if(parent_question.getChildren() != null){
             for(Question childQuestion: parent_question.getChildren()){
-                found_answer = AnswersDao.getAnswerByQuestionId(childQuestion.getQuestionId());
+                found_answer = AnswersDao.getAnswerByQuestionId(childQuestion.getQuestionId(), inspection_id);
                 if(found_answer != null && found_answer.getSeverity() != null &&
                         !found_answer.getSeverity().isEmpty()) {
                     hasSeverityAnswer = true;
