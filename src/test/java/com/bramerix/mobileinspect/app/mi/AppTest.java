@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.bramerix.mobileinspect.app.mi.database.Database;
 import com.bramerix.mobileinspect.app.mi.service.AccountAuthenticatorService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import vendor.VendorServer;
 
@@ -28,6 +36,7 @@ public abstract class AppTest {
 
     protected VendorServer server;
     protected Application app;
+    private HttpServer other;
 
     @Before
     public void startServer() {
@@ -41,6 +50,25 @@ public abstract class AppTest {
     public void stopServer() {
         Database.close();
         server.stop();
+        if (other != null) other.stop(0);
+    }
+
+    /** Points server_name at another server, which answers every request with the body; returns the URIs it was asked. */
+    protected List<String> serverAnswering(String body) throws IOException {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", x -> {
+            asked.add(x.getRequestURI().toString());
+            byte[] answer = body.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, answer.length > 0 ? answer.length : -1);
+            x.getResponseBody().write(answer);
+            x.close();
+        });
+        other.start();
+        // With a path: this server would take the "//mobilerequest.do" of some calls for a host.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(MiConstant.PREF_SERVER_NAME, "localhost:" + other.getAddress().getPort() + "/app").commit();
+        return asked;
     }
 
     /** Signs in through the app's own service, as the sign-in screen does. */

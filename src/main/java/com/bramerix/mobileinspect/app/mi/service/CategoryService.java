@@ -58,7 +58,6 @@ public class CategoryService extends BaseIntentService {
 
 
     public void getCategoryFromServer() throws IOException {
-        Database.deleteAll(Category.class);
         String username = Mi.Current.Username();
         String server_name = Mi.Current.Server();
         if (server_name.equals("")) {
@@ -74,7 +73,7 @@ public class CategoryService extends BaseIntentService {
             if(language.equals("English")){
                 server_url.append("&device_lang=EN");
             }
-            else if (language.equals("fran\ufffdais")){
+            else if (language.equals("fran\u00e7ais")){
                 server_url.append("&device_lang=FR");
             }
         }
@@ -98,6 +97,7 @@ public class CategoryService extends BaseIntentService {
         HttpUriRequest request = new HttpGet(server_url.toString());
         HttpClient client = new DefaultHttpClient();
         HttpResponse response = client.execute(request);
+        Database.deleteAll(Category.class);
 
         HttpEntity entity = response.getEntity();
         if (entity != null) {
@@ -108,7 +108,7 @@ public class CategoryService extends BaseIntentService {
                 Type collectionType = new TypeToken<List<Category.Json>>(){}.getType();
                 List<Category.Json> categories = gson.fromJson(json, collectionType);
                 instream.close();
-                addCategories(categories);
+                if (categories != null) addCategories(categories);
             }catch(JsonSyntaxException e){
                 LogUtil.LOGE(TAG,e.getLocalizedMessage()+":"+e.getCause());
                 addCategories(Collections.<Category.Json> emptyList());

@@ -42,6 +42,7 @@ public class InspectionTypeService extends BaseIntentService {
               getInspectionTypeFromServer();
 
         } catch (IOException e) {
+            notifyObserver(Collections.<InspectionType>emptyList());
         }
     }
 
@@ -96,7 +97,7 @@ public class InspectionTypeService extends BaseIntentService {
                 Type collectionType = new TypeToken<ArrayList<InspectionType>>() {
                 }.getType();
                 ArrayList<InspectionType> inspection_types = gson.fromJson(json, collectionType);
-                addInspectionTypes(inspection_types);
+                addInspectionTypes(inspection_types != null ? inspection_types : Collections.<InspectionType>emptyList());
                 instream.close();
 
             } catch (JsonSyntaxException jse) {
