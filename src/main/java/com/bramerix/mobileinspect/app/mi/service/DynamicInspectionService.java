@@ -111,6 +111,7 @@ public class DynamicInspectionService extends BaseIntentService
         // A CLONE_RECORD extra switches to the clone submission and the copying of answers and
         // pictures.
         clonedRecord = intent.getParcelableExtra("CLONE_RECORD");
+        cloned = false;
         if (clonedRecord != null)
         {
             cloned = true;
@@ -192,9 +193,9 @@ public class DynamicInspectionService extends BaseIntentService
             result.putString(ERROR, SERVER_ERROR);
 
         } finally {
-            // Runs whether or not the submission succeeded; answers and pictures are copied from
+            // Runs once the submission succeeded; answers and pictures are copied from
             // the source inspection id to the new record's id.
-            if (cloned) {
+            if (cloned && !result.containsKey(ERROR)) {
                 AnswersDao.cloneAnswersByInspectionID(clonedRecord.getInspectionId(), rec.getInspectionId(), getApplicationContext());
                 CdemoUtility.clonePictures(rec.getInspectionId(), clonedRecord.getInspectionId(), getApplicationContext());
             }
@@ -358,9 +359,8 @@ public class DynamicInspectionService extends BaseIntentService
         File dir = new File(path.getAbsolutePath() + "/Android/data/" + packageName + "/plists");
         dir.mkdirs();
         File file = new File(dir + File.separator + pwfData.getInspectionId() + ".plist");
-        // Append mode means a second response for the same inspection id is added after the first
-        // in the same file.
-        FileWriter fileWriter = new FileWriter(file, true);
+        // A second response for the same inspection id replaces the first.
+        FileWriter fileWriter = new FileWriter(file);
         try {
             fileWriter.write(n.toString());
         } finally {

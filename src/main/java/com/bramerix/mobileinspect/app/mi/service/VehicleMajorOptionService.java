@@ -102,6 +102,8 @@ public class VehicleMajorOptionService extends BaseIntentService {
 	protected void onHandleIntent(Intent intent) {
 		decodeResponse = Mi.Current.DecodeResponse();
 		this.clone_record_id = intent.getIntExtra("CLONE_RECORD_ID", -1);
+		this.cloned = false;
+		this.clone_inspection_id = null;
 		if (clone_record_id > -1) {
 			this.cloned = true;
 		}
@@ -268,21 +270,18 @@ public class VehicleMajorOptionService extends BaseIntentService {
 		} catch (MalformedURLException e) {
 			notificationText.putString(ERROR, SERVER_ERROR);
 			notificationText.putString(MESSAGE, e.toString());
-			receiver.send(STATUS_IN_PROGRESS, notificationText);
 			return;
 		} catch (JsonSyntaxException e) {
 			LOGE(TAG, e.getLocalizedMessage() + ":" + e.getCause());
 			notificationText.putString(ERROR, SERVER_ERROR);
 			notificationText.putString(MESSAGE, e.toString());
-			receiver.send(STATUS_IN_PROGRESS, notificationText);
 			return;
 		} catch (IOException e) {
 			notificationText.putString(ERROR, SERVER_ERROR);
 			notificationText.putString(MESSAGE, e.toString());
-			receiver.send(STATUS_IN_PROGRESS, notificationText);
 			return;
 		} finally {
-			if (cloned) {
+			if (cloned && clone_inspection_id != null && !notificationText.containsKey(ERROR)) {
 				AnswersDao.cloneAnswersByInspectionID(
 						clone_inspection_id,
 						decodeResponse.getInspectionId(),
@@ -470,7 +469,7 @@ public class VehicleMajorOptionService extends BaseIntentService {
 		savDir.mkdirs();
 		File plistFile = new File(savDir + File.separator
 				+ decodeResponse.getInspectionId() + ".plist");
-		FileWriter wr = new FileWriter(plistFile, true);
+		FileWriter wr = new FileWriter(plistFile);
 		try {
 			wr.write(responseStrBuilder.toString());
 		} finally {

@@ -3,23 +3,31 @@ package com.bramerix.mobileinspect.app.mi.service;
 import static com.bramerix.mobileinspect.app.mi.ui.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.bramerix.mobileinspect.app.mi.AppTest;
 import com.bramerix.mobileinspect.app.mi.Mi;
+import com.bramerix.mobileinspect.app.mi.data.model.plist.InspectionDataSource;
 import com.bramerix.mobileinspect.app.mi.database.Database;
 import com.bramerix.mobileinspect.app.mi.database.dao.RecordValueDao;
+import com.bramerix.mobileinspect.app.mi.database.model.InspectionType;
 import com.bramerix.mobileinspect.app.mi.database.model.Record;
 import com.bramerix.mobileinspect.app.mi.ui.CategoryActivity;
 import com.bramerix.mobileinspect.app.mi.ui.DynamicInspectionActivity;
 import com.bramerix.mobileinspect.app.mi.ui.DynamicPickActivity;
 import com.bramerix.mobileinspect.app.mi.ui.RecordsActivity;
 import com.bramerix.mobileinspect.app.mi.ui.StagesActivity;
+import com.bramerix.mobileinspect.app.mi.util.CdemoUtility;
+import com.bramerix.mobileinspect.app.mi.util.DetachableResultReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +35,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A type with a pre-workflow of two screens: the first gets a typed answer and a pick, Next opens the
@@ -75,5 +85,32 @@ public class PreWorkflowServiceTest extends AppTest {
         String kept = new String(new URL("http://localhost:" + server.port() + "/mobilerequest.do?method=retriveRecordAnswers&inspection_id="
                 + record.getInspectionId()).openStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(kept, kept.contains("\"dealerId\":101") && kept.contains("\"dealerName\":\"Demo Motors North\""));
+    }
+
+    @Test
+    public void cloneThenPlainSubmissionOnOneServiceBothSucceed() {
+        signIn("tryout", "welcome1");
+        CategoryActivity categories = categoryScreen();
+        tap(categories, "Equipment");
+        typeScreen(categories, "Equipment intake", DynamicInspectionActivity.class);
+        Mi.Current.preWorkflowData().setDealerId(101);
+        Record source = new Record();
+        source.setInspectionId("MI1000");
+        List<Bundle> results = new ArrayList<>();
+        DetachableResultReceiver receiver = new DetachableResultReceiver(new Handler(Looper.getMainLooper()));
+        receiver.setReceiver((code, data) -> results.add(data));
+        Intent plain = new Intent(app, DynamicInspectionService.class).putExtra(DynamicInspectionService.EXTRA_STATUS_RECEIVER, receiver);
+        DynamicInspectionService service = Robolectric.buildIntentService(DynamicInspectionService.class,
+                new Intent(plain).putExtra("CLONE_RECORD", source)).handleIntent().get();
+        InspectionType check = new InspectionType();
+        check.typeId = 3;  // Equipment check: two stages, where the intake has one
+        Mi.Current.preWorkflowData().setInspectionType(check);
+        service.onHandleIntent(plain);  // the same instance takes the next submission
+        idle();
+        assertEquals(2, results.size());
+        assertNull(results.get(0).getString(DynamicInspectionService.ERROR));
+        assertNull(results.get(1).getString(DynamicInspectionService.ERROR));
+        String id = Mi.Current.preWorkflowData().getInspectionId();
+        assertEquals(2, new InspectionDataSource(CdemoUtility.getFullInspectionFilePath(id, app), id).getAllStages().size());
     }
 }

@@ -74,6 +74,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -288,6 +289,42 @@ public class RecordJobsTest extends AppTest {
         }
         assertTrue(new File(CdemoUtility.getVideosDirPath(copy, app), AnswersDao.videoPointsByInspectionId(copy).get(0).getVideoName()).exists());
         assertTrue(get("/mobilerequest.do?method=retriveRecordAnswers&inspection_id=" + copy).contains("\"vehicleCategory\":\"Trucks\""));
+    }
+
+    @Test
+    public void majorOptionsSubmittedAgainWithAnotherTypeGetTheNewWorkflow() {
+        String id = inspectedRecord("Ford", "F-150", false);  // a Quick check: one stage
+        InspectionType report = new InspectionType();
+        report.typeId = 1;
+        report.description = "Condition report";
+        Mi.Current.DecodeResponse().setInspectionType(report);
+        List<Bundle> results = submitOptions(-1);
+        assertEquals(null, results.get(0).getString(VehicleMajorOptionService.ERROR));
+        assertEquals(3, new InspectionDataSource(CdemoUtility.getFullInspectionFilePath(id, app), id).getAllStages().size());
+    }
+
+    @Test
+    public void failedCloneSubmissionReportsOnceAndCopiesNothing() {
+        String source = inspectedRecord("Ford", "F-150", true);
+        String copy = inspectedRecord("Toyota", "Prius", false);
+        Mi.Current.SetClonedRecord(RecordDao.findByInspectionId(source));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MiConstant.PREF_SERVER_NAME, "localhost:1").commit();
+        List<Bundle> results = submitOptions(RecordDao.findByInspectionId(source).getId());
+        assertEquals(1, results.size());
+        assertNotNull(results.get(0).getString(VehicleMajorOptionService.ERROR));
+        assertTrue(AnswersDao.photoPointsByInspectionId(copy, true).isEmpty());
+    }
+
+    /** Submits the major options of the current decode as the options screen does; the results it got back. */
+    private List<Bundle> submitOptions(int cloneRecordId) {
+        List<Bundle> results = new ArrayList<>();
+        DetachableResultReceiver receiver = new DetachableResultReceiver(new Handler(Looper.getMainLooper()));
+        receiver.setReceiver((code, data) -> results.add(data));
+        Robolectric.buildIntentService(VehicleMajorOptionService.class, new Intent(app, VehicleMajorOptionService.class)
+                .putExtra("CURRENT_BODY", Mi.Current.DecodeResponse().getBodyNames().get(0)).putExtra("CLONE_RECORD_ID", cloneRecordId)
+                .putExtra(VehicleMajorOptionService.EXTRA_STATUS_RECEIVER, receiver)).handleIntent();
+        idle();
+        return results;
     }
 
     private static void clickRow(ListView list, String text) {
