@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +72,7 @@ public class AccountAuthenticatorService extends IntentService {
             if (server.equals(""))
                 server = "mobile.inspectserver.example";
             StringBuilder sb = new StringBuilder();
-            String server_url = "http://" + server + "//mobilerequest.do?method=handleLogin&username=" + username + "&password=" + password;
+            String server_url = "http://" + server + "//mobilerequest.do?method=handleLogin&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
             LogUtil.LOGD(TAG, "Logging in to " + server + " as " + username);
             URL url = new URL(server_url);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -96,7 +97,7 @@ public class AccountAuthenticatorService extends IntentService {
             }
             connection.disconnect();
             Gson gson = new Gson();
-            JSONObject json = (JSONObject) new JSONTokener(sb.toString()).nextValue();
+            JSONObject json = new JSONObject(new JSONTokener(sb.toString()));
             boolean success = json.getBoolean("success");
             String message = json.getString("message");
             try {

@@ -81,6 +81,8 @@ public class CacheRecordService extends BaseIntentService {
             this.studio_msg = msg;
             getCacheRecordsFromServer(search_term, statusparameter);
         } catch (IOException e) {
+            LogUtil.LOGE(TAG, e.toString());
+            notifyObserver(2, 0, 0, 1);
         }
     }
 
@@ -99,7 +101,7 @@ public class CacheRecordService extends BaseIntentService {
             if(language.equals("English")){
                 server_url += "&device_lang=EN";
             }
-            else if (language.equals("french")){
+            else if (language.equals("fran\u00e7ais")){
                 server_url += "&device_lang=FR";
             }
         }
@@ -118,7 +120,7 @@ public class CacheRecordService extends BaseIntentService {
             String json = readInputStream(urlConnection.getInputStream());
             Type collectionType = new TypeToken<List<CacheRecord>>(){}.getType();
             List<CacheRecord> cache_records = gson.fromJson(json, collectionType);
-            addCacheRecords(cache_records, status);
+            addCacheRecords(cache_records != null ? cache_records : new ArrayList<CacheRecord>(), status);
         }catch(JsonSyntaxException e){
             LogUtil.LOGE(TAG,e.getLocalizedMessage()+":"+e.getCause());
         }catch(Exception e){

@@ -86,6 +86,7 @@ public class InspectionService extends BaseIntentService {
                 getInspectionFromServer(cache_rec);
 
         } catch (IOException e) {
+            returnMsgToUI(getString(R.string.server_error));
         }
 	}
     public static final String INSPECTION_ID = "inspection_id";
@@ -130,7 +131,7 @@ public class InspectionService extends BaseIntentService {
             try {
                 Gson gson = new Gson();
                 JSONTokener tokener = new JSONTokener(jsonString);
-                json = (JSONObject) tokener.nextValue();
+                json = new JSONObject(tokener);
                 json.names();
                 String vehicleJson = json.getString("vehicle");
 
@@ -186,7 +187,7 @@ public class InspectionService extends BaseIntentService {
 
             } catch (JSONException je) {
                 try {
-                    String error_message = json.getString("message");
+                    String error_message = json != null ? json.getString("message") : getString(R.string.server_error);
 
 
                     returnMsgToUI(error_message);

@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 import java.sql.SQLException;
 import java.util.Calendar;
@@ -87,6 +88,11 @@ public class SSO_Token_Exchange_Service extends BaseIntentService
 		catch(IOException e)
 		{
 			e.toString();
+			if(receiver != null){
+				Bundle resultsBundle = new Bundle();
+				resultsBundle.putString("com.bramerix.android.mi.extra.ERR_MSG", e.toString());
+				receiver.send(Activity.RESULT_CANCELED, resultsBundle);
+			}
 		}
 	}
 	
@@ -143,11 +149,11 @@ public class SSO_Token_Exchange_Service extends BaseIntentService
 			
 			 if(tokenExpired){
 				String username = Mi.Current.Username();
-				server_url += uuid +"&hash="+hash+"&username="+username;
+				server_url += uuid +"&hash="+hash+"&username="+URLEncoder.encode(String.valueOf(username), "UTF-8");
 				server_url += deviceDetails;
 			 }
 			 else{ 
-				server_url += uuid +"&hash="+hash+"&token="+token;
+				server_url += uuid +"&hash="+hash+"&token="+URLEncoder.encode(String.valueOf(token), "UTF-8");
 				server_url += deviceDetails;
 			 }
 	    	

@@ -113,12 +113,12 @@ public class StuffToDoService extends BaseIntentService
 	        	
 	        	String json = readInputStream(instream);
 	        	
-	        	Database.deleteAll( Datafeed.class );
 	        	
 	        	new TypeToken<List<Datafeed>>(){}.getType();
 	                        	
 	
 	    		JSONArray finalResult = new JSONArray(new JSONTokener(json));
+	        	Database.deleteAll( Datafeed.class );
 	    		
 	    		for(int i=0; i<finalResult.length(); i++){
 		    		

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 /** Sign-in from the sign-in choice screen: user name and password, tryout, errors, and a new account. */
 public class SignInTest extends AppTest {
 
@@ -117,6 +119,26 @@ public class SignInTest extends AppTest {
         assertEquals("newbie", AccountUtil.getUserName(app));
         assertEquals("New", AppUserDao.getSignedInUser().firstname);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void passwordWithASpaceAndAnAmpersandSignsIn() {
+        Activity form = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        fill(form, "newbie", "new@example.com", "my pass&1", "my pass&1");
+        form.findViewById(R.id.submit).performClick();
+        idle();
+        signIn("newbie", "my pass&1");
+        assertEquals("newbie", AccountUtil.getUserName(app));
+    }
+
+    @Test
+    public void webPageInsteadOfAnAnswerShowsAnErrorAndStays() throws Exception {
+        List<String> asked = serverAnswering("<html><body>Sign in to this network first</body></html>");
+        Activity screen = submit(signInScreen(), "tryout", "welcome1");
+        assertEquals(1, asked.size());
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertNull(AccountUtil.getUserName(app));
     }
 
     @Test

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.bramerix.mobileinspect.app.mi.AppTest;
@@ -16,6 +19,7 @@ import com.bramerix.mobileinspect.app.mi.database.model.AppUser;
 import com.bramerix.mobileinspect.app.mi.service.CategoryService;
 import com.bramerix.mobileinspect.app.mi.service.SSO_Token_Exchange_Service;
 import com.bramerix.mobileinspect.app.mi.util.AccountUtil;
+import com.bramerix.mobileinspect.app.mi.util.DetachableResultReceiver;
 import com.bramerix.mobileinspector.R;
 
 import org.junit.Before;
@@ -27,6 +31,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import vendor.Route;
 
@@ -96,5 +102,28 @@ public class SsoSignInTest extends AppTest {
         run(SSO_Token_Exchange_Service.class);
         assertEquals("Status", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(AccountUtil.getUserName(app));
+    }
+
+    @Test
+    public void unreachableTokenExchangeEndsInTheStatusAlert() throws Exception {
+        SSOActivity sso = authorizePage();
+        follow(sso, shadowOf(view(sso, WebView.class)).getLastLoadedUrl());
+        server.stop();
+        run(SSO_Token_Exchange_Service.class);
+        assertEquals("Status", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(AccountUtil.getUserName(app));
+    }
+
+    @Test
+    public void tokenRenewalForAUserNameWithASpaceIsAnswered() {
+        AccountUtil.setUserName(app, "Ann Lee");
+        List<Integer> codes = new ArrayList<>();
+        DetachableResultReceiver receiver = new DetachableResultReceiver(new Handler(Looper.getMainLooper()));
+        receiver.setReceiver((code, data) -> codes.add(code));
+        Robolectric.buildIntentService(SSO_Token_Exchange_Service.class, new Intent(app, SSO_Token_Exchange_Service.class)
+                .putExtra(SSO_Token_Exchange_Service.TOKEN_EXPIRED_EXTRA, true)
+                .putExtra(SSO_Token_Exchange_Service.EXTRA_STATUS_RECEIVER, receiver)).handleIntent();
+        idle();
+        assertEquals(List.of(Activity.RESULT_CANCELED), codes);  // the stand-in knows no SSO user of that name
     }
 }

@@ -30,6 +30,7 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,6 +121,45 @@ public class StudioTest extends AppTest {
         Database.create(kept);
         details("MI1000").findViewById(R.id.btn_retreive_to_device).performClick();
         assertEquals(app.getString(R.string.records_already_exists), message());
+    }
+
+    @Test
+    public void retrieveFromAnUnreachableServerOrAnEmptyAnswerShowsTheServerError() throws Exception {
+        signIn("tryout", "welcome1");
+        server.stop();
+        details("MI1000").findViewById(R.id.btn_retreive_to_device).performClick();
+        Robolectric.buildIntentService(InspectionService.class, next(InspectionService.class)).handleIntent();
+        idle();
+        assertEquals(app.getString(R.string.server_error), message());
+
+        List<String> asked = serverAnswering("");
+        details("MI1000").findViewById(R.id.btn_retreive_to_device).performClick();
+        Robolectric.buildIntentService(InspectionService.class, next(InspectionService.class)).handleIntent();
+        idle();
+        assertEquals(1, asked.size());
+        assertEquals(app.getString(R.string.server_error), message());
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void searchOnAnUnreachableServerOrAnEmptyAnswerClosesItsProgressAndAFrenchDeviceAsksInFrench() throws Exception {
+        signIn("tryout", "welcome1");
+        StudioActivity studio = Robolectric.buildActivity(StudioActivity.class).setup().get();
+        RoboMenu menu = new RoboMenu(studio);
+        studio.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        SearchView search = (SearchView) ((ViewGroup) menu.getItem(0).getActionView()).getChildAt(0);
+        server.stop();
+        search.setQuery("bmw", true);
+        Robolectric.buildIntentService(CacheRecordService.class, next(CacheRecordService.class)).handleIntent();
+        idle();
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+
+        List<String> asked = serverAnswering("");
+        search.setQuery("audi", true);
+        Robolectric.buildIntentService(CacheRecordService.class, next(CacheRecordService.class)).handleIntent();
+        idle();
+        assertTrue(asked.get(0), asked.get(0).contains("&device_lang=FR"));
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
     }
 
     private StudioActivityDetails details(String inspectionId) {

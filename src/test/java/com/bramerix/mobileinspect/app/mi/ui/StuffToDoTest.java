@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.actionbarsherlock.widget.SearchView;
 import com.bramerix.mobileinspect.app.mi.AppTest;
 import com.bramerix.mobileinspect.app.mi.Mi;
+import com.bramerix.mobileinspect.app.mi.database.Database;
+import com.bramerix.mobileinspect.app.mi.database.model.Datafeed;
 import com.bramerix.mobileinspect.app.mi.service.StuffToDoService;
 import com.bramerix.mobileinspector.R;
 
@@ -55,6 +57,16 @@ public class StuffToDoTest extends AppTest {
         assertEquals("S-1001", ((TextView) inspection.findViewById(R.id.stocknumber)).getText().toString());
         assertEquals(1, Mi.Current.preWorkflowData().getInspectionType().getTypeId());
         assertEquals(12, Mi.Current.preWorkflowData().getCategory().getCat_id());
+    }
+
+    @Test
+    public void errorAnswerKeepsTheFeeds() throws Exception {
+        signIn("tryout", "welcome1");
+        Robolectric.buildIntentService(StuffToDoService.class, new Intent(app, StuffToDoService.class)).handleIntent();
+        assertEquals(2, Database.getAll(Datafeed.class).size());
+        serverAnswering("{\"error\":1,\"message\":\"Try again later\"}");
+        Robolectric.buildIntentService(StuffToDoService.class, new Intent(app, StuffToDoService.class)).handleIntent();
+        assertEquals(2, Database.getAll(Datafeed.class).size());
     }
 
     private static void waitForRows(ListView list, int rows) throws InterruptedException {
