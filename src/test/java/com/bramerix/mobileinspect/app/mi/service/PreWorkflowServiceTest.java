@@ -2,6 +2,7 @@ package com.bramerix.mobileinspect.app.mi.service;
 
 import static com.bramerix.mobileinspect.app.mi.ui.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -88,7 +90,7 @@ public class PreWorkflowServiceTest extends AppTest {
     }
 
     @Test
-    public void cloneThenPlainSubmissionOnOneServiceBothSucceed() {
+    public void cloneThenPlainSubmissionOnOneServiceBothSucceedAndAFailedCloneCopiesNothing() throws Exception {
         signIn("tryout", "welcome1");
         CategoryActivity categories = categoryScreen();
         tap(categories, "Equipment");
@@ -112,5 +114,12 @@ public class PreWorkflowServiceTest extends AppTest {
         assertNull(results.get(1).getString(DynamicInspectionService.ERROR));
         String id = Mi.Current.preWorkflowData().getInspectionId();
         assertEquals(2, new InspectionDataSource(CdemoUtility.getFullInspectionFilePath(id, app), id).getAllStages().size());
+
+        File photo = new File(CdemoUtility.getFullInspectionPhotoPath("MI1000", app), "front.jpg");
+        photo.getParentFile().mkdirs();
+        assertTrue(photo.createNewFile());
+        server.stop();
+        service.onHandleIntent(new Intent(plain).putExtra("CLONE_RECORD", source));  // fails, so copies nothing
+        assertFalse(new File(CdemoUtility.getFullInspectionPhotoPath(id, app), photo.getName()).exists());
     }
 }
