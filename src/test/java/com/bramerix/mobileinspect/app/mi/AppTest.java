@@ -53,6 +53,11 @@ public abstract class AppTest {
         if (other != null) other.stop(0);
     }
 
+    /** Points server_name at a port where no server listens. */
+    protected void serverUnreachable() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MiConstant.PREF_SERVER_NAME, "localhost:1").commit();
+    }
+
     /** Points server_name at another server, which answers every request with the body; returns the URIs it was asked. */
     protected List<String> serverAnswering(String body) throws IOException {
         List<String> asked = new CopyOnWriteArrayList<>();

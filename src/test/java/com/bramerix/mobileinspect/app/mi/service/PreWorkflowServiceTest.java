@@ -118,7 +118,7 @@ public class PreWorkflowServiceTest extends AppTest {
         File photo = new File(CdemoUtility.getFullInspectionPhotoPath("MI1000", app), "front.jpg");
         photo.getParentFile().mkdirs();
         assertTrue(photo.createNewFile());
-        server.stop();
+        serverUnreachable();
         service.onHandleIntent(new Intent(plain).putExtra("CLONE_RECORD", source));  // fails, so copies nothing
         assertFalse(new File(CdemoUtility.getFullInspectionPhotoPath(id, app), photo.getName()).exists());
     }

@@ -50,7 +50,7 @@ public class CategoryActivityTest extends AppTest {
     public void unreachableServerKeepsTheCategories() {
         signIn("tryout", "welcome1");
         categoryScreen();
-        server.stop();
+        serverUnreachable();
         categoryScreen();  // its refresh fails on the network; the kept categories still show
     }
 
@@ -58,7 +58,7 @@ public class CategoryActivityTest extends AppTest {
     public void unreachableServerEndsTheTypesProgressWithNoTypes() {
         signIn("tryout", "welcome1");
         InspectionTypeActivity types = typesOfCars();
-        server.stop();
+        serverUnreachable();
         run(InspectionTypeService.class);
         until(() -> noTypesShown(types));
     }

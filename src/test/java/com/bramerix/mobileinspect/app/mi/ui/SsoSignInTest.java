@@ -108,7 +108,7 @@ public class SsoSignInTest extends AppTest {
     public void unreachableTokenExchangeEndsInTheStatusAlert() throws Exception {
         SSOActivity sso = authorizePage();
         follow(sso, shadowOf(view(sso, WebView.class)).getLastLoadedUrl());
-        server.stop();
+        Route.to(1);  // no server listens there
         run(SSO_Token_Exchange_Service.class);
         assertEquals("Status", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(AccountUtil.getUserName(app));

@@ -126,7 +126,7 @@ public class StudioTest extends AppTest {
     @Test
     public void retrieveFromAnUnreachableServerOrAnEmptyAnswerShowsTheServerError() throws Exception {
         signIn("tryout", "welcome1");
-        server.stop();
+        serverUnreachable();
         details("MI1000").findViewById(R.id.btn_retreive_to_device).performClick();
         Robolectric.buildIntentService(InspectionService.class, next(InspectionService.class)).handleIntent();
         idle();
@@ -148,7 +148,7 @@ public class StudioTest extends AppTest {
         RoboMenu menu = new RoboMenu(studio);
         studio.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         SearchView search = (SearchView) ((ViewGroup) menu.getItem(0).getActionView()).getChildAt(0);
-        server.stop();
+        serverUnreachable();
         search.setQuery("bmw", true);
         Robolectric.buildIntentService(CacheRecordService.class, next(CacheRecordService.class)).handleIntent();
         idle();
