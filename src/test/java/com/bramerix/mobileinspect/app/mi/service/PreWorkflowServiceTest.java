@@ -2,20 +2,27 @@ package com.bramerix.mobileinspect.app.mi.service;
 
 import static com.bramerix.mobileinspect.app.mi.ui.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bramerix.mobileinspect.app.mi.AppTest;
 import com.bramerix.mobileinspect.app.mi.Mi;
 import com.bramerix.mobileinspect.app.mi.data.model.json.PreWorkflowScreen;
+import com.bramerix.mobileinspect.app.mi.data.model.plist.InspectionDataSource;
 import com.bramerix.mobileinspect.app.mi.database.Database;
 import com.bramerix.mobileinspect.app.mi.database.dao.RecordValueDao;
+import com.bramerix.mobileinspect.app.mi.database.model.InspectionType;
 import com.bramerix.mobileinspect.app.mi.database.model.Record;
 import com.bramerix.mobileinspect.app.mi.json.model.DynamicScreenField;
 import com.bramerix.mobileinspect.app.mi.ui.CategoryActivity;
@@ -23,15 +30,20 @@ import com.bramerix.mobileinspect.app.mi.ui.DynamicInspectionActivity;
 import com.bramerix.mobileinspect.app.mi.ui.DynamicPickActivity;
 import com.bramerix.mobileinspect.app.mi.ui.RecordsActivity;
 import com.bramerix.mobileinspect.app.mi.ui.StagesActivity;
+import com.bramerix.mobileinspect.app.mi.util.CdemoUtility;
+import com.bramerix.mobileinspect.app.mi.util.DetachableResultReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A type with a pre-workflow of two screens: the first gets a typed answer and a pick, Next opens the
@@ -150,5 +162,39 @@ public class PreWorkflowServiceTest extends AppTest {
         assertEquals("Lakeside Farms", Mi.Current.preWorkflowData().getOtherData().get(100));
         assertEquals("Used", Mi.Current.preWorkflowData().getOtherData().get(119));
         Mi.Current.PreWorkflowData(null);  // these made-up fields are no record fields of the next test
+    }
+
+    @Test
+    public void cloneThenPlainSubmissionOnOneServiceBothSucceedAndAFailedCloneCopiesNothing() throws Exception {
+        signIn("tryout", "welcome1");
+        CategoryActivity categories = categoryScreen();
+        tap(categories, "Equipment");
+        typeScreen(categories, "Equipment intake", DynamicInspectionActivity.class);
+        Mi.Current.preWorkflowData().setDealerId(101);
+        Record source = new Record();
+        source.setInspectionId("MI1000");
+        List<Bundle> results = new ArrayList<>();
+        DetachableResultReceiver receiver = new DetachableResultReceiver(new Handler(Looper.getMainLooper()));
+        receiver.setReceiver((code, data) -> results.add(data));
+        Intent plain = new Intent(app, DynamicInspectionService.class).putExtra(DynamicInspectionService.EXTRA_STATUS_RECEIVER, receiver);
+        DynamicInspectionService service = Robolectric.buildIntentService(DynamicInspectionService.class,
+                new Intent(plain).putExtra("CLONE_RECORD", source)).handleIntent().get();
+        InspectionType check = new InspectionType();
+        check.typeId = 3;  // Equipment check: two stages, where the intake has one
+        Mi.Current.preWorkflowData().setInspectionType(check);
+        service.onHandleIntent(plain);  // the same instance takes the next submission
+        idle();
+        assertEquals(2, results.size());
+        assertNull(results.get(0).getString(DynamicInspectionService.ERROR));
+        assertNull(results.get(1).getString(DynamicInspectionService.ERROR));
+        String id = Mi.Current.preWorkflowData().getInspectionId();
+        assertEquals(2, new InspectionDataSource(CdemoUtility.getFullInspectionFilePath(id, app), id).getAllStages().size());
+
+        File photo = new File(CdemoUtility.getFullInspectionPhotoPath("MI1000", app), "front.jpg");
+        photo.getParentFile().mkdirs();
+        assertTrue(photo.createNewFile());
+        serverUnreachable();
+        service.onHandleIntent(new Intent(plain).putExtra("CLONE_RECORD", source));  // fails, so copies nothing
+        assertFalse(new File(CdemoUtility.getFullInspectionPhotoPath(id, app), photo.getName()).exists());
     }
 }

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.actionbarsherlock.widget.SearchView;
 import com.bramerix.mobileinspect.app.mi.AppTest;
 import com.bramerix.mobileinspect.app.mi.Mi;
+import com.bramerix.mobileinspect.app.mi.database.Database;
+import com.bramerix.mobileinspect.app.mi.database.model.Datafeed;
 import com.bramerix.mobileinspect.app.mi.service.StuffToDoService;
 import com.bramerix.mobileinspector.R;
 
@@ -71,6 +73,16 @@ public class StuffToDoTest extends AppTest {
         for (Intent started : shadowOf(app).getAllStartedServices()) {
             assertNotEquals(StuffToDoService.class.getName(), started.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void errorAnswerKeepsTheFeeds() throws Exception {
+        signIn("tryout", "welcome1");
+        Robolectric.buildIntentService(StuffToDoService.class, new Intent(app, StuffToDoService.class)).handleIntent();
+        assertEquals(2, Database.getAll(Datafeed.class).size());
+        serverAnswering("{\"error\":1,\"message\":\"Try again later\"}");
+        Robolectric.buildIntentService(StuffToDoService.class, new Intent(app, StuffToDoService.class)).handleIntent();
+        assertEquals(2, Database.getAll(Datafeed.class).size());
     }
 
     private static void waitForRows(ListView list, int rows) throws InterruptedException {
