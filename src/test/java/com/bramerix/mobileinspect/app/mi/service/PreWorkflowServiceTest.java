@@ -65,11 +65,7 @@ public class PreWorkflowServiceTest extends AppTest {
         DynamicInspectionActivity first = typeScreen(categories, "Equipment intake", DynamicInspectionActivity.class);
 
         tap(first, "Condition");
-        Intent pickIntent = shadowOf(first).getNextStartedActivity();
-        DynamicPickActivity pick = Robolectric.buildActivity(DynamicPickActivity.class, pickIntent).setup().get();
-        tap(pick, "Used");
-        shadowOf(first).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
-        idle();
+        pick(first, "Used");
         view(first, EditText.class).setText("Lakeside Farms");
         tap(first, "Next");
         DynamicInspectionActivity second = next(first, DynamicInspectionActivity.class);
@@ -102,11 +98,7 @@ public class PreWorkflowServiceTest extends AppTest {
         owner.setText("Hillside Farms");
         owner.clearFocus();
         tap(clone, "Used");
-        pickIntent = shadowOf(clone).getNextStartedActivity();
-        pick = Robolectric.buildActivity(DynamicPickActivity.class, pickIntent).setup().get();
-        tap(pick, "New");
-        shadowOf(clone).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
-        idle();
+        pick(clone, "New");
         tap(clone, "Next");
         assertEquals("Hillside Farms", Mi.Current.preWorkflowData().getOtherData().get(18));
         assertEquals("New", Mi.Current.preWorkflowData().getOtherData().get(19));
@@ -153,11 +145,7 @@ public class PreWorkflowServiceTest extends AppTest {
         list.setSelection(19);
         idle();
         list.performItemClick(list.getChildAt(list.getChildCount() - 1), 19, 19);
-        Intent pickIntent = shadowOf(first).getNextStartedActivity();
-        DynamicPickActivity pick = Robolectric.buildActivity(DynamicPickActivity.class, pickIntent).setup().get();
-        tap(pick, "Used");
-        shadowOf(first).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
-        idle();
+        pick(first, "Used");
         tap(first, "Submit");
         assertEquals("Lakeside Farms", Mi.Current.preWorkflowData().getOtherData().get(100));
         assertEquals("Used", Mi.Current.preWorkflowData().getOtherData().get(119));
@@ -196,5 +184,14 @@ public class PreWorkflowServiceTest extends AppTest {
         serverUnreachable();
         service.onHandleIntent(new Intent(plain).putExtra("CLONE_RECORD", source));  // fails, so copies nothing
         assertFalse(new File(CdemoUtility.getFullInspectionPhotoPath(id, app), photo.getName()).exists());
+    }
+
+    /** Answers the pick screen that the dynamic screen has just started with the option, as the user does. */
+    private static void pick(Activity screen, String option) {
+        Intent pickIntent = shadowOf(screen).getNextStartedActivity();
+        DynamicPickActivity pick = Robolectric.buildActivity(DynamicPickActivity.class, pickIntent).setup().get();
+        tap(pick, option);
+        shadowOf(screen).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+        idle();
     }
 }

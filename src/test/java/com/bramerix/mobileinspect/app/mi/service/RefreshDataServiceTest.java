@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.preference.PreferenceManager;
 
 import com.bramerix.mobileinspect.app.mi.AppTest;
-import com.bramerix.mobileinspect.app.mi.MiConstant;
 import com.bramerix.mobileinspect.app.mi.database.dao.MakeModelDao;
 import com.bramerix.mobileinspect.app.mi.database.dao.TireSizePartOneDao;
 import com.bramerix.mobileinspect.app.mi.database.dao.TiresDao;
@@ -35,7 +33,7 @@ public class RefreshDataServiceTest extends AppTest {
         assertTrue(TireSizePartOneDao.getDescriptions().length > 0);
 
         // Server unreachable: the error answer closes the progress too.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MiConstant.PREF_SERVER_NAME, "localhost:1").commit();
+        serverUnreachable();
         assertFalse(refresh(settings).isShowing());
     }
 

@@ -10,11 +10,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.bramerix.mobileinspect.app.mi.AppTest;
-import com.bramerix.mobileinspect.app.mi.MiConstant;
 import com.bramerix.mobileinspect.app.mi.service.BackgroundService;
 import com.bramerix.mobileinspect.app.mi.util.AccountUtil;
 import com.bramerix.mobileinspector.R;
@@ -105,7 +103,7 @@ public class HomeTest extends AppTest {
     public void agreeingWhileTheServerIsUnreachableIsReported() {
         AccountUtil.setUserName(app, "tryout");
         AccountUtil.setNeedUserAgreement(app, true);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MiConstant.PREF_SERVER_NAME, "localhost:1").commit();
+        serverUnreachable();
         Activity agreement = Robolectric.buildActivity(UserAgreementActivity.class).setup().get();
         agreement.findViewById(R.id.user_agree).performClick();
         idle();

@@ -172,7 +172,7 @@ public class RecordJobsTest extends AppTest {
         RecordDetailsActivity screen = Robolectric.buildActivity(RecordDetailsActivity.class,
                 new Intent(app, RecordDetailsActivity.class).putExtra("saved_info_last_inspection_id", id)).setup().get();
         String serverName = Mi.Current.Server();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MiConstant.PREF_SERVER_NAME, "localhost:1").commit();
+        serverUnreachable();
         screen.findViewById(R.id.action_button).performClick();
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Finished", text(screen, R.id.status));
@@ -202,7 +202,7 @@ public class RecordJobsTest extends AppTest {
                 new Intent(app, RecordDetailsActivity.class).putExtra("saved_info_last_inspection_id", id)).setup().get();
         int[] tasks = {0};
         ShadowPausedAsyncTask.overrideExecutor(task -> {  // the connection drops after the answers are sent
-            if (++tasks[0] == 2) PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MiConstant.PREF_SERVER_NAME, "localhost:1").commit();
+            if (++tasks[0] == 2) serverUnreachable();
             new Thread(task).start();
         });
         screen.findViewById(R.id.action_button).performClick();
@@ -357,7 +357,7 @@ public class RecordJobsTest extends AppTest {
         String source = inspectedRecord("Ford", "F-150", true);
         String copy = inspectedRecord("Toyota", "Prius", false);
         Mi.Current.SetClonedRecord(RecordDao.findByInspectionId(source));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MiConstant.PREF_SERVER_NAME, "localhost:1").commit();
+        serverUnreachable();
         List<Bundle> results = submitOptions(RecordDao.findByInspectionId(source).getId());
         assertEquals(1, results.size());
         assertNotNull(results.get(0).getString(VehicleMajorOptionService.ERROR));
