@@ -91,11 +91,11 @@ public class AnswerViewFragment extends BaseFragment {
 			ImageButton imageButton = new ImageButton(getActivity());
 			// The LinearLayout params copy only width, height and margins from the FrameLayout
 			// params.
-			LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams(new FrameLayout.LayoutParams(WIDTH, HEIGHT, 1));
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(new FrameLayout.LayoutParams(WIDTH, HEIGHT, 1));
 			
 			imageButton.setImageBitmap(image);
 			imageButton.setScaleType(ImageView.ScaleType.FIT_XY);
-			container.addView(imageButton, lp0);		
+			container.addView(imageButton, lp);		
 		}
 
 	// The video name must be non-null. A zero-length name means no video button is added.

@@ -387,11 +387,11 @@ public class DamageFragment extends BaseFragment implements ChooseImageSrcDialog
         double quality = user.photo_quality;
         int actualSizeQuality = (int)(100 * quality);
         final int thumbSizeQuality = 100;
-        String productId = "bk_"
+        String generated = "bk_"
                 + String.valueOf(CdemoUtility.randonInt(10000, 99999));
 
         // Add the missing photo to a new file
-        final String largeImageName = productId + ".png";
+        final String largeImageName = generated + ".png";
         String fullPathName = CdemoUtility.getFullInspectionPhotoPath(
                 inspectionId, getActivity()) + File.separator + largeImageName;
 
@@ -421,10 +421,10 @@ public class DamageFragment extends BaseFragment implements ChooseImageSrcDialog
             if (resultCode == getActivity().RESULT_OK) {
                 Uri selectedImage = arg.getData();
 
-                long productId = CdemoUtility.randonInt(10000, 99999);
+                long generated = CdemoUtility.randonInt(10000, 99999);
 
                 final Bitmap thumbNailbitmap = CdemoUtility.savePhotoSetAndReturnThumbImage(selectedImage, inspectionId, getActivity(),
-                        productId);
+                        generated);
                 LinearLayout layout = (LinearLayout) getView().findViewById(
                         R.id.question_body);
                 // Removes the Add Photo button so the body holds only the new thumbnail.
@@ -443,17 +443,17 @@ public class DamageFragment extends BaseFragment implements ChooseImageSrcDialog
                 layout.addView(imageView);
                 imageView.setOnClickListener(chooseImageSrcListener);
 
-                damageAnswer.setPhotoName(String.valueOf(productId + ".jpg"));
+                damageAnswer.setPhotoName(String.valueOf(generated + ".jpg"));
             }
 
         } else if (requestCode == CAMERA_PIC_REQUEST) {
             if (resultCode == getActivity().RESULT_OK) {
-                long productId = CdemoUtility.randonInt(10000, 99999);
+                long generated = CdemoUtility.randonInt(10000, 99999);
 
                 File fi = CdemoUtility.getTempFile(getActivity());
                 Uri selectedImage = Uri.fromFile(fi);
                 final Bitmap thumbNailbitmap = CdemoUtility.savePhotoSetAndReturnThumbImage(selectedImage, inspectionId, getActivity(),
-                        productId);
+                        generated);
                 LinearLayout layout = (LinearLayout) getView().findViewById(
                         R.id.question_body);
 
@@ -480,7 +480,7 @@ public class DamageFragment extends BaseFragment implements ChooseImageSrcDialog
                     }
                 });
 
-                damageAnswer.setPhotoName(String.valueOf(productId + ".jpg"));
+                damageAnswer.setPhotoName(String.valueOf(generated + ".jpg"));
             }
         }
     }

@@ -53,7 +53,7 @@ public class DealerFragment extends BaseListFragment implements SearchView.OnQue
     private SearchView m_search_view;
 
     /**
-     * DealerAdapter.setData and setFilterDate add rows through this static field rather than
+     * DealerAdapter.setData and setFilterData add rows through this static field rather than
      * through their own instance, so it must point at the adapter currently attached to the list.
      */
     private static DealerAdapter m_adapter;
@@ -304,11 +304,11 @@ public class DealerFragment extends BaseListFragment implements SearchView.OnQue
          * Replaces only the shown rows. The master list is untouched, so the next filter still
          * searches the full set.
          */
-        public void setFilterDate(List<Dealer> data) {
+        public void setFilterData(List<Dealer> data) {
             clear();
             if (data != null) {
-                for (Dealer category : data) {
-                    m_adapter.add(category);
+                for (Dealer dealer : data) {
+                    m_adapter.add(dealer);
                 }
             }
         }
@@ -378,7 +378,7 @@ public class DealerFragment extends BaseListFragment implements SearchView.OnQue
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Runs on the UI thread after performFiltering finishes in the background.
-                setFilterDate((List<Dealer>) results.values);
+                setFilterData((List<Dealer>) results.values);
                 notifyDataSetChanged();
             }
         }

@@ -164,9 +164,9 @@ public class DynamicInspectionFragment extends BaseListFragment implements Detac
         // Retrieve the username
         username = AccountUtil.getUserName(getActivity());
 
-        PreWorkflowData pwf = Mi.Current.preWorkflowData();
-        if (pwf != null && pwf.getDatafeed() != null) {
-            datafeed = pwf.getDatafeed();
+        PreWorkflowData workflowData = Mi.Current.preWorkflowData();
+        if (workflowData != null && workflowData.getDatafeed() != null) {
+            datafeed = workflowData.getDatafeed();
         }
 
         if (datafeed != null) {

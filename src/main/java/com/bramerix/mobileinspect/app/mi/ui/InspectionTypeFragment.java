@@ -50,7 +50,7 @@ public class InspectionTypeFragment extends BaseListFragment implements
 	Category returned_category;
 	private Record cloned_record = null;
 	Category current_category;
-	TextView tv;	
+	TextView tv_selected_category;	
 	TextView tv_cloned_inspection_type;
 	public static int REQUEST_CODE_CLONE_CATEGORY = 1;
 	ImageButton imageButton_edit_category;
@@ -145,7 +145,7 @@ public class InspectionTypeFragment extends BaseListFragment implements
 			imageButton_edit_category.setVisibility(View.VISIBLE);
 			clone_msg_textview.setVisibility(View.VISIBLE);
 		}
-		tv = (TextView) root_view.findViewById(R.id.selected_category_text);
+		tv_selected_category = (TextView) root_view.findViewById(R.id.selected_category_text);
 		if (cloned) {
 			// clone_vehicle is non-null here because cloned is set only after a successful find.
 			// Only the first category with a matching catId is used. With no match, the category
@@ -164,7 +164,7 @@ public class InspectionTypeFragment extends BaseListFragment implements
 		}
 		// Needs preWorkflowData to hold a category, set either just above or before this fragment
 		// was created.
-		tv.setText(Mi.Current.preWorkflowData().getCategory().description);
+		tv_selected_category.setText(Mi.Current.preWorkflowData().getCategory().description);
 
 		return root_view;
 	}
@@ -323,7 +323,7 @@ public class InspectionTypeFragment extends BaseListFragment implements
 						"clone_returning_category_id", 0);
 				returned_category = (Category) Database.find(c,
 						returned_category_ID);
-				tv.setText(returned_category.description);
+				tv_selected_category.setText(returned_category.description);
 				current_category = returned_category;
 				// Only the in-memory record changes here. Nothing in this method writes it to the
 				// database.

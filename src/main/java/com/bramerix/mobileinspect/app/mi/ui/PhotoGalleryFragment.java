@@ -270,11 +270,11 @@ public class PhotoGalleryFragment extends BaseFragment implements
             imageView.setTag(position);
 	         String photoName = photoList.get(position).getPhotoName();	         
 	         String largeImageName = photoName;
-	         String s = "sm_"+largeImageName;	         	         
+	         String thumbnailImageName = "sm_"+largeImageName;	         	         
 	         photoPosition = position;
 	         // Thumbnails are the same file name with the "sm_" prefix, in the same folder as the
 	         // full image.
-	         String thumbnailfullPathName = CdemoUtility.getFullInspectionPhotoPath(inspectionId, getActivity()) + File.separator + s;
+	         String thumbnailfullPathName = CdemoUtility.getFullInspectionPhotoPath(inspectionId, getActivity()) + File.separator + thumbnailImageName;
 	    	 Bitmap image = CdemoUtility.decodeFileForGallery(new File(thumbnailfullPathName));	         
             imageView.setImageBitmap(image);
             

@@ -584,8 +584,8 @@ public class QuestionFragment extends BaseFragment implements
 			// when the make list has entries.
 			if (tireMakes != null && tireMakes.length > 0) {
 				EditText tirename = (EditText) view.findViewById(R.id.answerTextField);
-				final SharedPreferences sh_Pref = getActivity().getSharedPreferences("tire_info", 0 );
-				String tire_name = sh_Pref.getString("tire_name", "");
+				final SharedPreferences tireNamePrefs = getActivity().getSharedPreferences("tire_info", 0 );
+				String tire_name = tireNamePrefs.getString("tire_name", "");
 				tirename.setText(tire_name );
 			}
 			break;
@@ -598,8 +598,8 @@ public class QuestionFragment extends BaseFragment implements
 			tireSizePartFour = TireSizePartFourDao.getDescriptions();
 
 			EditText tiresize = (EditText) view.findViewById(R.id.answerTextField);
-			final SharedPreferences sh_Pref1 = getActivity().getSharedPreferences("tire_info", 0 );
-			String tire_size = sh_Pref1.getString("tire_size", "");
+			final SharedPreferences tireSizePrefs = getActivity().getSharedPreferences("tire_info", 0 );
+			String tire_size = tireSizePrefs.getString("tire_size", "");
 			tiresize.setText(tire_size);
 
 			ListView tiresPartOne = (ListView) view.findViewById(R.id.wheelTireSizePartOne);
@@ -987,19 +987,19 @@ public class QuestionFragment extends BaseFragment implements
 		case FORMAT_TIRE:
 			EditText answerTire = (EditText) getView().findViewById(R.id.answerTextField);
 			answer = CdemoUtility.removeXmlCharacters(answerTire.getText().toString());
-			final SharedPreferences sh_Pref = getActivity().getSharedPreferences("tire_info", 0);
-			final SharedPreferences.Editor toEdit = sh_Pref.edit();
+			final SharedPreferences tireNamePrefs = getActivity().getSharedPreferences("tire_info", 0);
+			final SharedPreferences.Editor tireNameEditor = tireNamePrefs.edit();
 			// Stores the raw field text for prefilling next time. commit writes synchronously.
-			toEdit.putString("tire_name", answerTire.getText().toString());
-			toEdit.commit();
+			tireNameEditor.putString("tire_name", answerTire.getText().toString());
+			tireNameEditor.commit();
 			break;
 		case FORMAT_TIRE_SIZE:
 			EditText answerTireSize = (EditText) getView().findViewById(R.id.answerTextField);
 			answer = CdemoUtility.removeXmlCharacters(answerTireSize.getText().toString());
-			final SharedPreferences sh_Pref1 = getActivity().getSharedPreferences("tire_info", 0);
-			final SharedPreferences.Editor toEdit1 = sh_Pref1.edit();
-			toEdit1.putString("tire_size", answerTireSize.getText().toString());
-			toEdit1.commit();
+			final SharedPreferences tireSizePrefs = getActivity().getSharedPreferences("tire_info", 0);
+			final SharedPreferences.Editor tireSizeEditor = tireSizePrefs.edit();
+			tireSizeEditor.putString("tire_size", answerTireSize.getText().toString());
+			tireSizeEditor.commit();
 			break;
 		case FORMAT_DATE_ANY_PICKER:
 		case FORMAT_DATE_FUTURE_PICKER:

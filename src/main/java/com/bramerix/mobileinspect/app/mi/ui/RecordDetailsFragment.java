@@ -798,9 +798,9 @@ public class RecordDetailsFragment extends BaseFragment implements
 					}
 				}
 				answer.setPhotoName(answer.getPhotoName());
-				Gson gson1 = new GsonBuilder()
+				Gson answerGson = new GsonBuilder()
 						.excludeFieldsWithoutExposeAnnotation().create();
-				String temp = gson1.toJson(new AnswerForSubmit(answer));
+				String temp = answerGson.toJson(new AnswerForSubmit(answer));
 				result.append(temp);
 			}
 

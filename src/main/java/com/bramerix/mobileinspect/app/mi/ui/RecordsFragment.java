@@ -434,8 +434,8 @@ public class RecordsFragment extends BaseListFragment {
 			return iconId;
 		}
 
-		public void setIconId(int iconIdl) {
-			this.iconId = iconIdl;
+		public void setIconId(int iconId) {
+			this.iconId = iconId;
 		}
 
 		public String getTitle() {
@@ -450,8 +450,8 @@ public class RecordsFragment extends BaseListFragment {
 			return typeName;
 		}
 
-		public void setTypeName(String stypeName) {
-			this.typeName = stypeName;
+		public void setTypeName(String typeName) {
+			this.typeName = typeName;
 		}
 
 		public Date getDate() {
@@ -630,10 +630,10 @@ public class RecordsFragment extends BaseListFragment {
 			
 			// One line per record detail
 			dynamic_linearLayout.removeAllViews();
-			Set recordDeailList = item.getRecordDetailList().keySet();  
-			Iterator iterator1 = recordDeailList.iterator();
-			while (iterator1.hasNext()) {
-				String recordDetail = (String) iterator1.next();
+			Set recordDetailKeys = item.getRecordDetailList().keySet();  
+			Iterator iterator = recordDetailKeys.iterator();
+			while (iterator.hasNext()) {
+				String recordDetail = (String) iterator.next();
 				TextView textView = new TextView(getActivity());
 				String displayText;
 				String recordValue =item.getRecordDetailList().get(recordDetail); 

@@ -138,19 +138,19 @@ public class StitchVideoFragment extends BaseFragment {
 				out.writeContainer(fc);
 				fc.close();
 
-				IsoFile out2 = new IsoFile(stitchedVideo.getAbsolutePath());
-				FileChannel fc1 = new RandomAccessFile(stitchedVideo, "rw").getChannel();
-				fc1.position(0);
-				out2.getBox(fc1);
+				IsoFile isoFile = new IsoFile(stitchedVideo.getAbsolutePath());
+				FileChannel isoChannel = new RandomAccessFile(stitchedVideo, "rw").getChannel();
+				isoChannel.position(0);
+				isoFile.getBox(isoChannel);
 
-				Double rate = (double) (out2.getMovieBox().getMovieHeaderBox().getRate());
+				Double rate = (double) (isoFile.getMovieBox().getMovieHeaderBox().getRate());
 				// Integer division truncates; for example, duration 95400 at timescale 1000 gives
 				// 95 seconds.
-				long lengthInSeconds = (out2.getMovieBox().getMovieHeaderBox().getDuration())
-						/ out2.getMovieBox().getMovieHeaderBox().getTimescale();
+				long lengthInSeconds = (isoFile.getMovieBox().getMovieHeaderBox().getDuration())
+						/ isoFile.getMovieBox().getMovieHeaderBox().getTimescale();
 
-				out2.close();
-				fc1.close();
+				isoFile.close();
+				isoChannel.close();
 
 				String playTime = VideoUtility.getVideoDurationAsString(lengthInSeconds);
 				// Stored in a prefs file named after the inspection id. commit() writes

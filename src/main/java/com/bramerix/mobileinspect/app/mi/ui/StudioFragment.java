@@ -537,7 +537,7 @@ public class StudioFragment extends BaseFragment implements SearchView.OnQueryTe
             CacheRecord item = getItem(position);
 
             String title = item.title;
-            String dealer_name = item.createBy;
+            String created_by = item.createBy;
             String vin = item.vin;
             String location = item.dealerName;
             String stock_no = item.stockNumber;
@@ -555,14 +555,14 @@ public class StudioFragment extends BaseFragment implements SearchView.OnQueryTe
             } else {
                 imageview_frontphoto.setImageDrawable(getResources().getDrawable(R.drawable.no_photo));
             }
-            String dealer_name_lbl = getActivity().getResources().getString(R.string.lbl_by);
+            String created_by_lbl = getActivity().getResources().getString(R.string.lbl_by);
             String lbl_VIN = getActivity().getResources().getString(R.string.lbl_VIN);
             String lbl_Stock_No = getActivity().getResources().getString(R.string.lbl_Stock_No);
             String lbl_Loc = getActivity().getResources().getString(R.string.lbl_Loc);
             String lbl_type = getActivity().getResources().getString(R.string.lbl_type);
 
             textView_title.setText(title);
-            textView_by.setText(dealer_name_lbl + "" + dealer_name);
+            textView_by.setText(created_by_lbl + "" + created_by);
             textView_vin.setText(lbl_VIN + "" + vin);
             textView_stock_no.setText(lbl_Stock_No + "" + stock_no);
             textView_loc.setText(lbl_Loc + "" + location);
@@ -657,9 +657,9 @@ public class StudioFragment extends BaseFragment implements SearchView.OnQueryTe
             // in place.
             for(int i = 0; i < children.length; i++){
                 File childDir = new File(photoDir + "/" + children[i]);
-                String[] children2 = childDir.list();
-                for(int j = 0; j < children2.length; j++){
-                    File file = new File(childDir,children2[j]);
+                String[] photoFiles = childDir.list();
+                for(int j = 0; j < photoFiles.length; j++){
+                    File file = new File(childDir,photoFiles[j]);
                     file.delete();
                 }  
             }

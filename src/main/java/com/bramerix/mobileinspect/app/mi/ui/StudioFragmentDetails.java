@@ -126,8 +126,8 @@ public class StudioFragmentDetails extends BaseFragment implements
 	 */
 	private void checkIfInspectionExistsForUser() {
 		String username = Mi.Current.Username();
-		boolean bool = RecordDao.checkIfRecordExistforUser(cache_rec.getInspectionId(), username);
-		if (bool) {
+		boolean recordExists = RecordDao.checkIfRecordExistforUser(cache_rec.getInspectionId(), username);
+		if (recordExists) {
 			progDialogue.cancel();
 			showErrorDialogue(getString(R.string.records_already_exists));
 		} else {
@@ -166,7 +166,7 @@ public class StudioFragmentDetails extends BaseFragment implements
 
 	private void fillData() {
 
-		String dealer_name_lbl = getActivity().getResources().getString(
+		String created_by_lbl = getActivity().getResources().getString(
 				R.string.lbl_by);
 		String lbl_Stock_No = getActivity().getResources().getString(
 				R.string.lbl_Stock_No);
@@ -181,7 +181,7 @@ public class StudioFragmentDetails extends BaseFragment implements
 		String cDate = df.format(createDate);
 		textView_date_created.setText(lbl_date + " " + cDate);
 		textView_title.setText(cache_rec.getTitle());
-		textView_by.setText(dealer_name_lbl + " " + cache_rec.getCreateBy());
+		textView_by.setText(created_by_lbl + " " + cache_rec.getCreateBy());
 		textView_stock_no.setText(lbl_Stock_No + " "
 				+ cache_rec.getStockNumber());
 		textView_loc.setText(lbl_Loc + " " + cache_rec.getDealerName());

@@ -39,7 +39,7 @@ public class StuffToDoFragment extends BaseListFragment implements SearchView.On
 
     public static final String CACHE_RECORD_SELECTED = "cache_record_selected";
     /**
-     * Static, so it is shared by every instance. setData and setFilterDate add rows through this
+     * Static, so it is shared by every instance. setData and setFilterData add rows through this
      * field, so it must point at the adapter being filled. onActivityCreated reassigns it each
      * time.
      */
@@ -217,8 +217,8 @@ public class StuffToDoFragment extends BaseListFragment implements SearchView.On
             clear();
             datafeeds.clear();
             if (data != null) {
-                for (Datafeed category : data) {
-                    m_adapter.add(category);
+                for (Datafeed datafeed : data) {
+                    m_adapter.add(datafeed);
                 }
 
 
@@ -232,11 +232,11 @@ public class StuffToDoFragment extends BaseListFragment implements SearchView.On
          * Replaces only the displayed rows. datafeeds is left intact so that a later, wider filter
          * can restore rows.
          */
-        public void setFilterDate(List<Datafeed> data) {
+        public void setFilterData(List<Datafeed> data) {
             clear();
             if (data != null) {
-                for (Datafeed category : data) {
-                    m_adapter.add(category);
+                for (Datafeed datafeed : data) {
+                    m_adapter.add(datafeed);
                 }
             }
         }
@@ -337,7 +337,7 @@ public class StuffToDoFragment extends BaseListFragment implements SearchView.On
                 if (results.count == 0) {
                     notifyDataSetInvalidated();
                 } else {
-                    setFilterDate((List<Datafeed>) results.values);
+                    setFilterData((List<Datafeed>) results.values);
                     notifyDataSetChanged();
                 }
 
