@@ -293,7 +293,7 @@ public class DamageFragment extends BaseFragment implements ChooseImageSrcDialog
         SherlockDialogFragment dialog = new DeleteQuestionDialogFragment();
         dialog.setTargetFragment(
                 this,
-                3);
+                DeleteQuestionDialogFragment.DISCAD_PARENT_QUESTION_DIALOG);
         dialog.show(getFragmentManager(),
                 DeleteQuestionDialogFragment.TAG);
     }

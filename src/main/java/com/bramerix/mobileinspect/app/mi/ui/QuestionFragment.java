@@ -480,7 +480,7 @@ public class QuestionFragment extends BaseFragment implements
 
 					if (eval && hasPreviousAnswered) {
 						currentPosition = position;
-						showDeleteQuestionDialog(2);
+						showDeleteQuestionDialog(DeleteQuestionDialogFragment.DELETE_PRE_DAMAGE_DIALOG);
 					} else {
 						// Toggle first, then open the damage screen. A cancelled damage result
 						// toggles the same position back in onActivityResult.
@@ -584,7 +584,7 @@ public class QuestionFragment extends BaseFragment implements
 			// when the make list has entries.
 			if (tireMakes != null && tireMakes.length > 0) {
 				EditText tirename = (EditText) view.findViewById(R.id.answerTextField);
-				final SharedPreferences tireNamePrefs = getActivity().getSharedPreferences("tire_info", 0 );
+				final SharedPreferences tireNamePrefs = getActivity().getSharedPreferences("tire_info", Context.MODE_PRIVATE);
 				String tire_name = tireNamePrefs.getString("tire_name", "");
 				tirename.setText(tire_name );
 			}
@@ -598,7 +598,7 @@ public class QuestionFragment extends BaseFragment implements
 			tireSizePartFour = TireSizePartFourDao.getDescriptions();
 
 			EditText tiresize = (EditText) view.findViewById(R.id.answerTextField);
-			final SharedPreferences tireSizePrefs = getActivity().getSharedPreferences("tire_info", 0 );
+			final SharedPreferences tireSizePrefs = getActivity().getSharedPreferences("tire_info", Context.MODE_PRIVATE);
 			String tire_size = tireSizePrefs.getString("tire_size", "");
 			tiresize.setText(tire_size);
 
@@ -987,7 +987,7 @@ public class QuestionFragment extends BaseFragment implements
 		case FORMAT_TIRE:
 			EditText answerTire = (EditText) getView().findViewById(R.id.answerTextField);
 			answer = CdemoUtility.removeXmlCharacters(answerTire.getText().toString());
-			final SharedPreferences tireNamePrefs = getActivity().getSharedPreferences("tire_info", 0);
+			final SharedPreferences tireNamePrefs = getActivity().getSharedPreferences("tire_info", Context.MODE_PRIVATE);
 			final SharedPreferences.Editor tireNameEditor = tireNamePrefs.edit();
 			// Stores the raw field text for prefilling next time. commit writes synchronously.
 			tireNameEditor.putString("tire_name", answerTire.getText().toString());
@@ -996,7 +996,7 @@ public class QuestionFragment extends BaseFragment implements
 		case FORMAT_TIRE_SIZE:
 			EditText answerTireSize = (EditText) getView().findViewById(R.id.answerTextField);
 			answer = CdemoUtility.removeXmlCharacters(answerTireSize.getText().toString());
-			final SharedPreferences tireSizePrefs = getActivity().getSharedPreferences("tire_info", 0);
+			final SharedPreferences tireSizePrefs = getActivity().getSharedPreferences("tire_info", Context.MODE_PRIVATE);
 			final SharedPreferences.Editor tireSizeEditor = tireSizePrefs.edit();
 			tireSizeEditor.putString("tire_size", answerTireSize.getText().toString());
 			tireSizeEditor.commit();
@@ -1096,7 +1096,7 @@ public class QuestionFragment extends BaseFragment implements
 			if (answerValue.length() <= 0) {
 				valid = false;
 			}
-			if(formatId == 5){
+			if(formatId == FORMAT_NUMBER){
 				if (answerValue.length() > 0) {
 					valid = true;
 				}else{
@@ -1243,7 +1243,7 @@ public class QuestionFragment extends BaseFragment implements
 	@Override
 	public void onDialogDeleteClick(SherlockDialogFragment dialog) {
 		switch (dialog.getTargetRequestCode()) {
-		case 2:
+		case DeleteQuestionDialogFragment.DELETE_PRE_DAMAGE_DIALOG:
 			String selectedValue = question.getStringAnswerValueArray().get(currentPosition);
 			// Deletes only the answer with this value, then returns to the question list instead
 			// of redrawing this screen.

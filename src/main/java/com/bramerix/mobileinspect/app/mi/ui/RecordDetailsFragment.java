@@ -789,7 +789,7 @@ public class RecordDetailsFragment extends BaseFragment implements
 				} else {
 					isFirst = false;
 				}
-				if (null != answer.getQuestionFormatID() && answer.getQuestionFormatID() == 14){
+				if (null != answer.getQuestionFormatID() && answer.getQuestionFormatID() == QuestionFragment.FORMAT_TEXT_CURRENCY){
 					if(answer.getAnswer().contains(",")){
 						// Commas are stripped from answers of this format
 						String answerString = answer.getAnswer();
@@ -1225,7 +1225,7 @@ public class RecordDetailsFragment extends BaseFragment implements
 							.requestMultipartImage(photoPoint.getPhotoName(),
 									vehicle.getInspectionId(), bitmap,
 									passedActivity, photoPoint.getQuestionID());
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 						InputStream input = NetworkUtility
 								.getResponseBody(httpResponse);
 						if (input != null) {

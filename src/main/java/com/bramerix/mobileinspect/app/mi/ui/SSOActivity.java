@@ -251,11 +251,11 @@ public class SSOActivity  extends AccountAuthenticatorActivity
 				onAuthenticationTokenAvailable("");
 			}
 
-		}else if (resultCode == 20002) {
+		}else if (resultCode == OAuth2Util.FETCH_RESULT_CODE) {
 			String tokenString = resultData.getString("tokenStr");
 			// Login and obtain the username and password from the SSO_Service
 			startSSOService(tokenString);
-		}else if (resultCode == 1001) {
+		}else if (resultCode == OAuth2Util.FETCH_CLIENT_CREDENTIALS_CODE) {
 			// Client credentials received; start the OAuth2 flow
 			String message = resultData.getString("message");
 			if(message.equals("OK")){

@@ -79,7 +79,7 @@ public class StudioFragment extends BaseFragment implements SearchView.OnQueryTe
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 3:
+                case CacheRecordService.PROGRESS_FINISHED:
                     if (progDialogue != null && progDialogue.isShowing()) {
                         
                     }
@@ -191,7 +191,7 @@ public class StudioFragment extends BaseFragment implements SearchView.OnQueryTe
 
         // Reads the status saved by onPause, defaulting to 1 (available) on first run. mPrefs must
         // be set here before onPause can write it.
-        mPrefs = getActivity().getSharedPreferences("status_pref", 0);
+        mPrefs = getActivity().getSharedPreferences("status_pref", Context.MODE_PRIVATE);
         if (mPrefs != null) {
             status = mPrefs.getInt("status_pref", 1);
             setIndicator();

@@ -284,12 +284,12 @@ public class StudioFragmentDetails extends BaseFragment implements
 		public void handleMessage(Message msg) {
 			int input = msg.what;
 			switch (input) {
-			case 1:
+			case InspectionService.ERROR_SENT:
 				progDialogue.cancel();
 				String errorString = msg.getData().getString("error_message");
 				showErrorDialogue(errorString);
 				break;
-			case 3:
+			case InspectionService.PROGRESS_FINISHED:
 				if (progDialogue.isShowing()) {
 				}
 
