@@ -59,7 +59,7 @@ public class AccountActivity extends ActionBarFragmentActivity {
         this.getSupportActionBar().setDisplayUseLogoEnabled(false);
         // SSO builds replace the title with a custom header view and blank out the icon.
         if(MiConstant.isSsoEnabled()) {
-	        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this); 
+	        LayoutInflater inflater = LayoutInflater.from(this); 
 	        View customNav = inflater.inflate(R.layout.manheim_header_layout, null);
 	        this.getSupportActionBar().setDisplayShowCustomEnabled(true);
 	        this.getSupportActionBar().setCustomView(customNav);

@@ -75,7 +75,7 @@ public class AnswerViewFragment extends BaseFragment {
 		// inspection photo directory.
 		if (data.getPhotoNames().size()>0){
 			// add in the photo
-			String fullPathName = (String) data.getPhotoNames().get(0);
+			String fullPathName = data.getPhotoNames().get(0);
 		    
 		    String pathName = fullPathName;
 		    String thumbnailImageName = pathName;

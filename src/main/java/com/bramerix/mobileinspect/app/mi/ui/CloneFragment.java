@@ -178,7 +178,7 @@ public class CloneFragment extends BaseFragment implements LoaderManager.LoaderC
 			// Defaults to 0 when the extra is missing, and that id goes to Database.find
 			// unchanged.
 			int returned_category_ID = data.getIntExtra("clone_returning_category_id", 0);
-			returned_category = (Category) Database.find(Category.class, returned_category_ID);
+			returned_category = Database.find(Category.class, returned_category_ID);
 			textView_current_category.setText(returned_category.description);
 			current_category = returned_category;
 			

@@ -443,7 +443,7 @@ public class DamageFragment extends BaseFragment implements ChooseImageSrcDialog
                 layout.addView(imageView);
                 imageView.setOnClickListener(chooseImageSrcListener);
 
-                damageAnswer.setPhotoName(String.valueOf(generated + ".jpg"));
+                damageAnswer.setPhotoName(generated + ".jpg");
             }
 
         } else if (requestCode == CAMERA_PIC_REQUEST) {
@@ -480,7 +480,7 @@ public class DamageFragment extends BaseFragment implements ChooseImageSrcDialog
                     }
                 });
 
-                damageAnswer.setPhotoName(String.valueOf(generated + ".jpg"));
+                damageAnswer.setPhotoName(generated + ".jpg");
             }
         }
     }

@@ -334,15 +334,15 @@ public class PhotoGalleryFragment extends BaseFragment implements
 	            
 	            // The answer row is updated first, then the in-memory entry, so the reload shows
 	            // the new file.
-	            Answers currentAnswer = (Answers) Database.find(Answers.class,currentPhotoPoint.getAnswerID());
+	            Answers currentAnswer = Database.find(Answers.class,currentPhotoPoint.getAnswerID());
 	            if(null != currentAnswer){
-	            	currentAnswer.setPhotoName(String.valueOf(generated + ".jpg"));
+	            	currentAnswer.setPhotoName(generated + ".jpg");
 	            	Database.update(currentAnswer);
 	            	
 					if (currentSelectedImagePos > -1) {
 		                PhotoPoint currentPoint = photoList.get(currentSelectedImagePos);
 		                if (currentPoint != null) {
-		                	currentPoint.setPhotoName(String.valueOf(generated + ".jpg"));
+		                	currentPoint.setPhotoName(generated + ".jpg");
 		                	photoList.set(currentSelectedImagePos, currentPoint);
 		                	imageAdapt.notifyDataSetChanged();		                	
 		                	updateInterface();
@@ -369,15 +369,15 @@ public class PhotoGalleryFragment extends BaseFragment implements
 				} else {
 		    		answerID = currentPhotoPoint.getAnswerID();
 				}
-	            Answers currentAnswer = (Answers) Database.find(Answers.class,answerID);
+	            Answers currentAnswer = Database.find(Answers.class,answerID);
 	            if(null != currentAnswer){
-	            	currentAnswer.setPhotoName(String.valueOf(generated + ".jpg"));
+	            	currentAnswer.setPhotoName(generated + ".jpg");
 	            	Database.update(currentAnswer);
 	            	
 					if (currentSelectedImagePos > -1) {
 			              PhotoPoint currentPoint = photoList.get(currentSelectedImagePos);
 			              if (currentPoint != null) {
-			            	  currentPoint.setPhotoName(String.valueOf(generated + ".jpg"));
+			            	  currentPoint.setPhotoName(generated + ".jpg");
 			                  photoList.set(currentSelectedImagePos, currentPoint);
 			                  imageAdapt.notifyDataSetChanged();
 		                	  updateInterface();

@@ -1426,7 +1426,7 @@ public class QuestionFragment extends BaseFragment implements
 				Bitmap thumb = CdemoUtility.savePhotoSetAndReturnThumbImage(uri,inspectionId, getActivity(), generated);
 				addInspectionPointImageView(thumb);
 				// The answer records the random number plus ".jpg" as its photo name.
-				answer.setPhotoName(String.valueOf(generated+".jpg"));
+				answer.setPhotoName(generated+".jpg");
 			}
 		} else if (requestCode == CAMERA_PIC_REQUEST) {
 			prefs = Util.getPrefs(getActivity());
@@ -1437,7 +1437,7 @@ public class QuestionFragment extends BaseFragment implements
 				Uri uri = Uri.fromFile(fi);
 				Bitmap thumb = CdemoUtility.savePhotoSetAndReturnThumbImage(uri,inspectionId, getActivity(), generated);
 				addInspectionPointImageView(thumb);
-				answer.setPhotoName(String.valueOf(generated+".jpg"));
+				answer.setPhotoName(generated+".jpg");
 				
 			}
 		} else if (requestCode == ACTION_TAKE_VIDEO) {

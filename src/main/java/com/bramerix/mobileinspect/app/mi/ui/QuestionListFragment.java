@@ -237,7 +237,7 @@ public class QuestionListFragment extends BaseListFragment implements
 		if(hasItems && loggedinUser.allow_pass_all) inflater.inflate(R.menu.question_list, menu);
 	
 		inflater.inflate(R.menu.pass_all, menu);
-		MenuItem passAll = (MenuItem) menu.findItem(R.id.pass_all);
+		MenuItem passAll = menu.findItem(R.id.pass_all);
 		passAll.setVisible(hasItems && loggedinUser.allow_pass_all);
 	}
 

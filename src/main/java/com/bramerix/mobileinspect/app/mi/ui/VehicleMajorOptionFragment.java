@@ -580,7 +580,7 @@ public class VehicleMajorOptionFragment extends BaseListFragment
         {
         	// The body names arrive as a List, so they are copied to an array for the shared clone
         	// check.
-        	String[] bodyArray = (String[]) bodyList.toArray(new String[0]);
+        	String[] bodyArray = bodyList.toArray(new String[0]);
         	bodyStr = checkIfCloneValueInList(BODY_FIELD_NAME, bodyArray);
         }
         if(bodyStr != null)
@@ -776,19 +776,19 @@ public class VehicleMajorOptionFragment extends BaseListFragment
 	 */
 	private void setDecodeResponseFields(MajorOptionItem majorOptionItem) {
 				
-		if(majorOptionItem.getLabel().toString().equals(getString(R.string.record_field_year_display_label)))
+		if(majorOptionItem.getLabel().equals(getString(R.string.record_field_year_display_label)))
 		{
 			decodeResponse.setYear(majorOptionItem.getValue());
 		}
-		else if(majorOptionItem.getLabel().toString().equals(getString(R.string.record_field_make_display_label)))
+		else if(majorOptionItem.getLabel().equals(getString(R.string.record_field_make_display_label)))
 		{
 			decodeResponse.setMake(majorOptionItem.getValue());
 		}
-		else if(majorOptionItem.getLabel().toString().equals(getString(R.string.record_field_model_display_label)))
+		else if(majorOptionItem.getLabel().equals(getString(R.string.record_field_model_display_label)))
 		{
 			decodeResponse.setModel(majorOptionItem.getValue());
 		}
-		else if(majorOptionItem.getLabel().toString().equals(getString(R.string.record_field_chromeStyleName_display_label)))
+		else if(majorOptionItem.getLabel().equals(getString(R.string.record_field_chromeStyleName_display_label)))
 		{
 			// Style can only be renamed on an existing selected ChromeStyle. Without one, an edit
 			// to this row is dropped.
@@ -799,7 +799,7 @@ public class VehicleMajorOptionFragment extends BaseListFragment
 				decodeResponse.setSelectedStyle(current_chromeStyle);
 			}
 		}
-		else if(majorOptionItem.getLabel().toString().equals(getString(R.string.record_field_trim_display_label)))
+		else if(majorOptionItem.getLabel().equals(getString(R.string.record_field_trim_display_label)))
 		{
 			decodeResponse.setTrimLevel(majorOptionItem.getValue());
 		}
