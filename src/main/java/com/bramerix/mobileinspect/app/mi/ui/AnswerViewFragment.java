@@ -75,10 +75,8 @@ public class AnswerViewFragment extends BaseFragment {
 		// inspection photo directory.
 		if (data.getPhotoNames().size()>0){
 			// add in the photo
-			String fullPathName = data.getPhotoNames().get(0);
+			String thumbnailImageName = data.getPhotoNames().get(0);
 		    
-		    String pathName = fullPathName;
-		    String thumbnailImageName = pathName;
 		    String thumbnailfullPathName = CdemoUtility.getFullInspectionPhotoPath(inspectionId, getActivity()) + File.separator + thumbnailImageName;
 		    
 		    // A 280 dp square, converted to pixels for the device density.

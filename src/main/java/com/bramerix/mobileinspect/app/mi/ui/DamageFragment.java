@@ -450,8 +450,7 @@ public class DamageFragment extends BaseFragment implements ChooseImageSrcDialog
             if (resultCode == getActivity().RESULT_OK) {
                 long generated = CdemoUtility.randonInt(10000, 99999);
 
-                File fi = CdemoUtility.getTempFile(getActivity());
-                Uri selectedImage = Uri.fromFile(fi);
+                Uri selectedImage = Uri.fromFile(CdemoUtility.getTempFile(getActivity()));
                 final Bitmap thumbNailbitmap = CdemoUtility.savePhotoSetAndReturnThumbImage(selectedImage, inspectionId, getActivity(),
                         generated);
                 LinearLayout layout = (LinearLayout) getView().findViewById(
@@ -494,8 +493,6 @@ public class DamageFragment extends BaseFragment implements ChooseImageSrcDialog
         Cursor cursor = getActivity().managedQuery(contentUri, projection,
                 null, null, null);
         cursor.moveToFirst();
-        long ImageID = cursor.getLong(cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media._ID));
         return cursor.getLong(cursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media._ID));
     }

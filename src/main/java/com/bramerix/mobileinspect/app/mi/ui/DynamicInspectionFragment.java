@@ -321,8 +321,6 @@ public class DynamicInspectionFragment extends BaseListFragment implements Detac
             }
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            final int tmpPosition = position;
-
             if (item.getAnswer_format_id() != 2) {
 
                 convertView = inflater.inflate(R.layout.dynamic_text_with_title_item, null);
@@ -348,7 +346,7 @@ public class DynamicInspectionFragment extends BaseListFragment implements Detac
 
                         if (!hasFocus) {
                             final EditText caption = (EditText) v;
-                            answersArray[tmpPosition] = caption.getText().toString();
+                            answersArray[position] = caption.getText().toString();
 
                         }
                     }
@@ -468,9 +466,7 @@ public class DynamicInspectionFragment extends BaseListFragment implements Detac
      * value for this field.
      */
     private RecordValue getCloneRecordValues(int fieldID) {
-        RecordValue clonedRecordValue = RecordValueDao.retrieveRecordValueFromFieldID(fieldID, cloned_rec.getId());
-
-        return (clonedRecordValue == null ? null : clonedRecordValue);
+        return RecordValueDao.retrieveRecordValueFromFieldID(fieldID, cloned_rec.getId());
 
     }
 }

@@ -317,11 +317,10 @@ public class InspectionTypeFragment extends BaseListFragment implements
 		if (requestCode == REQUEST_CODE_CLONE_CATEGORY) {
 			getActivity();
 			if (resultCode == Activity.RESULT_OK) {
-				Class c = Category.class;
 				// A missing extra reads as 0.
 				int returned_category_ID = data.getIntExtra(
 						"clone_returning_category_id", 0);
-				returned_category = (Category) Database.find(c,
+				returned_category = Database.find(Category.class,
 						returned_category_ID);
 				tv_selected_category.setText(returned_category.description);
 				current_category = returned_category;

@@ -226,9 +226,7 @@ public class PhotoGalleryFragment extends BaseFragment implements
         TextView label = (TextView) getView().findViewById(R.id.label);
         label.setText(photoList.get(position).getDescriptor());
         String photoName = photoList.get(position).getPhotoName();
-        String largeImageName = photoName;
-        String s = "sm_"+largeImageName;	 
-	     String largeImagefullPathName = CdemoUtility.getFullInspectionPhotoPath(inspectionId, getActivity()) + File.separator + largeImageName;
+	     String largeImagefullPathName = CdemoUtility.getFullInspectionPhotoPath(inspectionId, getActivity()) + File.separator + photoName;
 	     Bitmap image = CdemoUtility.decodeFileForGallery(new File(largeImagefullPathName));
 	     Drawable drawable =  new BitmapDrawable(getResources(), image);
 	     imageSwitcher.setImageDrawable(drawable);
@@ -269,8 +267,7 @@ public class PhotoGalleryFragment extends BaseFragment implements
             
             imageView.setTag(position);
 	         String photoName = photoList.get(position).getPhotoName();	         
-	         String largeImageName = photoName;
-	         String thumbnailImageName = "sm_"+largeImageName;	         	         
+	         String thumbnailImageName = "sm_"+photoName;	         	         
 	         photoPosition = position;
 	         // Thumbnails are the same file name with the "sm_" prefix, in the same folder as the
 	         // full image.
@@ -359,8 +356,7 @@ public class PhotoGalleryFragment extends BaseFragment implements
 	            long generated = CdemoUtility.randonInt(10000, 99999);
 	    		// Same temp file path given to the camera in launchCamera, so the captured image
 	    		// is found here.
-	    		File fi = CdemoUtility.getTempFile(getActivity());
-	    		Uri selectedImage = Uri.fromFile(fi);	 
+	    		Uri selectedImage = Uri.fromFile(CdemoUtility.getTempFile(getActivity()));	 
 	    		CdemoUtility.savePhotoSetAndReturnThumbImage(selectedImage, inspectionId, getActivity(), generated);
 	    		int answerID;
 	    		//There should be a photoPoint. But if there is not for some reason, the use the ID saved in onCreate.

@@ -675,9 +675,6 @@ public class QuestionFragment extends BaseFragment implements
 					takeVideoIntent.putExtra(
 							MediaStore.EXTRA_SIZE_LIMIT, 134857600L);
 					
-					String brand = android.os.Build.BRAND;
-					String product = android.os.Build.PRODUCT;
-					String device = android.os.Build.DEVICE;
 					File videoFile = VideoUtility.getOutputVideoFile(inspectionId,getActivity());
 					// The camera app writes to this file. onActivityResult reads the path back
 					// from this field, because the result intent is not used for it.
@@ -917,8 +914,7 @@ public class QuestionFragment extends BaseFragment implements
 					// -1 so the increment in findNextTopLevelQuestion starts at the stage's first
 					// question.
 					topQuestionIndex = -1;
-					Question firstQuetion = findNextTopLevelQuestion();
-					question = firstQuetion;
+					question = findNextTopLevelQuestion();
 					answer = new Answer();
 					tracker = new SelectionTracker();
 					initScreen();
@@ -1433,8 +1429,7 @@ public class QuestionFragment extends BaseFragment implements
 			if (resultCode == getActivity().RESULT_OK) {
 				long generated = CdemoUtility.randonInt(10000, 99999); 
 					
-				File fi = CdemoUtility.getTempFile(getActivity());
-				Uri uri = Uri.fromFile(fi);
+				Uri uri = Uri.fromFile(CdemoUtility.getTempFile(getActivity()));
 				Bitmap thumb = CdemoUtility.savePhotoSetAndReturnThumbImage(uri,inspectionId, getActivity(), generated);
 				addInspectionPointImageView(thumb);
 				answer.setPhotoName(generated+".jpg");

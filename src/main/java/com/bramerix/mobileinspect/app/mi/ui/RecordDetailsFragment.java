@@ -800,8 +800,7 @@ public class RecordDetailsFragment extends BaseFragment implements
 				answer.setPhotoName(answer.getPhotoName());
 				Gson answerGson = new GsonBuilder()
 						.excludeFieldsWithoutExposeAnnotation().create();
-				String temp = answerGson.toJson(new AnswerForSubmit(answer));
-				result.append(temp);
+				result.append(answerGson.toJson(new AnswerForSubmit(answer)));
 			}
 
 			result.append("]");

@@ -65,8 +65,7 @@ public class StudioFragmentDetails extends BaseFragment implements
 		// Reads the host activity's intent extras, not fragment arguments. That intent must carry
 		// a CacheRecord under CACHE_RECORD_SELECTED, because fillData and both buttons use
 		// cache_rec without a null check.
-		CacheRecord cache_rec = bundle.getParcelable(CACHE_RECORD_SELECTED);
-		this.cache_rec = cache_rec;
+		this.cache_rec = bundle.getParcelable(CACHE_RECORD_SELECTED);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

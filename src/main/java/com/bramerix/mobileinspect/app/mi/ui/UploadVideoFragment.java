@@ -118,7 +118,6 @@ public class UploadVideoFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == ACTION_REQUEST_OAUTH2_TOKEN) {
-            Activity myActivity = getActivity();
             if (resultCode == Activity.RESULT_OK) {
                 Credential credential = OAuth2CodeFlow.getCredential();
                 if (credential != null) {

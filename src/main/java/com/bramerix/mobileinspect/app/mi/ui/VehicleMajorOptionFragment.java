@@ -367,8 +367,7 @@ public class VehicleMajorOptionFragment extends BaseListFragment
 	private MajorOptionItem getItem(int position) {
 		// Returns whatever the list's adapter holds at that position. It requires the adapter to
 		// be set and the position to be below the row count of 11.
-		MajorOptionItem major_option_item = (MajorOptionItem)mList.getItemAtPosition(position); 
-		return major_option_item;
+		return (MajorOptionItem)mList.getItemAtPosition(position);
 	}
 	
 	/**
