@@ -226,9 +226,7 @@ public class PhotoGalleryFragment extends BaseFragment implements
         TextView label = (TextView) getView().findViewById(R.id.label);
         label.setText(photoList.get(position).getDescriptor());
         String photoName = photoList.get(position).getPhotoName();
-        String largeImageName = photoName;
-        String s = "sm_"+largeImageName;	 
-	     String largeImagefullPathName = CdemoUtility.getFullInspectionPhotoPath(inspectionId, getActivity()) + File.separator + largeImageName;
+	     String largeImagefullPathName = CdemoUtility.getFullInspectionPhotoPath(inspectionId, getActivity()) + File.separator + photoName;
 	     Bitmap image = CdemoUtility.decodeFileForGallery(new File(largeImagefullPathName));
 	     Drawable drawable =  new BitmapDrawable(getResources(), image);
 	     imageSwitcher.setImageDrawable(drawable);
@@ -269,12 +267,11 @@ public class PhotoGalleryFragment extends BaseFragment implements
             
             imageView.setTag(position);
 	         String photoName = photoList.get(position).getPhotoName();	         
-	         String largeImageName = photoName;
-	         String s = "sm_"+largeImageName;	         	         
+	         String thumbnailImageName = "sm_"+photoName;	         	         
 	         photoPosition = position;
 	         // Thumbnails are the same file name with the "sm_" prefix, in the same folder as the
 	         // full image.
-	         String thumbnailfullPathName = CdemoUtility.getFullInspectionPhotoPath(inspectionId, getActivity()) + File.separator + s;
+	         String thumbnailfullPathName = CdemoUtility.getFullInspectionPhotoPath(inspectionId, getActivity()) + File.separator + thumbnailImageName;
 	    	 Bitmap image = CdemoUtility.decodeFileForGallery(new File(thumbnailfullPathName));	         
             imageView.setImageBitmap(image);
             
@@ -334,15 +331,15 @@ public class PhotoGalleryFragment extends BaseFragment implements
 	            
 	            // The answer row is updated first, then the in-memory entry, so the reload shows
 	            // the new file.
-	            Answers currentAnswer = (Answers) Database.find(Answers.class,currentPhotoPoint.getAnswerID());
+	            Answers currentAnswer = Database.find(Answers.class,currentPhotoPoint.getAnswerID());
 	            if(null != currentAnswer){
-	            	currentAnswer.setPhotoName(String.valueOf(generated + ".jpg"));
+	            	currentAnswer.setPhotoName(generated + ".jpg");
 	            	Database.update(currentAnswer);
 	            	
 					if (currentSelectedImagePos > -1) {
 		                PhotoPoint currentPoint = photoList.get(currentSelectedImagePos);
 		                if (currentPoint != null) {
-		                	currentPoint.setPhotoName(String.valueOf(generated + ".jpg"));
+		                	currentPoint.setPhotoName(generated + ".jpg");
 		                	photoList.set(currentSelectedImagePos, currentPoint);
 		                	imageAdapt.notifyDataSetChanged();		                	
 		                	updateInterface();
@@ -359,8 +356,7 @@ public class PhotoGalleryFragment extends BaseFragment implements
 	            long generated = CdemoUtility.randonInt(10000, 99999);
 	    		// Same temp file path given to the camera in launchCamera, so the captured image
 	    		// is found here.
-	    		File fi = CdemoUtility.getTempFile(getActivity());
-	    		Uri selectedImage = Uri.fromFile(fi);	 
+	    		Uri selectedImage = Uri.fromFile(CdemoUtility.getTempFile(getActivity()));	 
 	    		CdemoUtility.savePhotoSetAndReturnThumbImage(selectedImage, inspectionId, getActivity(), generated);
 	    		int answerID;
 	    		//There should be a photoPoint. But if there is not for some reason, the use the ID saved in onCreate.
@@ -369,15 +365,15 @@ public class PhotoGalleryFragment extends BaseFragment implements
 				} else {
 		    		answerID = currentPhotoPoint.getAnswerID();
 				}
-	            Answers currentAnswer = (Answers) Database.find(Answers.class,answerID);
+	            Answers currentAnswer = Database.find(Answers.class,answerID);
 	            if(null != currentAnswer){
-	            	currentAnswer.setPhotoName(String.valueOf(generated + ".jpg"));
+	            	currentAnswer.setPhotoName(generated + ".jpg");
 	            	Database.update(currentAnswer);
 	            	
 					if (currentSelectedImagePos > -1) {
 			              PhotoPoint currentPoint = photoList.get(currentSelectedImagePos);
 			              if (currentPoint != null) {
-			            	  currentPoint.setPhotoName(String.valueOf(generated + ".jpg"));
+			            	  currentPoint.setPhotoName(generated + ".jpg");
 			                  photoList.set(currentSelectedImagePos, currentPoint);
 			                  imageAdapt.notifyDataSetChanged();
 		                	  updateInterface();

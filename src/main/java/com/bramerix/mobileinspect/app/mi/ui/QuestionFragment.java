@@ -480,7 +480,7 @@ public class QuestionFragment extends BaseFragment implements
 
 					if (eval && hasPreviousAnswered) {
 						currentPosition = position;
-						showDeleteQuestionDialog(2);
+						showDeleteQuestionDialog(DeleteQuestionDialogFragment.DELETE_PRE_DAMAGE_DIALOG);
 					} else {
 						// Toggle first, then open the damage screen. A cancelled damage result
 						// toggles the same position back in onActivityResult.
@@ -584,8 +584,8 @@ public class QuestionFragment extends BaseFragment implements
 			// when the make list has entries.
 			if (tireMakes != null && tireMakes.length > 0) {
 				EditText tirename = (EditText) view.findViewById(R.id.answerTextField);
-				final SharedPreferences sh_Pref = getActivity().getSharedPreferences("tire_info", 0 );
-				String tire_name = sh_Pref.getString("tire_name", "");
+				final SharedPreferences tireNamePrefs = getActivity().getSharedPreferences("tire_info", Context.MODE_PRIVATE);
+				String tire_name = tireNamePrefs.getString("tire_name", "");
 				tirename.setText(tire_name );
 			}
 			break;
@@ -598,8 +598,8 @@ public class QuestionFragment extends BaseFragment implements
 			tireSizePartFour = TireSizePartFourDao.getDescriptions();
 
 			EditText tiresize = (EditText) view.findViewById(R.id.answerTextField);
-			final SharedPreferences sh_Pref1 = getActivity().getSharedPreferences("tire_info", 0 );
-			String tire_size = sh_Pref1.getString("tire_size", "");
+			final SharedPreferences tireSizePrefs = getActivity().getSharedPreferences("tire_info", Context.MODE_PRIVATE);
+			String tire_size = tireSizePrefs.getString("tire_size", "");
 			tiresize.setText(tire_size);
 
 			ListView tiresPartOne = (ListView) view.findViewById(R.id.wheelTireSizePartOne);
@@ -675,9 +675,6 @@ public class QuestionFragment extends BaseFragment implements
 					takeVideoIntent.putExtra(
 							MediaStore.EXTRA_SIZE_LIMIT, 134857600L);
 					
-					String brand = android.os.Build.BRAND;
-					String product = android.os.Build.PRODUCT;
-					String device = android.os.Build.DEVICE;
 					File videoFile = VideoUtility.getOutputVideoFile(inspectionId,getActivity());
 					// The camera app writes to this file. onActivityResult reads the path back
 					// from this field, because the result intent is not used for it.
@@ -917,8 +914,7 @@ public class QuestionFragment extends BaseFragment implements
 					// -1 so the increment in findNextTopLevelQuestion starts at the stage's first
 					// question.
 					topQuestionIndex = -1;
-					Question firstQuetion = findNextTopLevelQuestion();
-					question = firstQuetion;
+					question = findNextTopLevelQuestion();
 					answer = new Answer();
 					tracker = new SelectionTracker();
 					initScreen();
@@ -987,19 +983,19 @@ public class QuestionFragment extends BaseFragment implements
 		case FORMAT_TIRE:
 			EditText answerTire = (EditText) getView().findViewById(R.id.answerTextField);
 			answer = CdemoUtility.removeXmlCharacters(answerTire.getText().toString());
-			final SharedPreferences sh_Pref = getActivity().getSharedPreferences("tire_info", 0);
-			final SharedPreferences.Editor toEdit = sh_Pref.edit();
+			final SharedPreferences tireNamePrefs = getActivity().getSharedPreferences("tire_info", Context.MODE_PRIVATE);
+			final SharedPreferences.Editor tireNameEditor = tireNamePrefs.edit();
 			// Stores the raw field text for prefilling next time. commit writes synchronously.
-			toEdit.putString("tire_name", answerTire.getText().toString());
-			toEdit.commit();
+			tireNameEditor.putString("tire_name", answerTire.getText().toString());
+			tireNameEditor.commit();
 			break;
 		case FORMAT_TIRE_SIZE:
 			EditText answerTireSize = (EditText) getView().findViewById(R.id.answerTextField);
 			answer = CdemoUtility.removeXmlCharacters(answerTireSize.getText().toString());
-			final SharedPreferences sh_Pref1 = getActivity().getSharedPreferences("tire_info", 0);
-			final SharedPreferences.Editor toEdit1 = sh_Pref1.edit();
-			toEdit1.putString("tire_size", answerTireSize.getText().toString());
-			toEdit1.commit();
+			final SharedPreferences tireSizePrefs = getActivity().getSharedPreferences("tire_info", Context.MODE_PRIVATE);
+			final SharedPreferences.Editor tireSizeEditor = tireSizePrefs.edit();
+			tireSizeEditor.putString("tire_size", answerTireSize.getText().toString());
+			tireSizeEditor.commit();
 			break;
 		case FORMAT_DATE_ANY_PICKER:
 		case FORMAT_DATE_FUTURE_PICKER:
@@ -1096,7 +1092,7 @@ public class QuestionFragment extends BaseFragment implements
 			if (answerValue.length() <= 0) {
 				valid = false;
 			}
-			if(formatId == 5){
+			if(formatId == FORMAT_NUMBER){
 				if (answerValue.length() > 0) {
 					valid = true;
 				}else{
@@ -1243,7 +1239,7 @@ public class QuestionFragment extends BaseFragment implements
 	@Override
 	public void onDialogDeleteClick(SherlockDialogFragment dialog) {
 		switch (dialog.getTargetRequestCode()) {
-		case 2:
+		case DeleteQuestionDialogFragment.DELETE_PRE_DAMAGE_DIALOG:
 			String selectedValue = question.getStringAnswerValueArray().get(currentPosition);
 			// Deletes only the answer with this value, then returns to the question list instead
 			// of redrawing this screen.
@@ -1426,18 +1422,17 @@ public class QuestionFragment extends BaseFragment implements
 				Bitmap thumb = CdemoUtility.savePhotoSetAndReturnThumbImage(uri,inspectionId, getActivity(), generated);
 				addInspectionPointImageView(thumb);
 				// The answer records the random number plus ".jpg" as its photo name.
-				answer.setPhotoName(String.valueOf(generated+".jpg"));
+				answer.setPhotoName(generated+".jpg");
 			}
 		} else if (requestCode == CAMERA_PIC_REQUEST) {
 			prefs = Util.getPrefs(getActivity());
 			if (resultCode == getActivity().RESULT_OK) {
 				long generated = CdemoUtility.randonInt(10000, 99999); 
 					
-				File fi = CdemoUtility.getTempFile(getActivity());
-				Uri uri = Uri.fromFile(fi);
+				Uri uri = Uri.fromFile(CdemoUtility.getTempFile(getActivity()));
 				Bitmap thumb = CdemoUtility.savePhotoSetAndReturnThumbImage(uri,inspectionId, getActivity(), generated);
 				addInspectionPointImageView(thumb);
-				answer.setPhotoName(String.valueOf(generated+".jpg"));
+				answer.setPhotoName(generated+".jpg");
 				
 			}
 		} else if (requestCode == ACTION_TAKE_VIDEO) {

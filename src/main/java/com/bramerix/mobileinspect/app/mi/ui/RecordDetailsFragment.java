@@ -789,7 +789,7 @@ public class RecordDetailsFragment extends BaseFragment implements
 				} else {
 					isFirst = false;
 				}
-				if (null != answer.getQuestionFormatID() && answer.getQuestionFormatID() == 14){
+				if (null != answer.getQuestionFormatID() && answer.getQuestionFormatID() == QuestionFragment.FORMAT_TEXT_CURRENCY){
 					if(answer.getAnswer().contains(",")){
 						// Commas are stripped from answers of this format
 						String answerString = answer.getAnswer();
@@ -798,10 +798,9 @@ public class RecordDetailsFragment extends BaseFragment implements
 					}
 				}
 				answer.setPhotoName(answer.getPhotoName());
-				Gson gson1 = new GsonBuilder()
+				Gson answerGson = new GsonBuilder()
 						.excludeFieldsWithoutExposeAnnotation().create();
-				String temp = gson1.toJson(new AnswerForSubmit(answer));
-				result.append(temp);
+				result.append(answerGson.toJson(new AnswerForSubmit(answer)));
 			}
 
 			result.append("]");
@@ -1225,7 +1224,7 @@ public class RecordDetailsFragment extends BaseFragment implements
 							.requestMultipartImage(photoPoint.getPhotoName(),
 									vehicle.getInspectionId(), bitmap,
 									passedActivity, photoPoint.getQuestionID());
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 						InputStream input = NetworkUtility
 								.getResponseBody(httpResponse);
 						if (input != null) {

@@ -65,8 +65,7 @@ public class StudioFragmentDetails extends BaseFragment implements
 		// Reads the host activity's intent extras, not fragment arguments. That intent must carry
 		// a CacheRecord under CACHE_RECORD_SELECTED, because fillData and both buttons use
 		// cache_rec without a null check.
-		CacheRecord cache_rec = bundle.getParcelable(CACHE_RECORD_SELECTED);
-		this.cache_rec = cache_rec;
+		this.cache_rec = bundle.getParcelable(CACHE_RECORD_SELECTED);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -126,8 +125,8 @@ public class StudioFragmentDetails extends BaseFragment implements
 	 */
 	private void checkIfInspectionExistsForUser() {
 		String username = Mi.Current.Username();
-		boolean bool = RecordDao.checkIfRecordExistforUser(cache_rec.getInspectionId(), username);
-		if (bool) {
+		boolean recordExists = RecordDao.checkIfRecordExistforUser(cache_rec.getInspectionId(), username);
+		if (recordExists) {
 			progDialogue.cancel();
 			showErrorDialogue(getString(R.string.records_already_exists));
 		} else {
@@ -166,7 +165,7 @@ public class StudioFragmentDetails extends BaseFragment implements
 
 	private void fillData() {
 
-		String dealer_name_lbl = getActivity().getResources().getString(
+		String created_by_lbl = getActivity().getResources().getString(
 				R.string.lbl_by);
 		String lbl_Stock_No = getActivity().getResources().getString(
 				R.string.lbl_Stock_No);
@@ -181,7 +180,7 @@ public class StudioFragmentDetails extends BaseFragment implements
 		String cDate = df.format(createDate);
 		textView_date_created.setText(lbl_date + " " + cDate);
 		textView_title.setText(cache_rec.getTitle());
-		textView_by.setText(dealer_name_lbl + " " + cache_rec.getCreateBy());
+		textView_by.setText(created_by_lbl + " " + cache_rec.getCreateBy());
 		textView_stock_no.setText(lbl_Stock_No + " "
 				+ cache_rec.getStockNumber());
 		textView_loc.setText(lbl_Loc + " " + cache_rec.getDealerName());
@@ -284,12 +283,12 @@ public class StudioFragmentDetails extends BaseFragment implements
 		public void handleMessage(Message msg) {
 			int input = msg.what;
 			switch (input) {
-			case 1:
+			case InspectionService.ERROR_SENT:
 				progDialogue.cancel();
 				String errorString = msg.getData().getString("error_message");
 				showErrorDialogue(errorString);
 				break;
-			case 3:
+			case InspectionService.PROGRESS_FINISHED:
 				if (progDialogue.isShowing()) {
 				}
 
