@@ -107,12 +107,12 @@ public class PeriodicTaskReceiver extends BroadcastReceiver {
 		if (context != null) {
 			thisContext = context;
 		}
-		boolean flag = myApplication.getSharedPreferences("myPrefs", Context.MODE_PRIVATE)
+		boolean heartBeatAllowed = myApplication.getSharedPreferences("myPrefs", Context.MODE_PRIVATE)
 				.getBoolean("BACKGROUND_SERVICE_BATTERY_CONTROL", true);
 		Intent intetForCheck = new Intent(context, PeriodicTaskReceiver.class);
 		boolean alarmUp = (PendingIntent.getBroadcast(context, 0,
 				intetForCheck, PendingIntent.FLAG_NO_CREATE) != null);
-		if (flag && !alarmUp) {
+		if (heartBeatAllowed && !alarmUp) {
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = intetForCheck;
 			intent.setAction(INTENT_ACTION);

@@ -91,9 +91,9 @@ public class AccountAuthenticatorService extends IntentService {
 
             BufferedReader r = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
-            String parsed_response_content = "";
-            while ((parsed_response_content = r.readLine()) != null) {
-                sb.append(parsed_response_content);
+            String line = "";
+            while ((line = r.readLine()) != null) {
+                sb.append(line);
             }
             connection.disconnect();
             Gson gson = new Gson();

@@ -217,7 +217,7 @@ public class CacheRecordService extends BaseIntentService {
 
         // try parse the string to a JSON object
         try {
-            JSONObject jArray = new JSONObject(json);
+            JSONObject jObject = new JSONObject(json);
         } catch (JSONException e) {
         }
 

@@ -156,10 +156,10 @@ public class DynamicInspectionService extends BaseIntentService
 
             InputStream ios = urlConnection.getInputStream();
             BufferedReader r = new BufferedReader(new InputStreamReader(ios));
-            StringBuilder n = new StringBuilder();
+            StringBuilder response = new StringBuilder();
             // Lines are joined without separators, so line breaks in the response are dropped.
             for (String line; (line = r.readLine()) != null; ) {
-                n.append(line);
+                response.append(line);
             }
             urlConnection.disconnect();
             //Throw exception if the call fails
@@ -167,7 +167,7 @@ public class DynamicInspectionService extends BaseIntentService
 
             // The file is named by the pre-workflow inspection id, but the data source is opened
             // with the decode response's inspection id.
-            File file = createPlist(urlConnection, n);
+            File file = createPlist(urlConnection, response);
             InspectionDataSource inspectionDataSource = new InspectionDataSource(file.getAbsolutePath(), decodeResponse.getInspectionId());
             inspectionDataSource.getAllStages();
 
@@ -238,7 +238,7 @@ public class DynamicInspectionService extends BaseIntentService
         return newInspectionID;
     }
 
-    Set set;
+    Set otherDataKeys;
     Record clonedRecord = null;
     boolean cloned = false;
 
@@ -301,8 +301,8 @@ public class DynamicInspectionService extends BaseIntentService
         jsonRecordValues = new ArrayList<>();
 
         // The keys of otherData are cast to Integer, so any other key type fails here.
-        set = pwfData.getOtherData().keySet();
-        Iterator iterator = set.iterator();
+        otherDataKeys = pwfData.getOtherData().keySet();
+        Iterator iterator = otherDataKeys.iterator();
         while (iterator.hasNext()) {
             Integer recId = (Integer) iterator.next();
             String value = pwfData.getOtherData().get(recId);
@@ -337,7 +337,7 @@ public class DynamicInspectionService extends BaseIntentService
 
 		/* For setting the record values the list only take collection so we are looping through
            the tree and adding that to the collection*/
-        Iterator iterator = set.iterator();
+        Iterator iterator = otherDataKeys.iterator();
         // New RecordValue objects are created against the stored record rather than reusing those
         // built for the JSON.
         while (iterator.hasNext()) {
@@ -352,7 +352,7 @@ public class DynamicInspectionService extends BaseIntentService
 
     }
 
-    private File createPlist(HttpURLConnection urlConnection, StringBuilder n) throws IOException
+    private File createPlist(HttpURLConnection urlConnection, StringBuilder response) throws IOException
     {
         String packageName = getBaseContext().getPackageName();
         File path = Environment.getExternalStorageDirectory();
@@ -362,7 +362,7 @@ public class DynamicInspectionService extends BaseIntentService
         // A second response for the same inspection id replaces the first.
         FileWriter fileWriter = new FileWriter(file);
         try {
-            fileWriter.write(n.toString());
+            fileWriter.write(response.toString());
         } finally {
             fileWriter.close();
         }

@@ -167,9 +167,9 @@ public class InspectionService extends BaseIntentService {
                 for(int i=0;i<jArray.length();i++)
                 {
                     String answerString = jArray.getJSONObject(i).toString();
-                    String correctedValString1 = answerString.replaceAll(":true", ":1");
-                    String correctedValString2 = correctedValString1.replaceAll(":false", ":0");
-                    Answers answer = gson.fromJson(correctedValString2, Answers.class);
+                    String trueAsOne = answerString.replaceAll(":true", ":1");
+                    String booleansAsDigits = trueAsOne.replaceAll(":false", ":0");
+                    Answers answer = gson.fromJson(booleansAsDigits, Answers.class);
                     answer.setInspectionId(rec.getInspectionId());
                     Database.create(answer);
 
@@ -178,7 +178,7 @@ public class InspectionService extends BaseIntentService {
                     }
                 }
                 if(answerArray.size()>0) {
-                    retrievePhotosForAnswer2(answerArray);
+                    retrievePhotosForAnswers(answerArray);
                     notifyObserver(0, answerArray.size(), 0);
                 }
                 else {
@@ -207,7 +207,7 @@ public class InspectionService extends BaseIntentService {
 	}
 
 
-    private void retrievePhotosForAnswer2(ArrayList answers){
+    private void retrievePhotosForAnswers(ArrayList answers){
         BitmapFetchUtil.fetchRecordAnswerImages(answers,this,new BitmapFetchUtil.OnFetchCompleteListener(){
 
             @Override

@@ -300,12 +300,12 @@ public class VehicleMajorOptionService extends BaseIntentService {
 	}
 
 
-	private void createRecordValue(int vehicleRecordFieldVin, Record obj,
-			String vin) {
-		RecordField vinRF = Database.find(RecordField.class, vehicleRecordFieldVin);
+	private void createRecordValue(int recordFieldId, Record record,
+			String value) {
+		RecordField recordField = Database.find(RecordField.class, recordFieldId);
 
-		RecordValue vinRecordValue = new RecordValue(obj, vinRF, vin);
-        create(vinRecordValue);       
+		RecordValue recordValue = new RecordValue(record, recordField, value);
+        create(recordValue);       
 	}
 
 

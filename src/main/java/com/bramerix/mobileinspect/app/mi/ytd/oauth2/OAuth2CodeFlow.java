@@ -89,8 +89,8 @@ public class OAuth2CodeFlow {
 
 
     public static class CodeExchangeException extends Exception {
-        public CodeExchangeException(String authorizationUrl) {
-            super(authorizationUrl);
+        public CodeExchangeException(String message) {
+            super(message);
         }
     }
 
