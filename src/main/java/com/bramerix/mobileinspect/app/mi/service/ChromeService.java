@@ -133,7 +133,7 @@ public class ChromeService extends BaseIntentService
 
 			if (connection.getResponseCode() == 200)
 			{
-				CdemoPlistParser cdemoPListParser = new CdemoPlistParser(new ByteArrayInputStream(response.toString().getBytes()));
+				CdemoPlistParser cdemoPListParser = new CdemoPlistParser(new ByteArrayInputStream(response.getBytes()));
 				DecodeResponse decodeResponse = new DecodeResponse(cdemoPListParser);
 				if (decodeResponse != null)
 				{
@@ -228,7 +228,7 @@ public class ChromeService extends BaseIntentService
 		xml.append(CdemoUtility.createXmlTag(OPERATOR_TAG, operatorId));
 		xml.append(CdemoUtility.createXmlTag(OPCODE_TAG, DECODE_VIN));
 		xml.append(CdemoUtility.createXmlTag(VIN_TAG, vinNumber));
-		xml.append(CdemoUtility.createXmlTag(LOCAL_TAG, "" + country));
+		xml.append(CdemoUtility.createXmlTag(LOCAL_TAG, country));
 		xml.append(CdemoUtility.createXmlTag(AGENT_TAG, "android"));
 		xml.append(CdemoUtility.createXmlTag("device_lang", my_language));
 		xml.append(CdemoUtility.createXmlTag("miapp_name", AppUtil.getAppName(this)));

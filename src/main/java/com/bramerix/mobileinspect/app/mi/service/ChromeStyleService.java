@@ -128,7 +128,7 @@ public class ChromeStyleService extends BaseIntentService
 
 			if (connection.getResponseCode() == 200)
 			{
-				CdemoPlistParser cdemoPListParser = new CdemoPlistParser(new ByteArrayInputStream(response.toString().getBytes()));
+				CdemoPlistParser cdemoPListParser = new CdemoPlistParser(new ByteArrayInputStream(response.getBytes()));
 				DecodeResponse decodeResponse = new DecodeResponse(cdemoPListParser);
 				if (decodeResponse != null)
 				{

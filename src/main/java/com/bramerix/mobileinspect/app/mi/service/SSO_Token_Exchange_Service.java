@@ -335,7 +335,7 @@ public class SSO_Token_Exchange_Service extends BaseIntentService
 			for(int i=0; i < propertiesJSONArray.length(); i++){
 				JSONObject json_data = propertiesJSONArray.getJSONObject(i);
 	    		String settingString = json_data.toString();
-				UserSetting user_setting = gson.fromJson(settingString.toString(), UserSetting.class);
+				UserSetting user_setting = gson.fromJson(settingString, UserSetting.class);
 				user_setting.appUser = app_user;
 				settingsCollection.add(user_setting);
 			}

@@ -128,7 +128,7 @@ public class VehicleMajorOptionService extends BaseIntentService {
 		
 		
 
-		ResultReceiver receiver = ((ResultReceiver) intent.getParcelableExtra(EXTRA_STATUS_RECEIVER));
+		ResultReceiver receiver = intent.getParcelableExtra(EXTRA_STATUS_RECEIVER);
 
 
 		Record submitedRecord = buildBodyRequest(intent);

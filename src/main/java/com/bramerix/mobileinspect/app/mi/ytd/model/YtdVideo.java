@@ -126,7 +126,7 @@ public class YtdVideo {
         }
         for (RecordValue recVal : recValList) {
             int fieldOrder = recVal.record_field.field_order;
-            if (intList.contains((int) fieldOrder)) {
+            if (intList.contains(fieldOrder)) {
 
                 tags.add(recVal.record_value);
             }
