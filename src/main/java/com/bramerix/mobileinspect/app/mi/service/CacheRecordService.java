@@ -75,10 +75,8 @@ public class CacheRecordService extends BaseIntentService {
         try {
             String search_term = intent.getExtras().getString(EXTRA_SEARCH_TERM);
             int statusparameter = intent.getExtras().getInt(EXTRA_STATUS_PARAMETER);
-            Messenger messenger = (Messenger) intent.getExtras().get(MESSENGER);
-            this.messenger = messenger;
-            Message msg = Message.obtain();
-            this.studio_msg = msg;
+            this.messenger = (Messenger) intent.getExtras().get(MESSENGER);
+            this.studio_msg = Message.obtain();
             getCacheRecordsFromServer(search_term, statusparameter);
         } catch (IOException e) {
             LogUtil.LOGE(TAG, e.toString());

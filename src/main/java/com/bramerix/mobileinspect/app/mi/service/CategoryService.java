@@ -50,8 +50,7 @@ public class CategoryService extends BaseIntentService {
         try {
             getCategoryFromServer();
         } catch (IOException e) {
-            String excep = e.toString();
-            error = excep;
+            error = e.toString();
             notifyObserver();
         }
     }

@@ -234,8 +234,7 @@ public class DynamicInspectionService extends BaseIntentService
         SessionIdentifierGenerator sessonIDGen = new SessionIdentifierGenerator();
         String randomID = sessonIDGen.nextSessionId();
 
-        String newInspectionID = dateString + randomID;
-        return newInspectionID;
+        return dateString + randomID;
     }
 
     Set otherDataKeys;
@@ -244,9 +243,8 @@ public class DynamicInspectionService extends BaseIntentService
 
     private Record buildBodyRequest() {
 
-        String username = Mi.Current.Username();
         Record rec = new Record();
-        rec.setUserName(username);
+        rec.setUserName(Mi.Current.Username());
         rec.setInspectionDate(new Date());
         rec.setInspectionId(pwfData.getInspectionId());
         rec.setStructureId(0);
@@ -257,8 +255,7 @@ public class DynamicInspectionService extends BaseIntentService
         if (rec.getTypeId() > -1) {
             InspectionType inspType = InspectionTypeDao.getInspectionTypeByTypeID(rec.getTypeId());
             if (inspType != null) {
-                String typeName = inspType.getDescription();
-                rec.setTypeName(typeName);
+                rec.setTypeName(inspType.getDescription());
             }
         } else {
             rec.setTypeName("");

@@ -79,8 +79,7 @@ public class InspectionService extends BaseIntentService {
             Bundle b = intent.getExtras();
 
             CacheRecord cache_rec = b.getParcelable("cache_record_selected");
-            Messenger messenger = (Messenger) b.get(ERROR_MESSENGER);
-            error_messenger =messenger;
+            error_messenger = (Messenger) b.get(ERROR_MESSENGER);
             studio_msg = Message.obtain();
 
                 getInspectionFromServer(cache_rec);

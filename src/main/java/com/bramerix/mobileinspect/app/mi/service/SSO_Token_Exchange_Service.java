@@ -253,15 +253,11 @@ public class SSO_Token_Exchange_Service extends BaseIntentService
 	    		int future_expiry = getExpiryDateOfToken(Integer.valueOf(expire_duration));
 	    		newAppUser.expire_duration = future_expiry;
 	    	}
-	    	String firstName = json.getString("firstName");
-	    	newAppUser.firstname = firstName;
-	    	String companyName = json.getString("companyName");
-	    	newAppUser.company_name = companyName;
-	    	String country = json.getString("country");
-	    	newAppUser.country = country;
+	    	newAppUser.firstname = json.getString("firstName");
+	    	newAppUser.company_name = json.getString("companyName");
+	    	newAppUser.country = json.getString("country");
 	    	int photoMandatory = json.getInt("photoMandatory");
-	    	boolean bPhotoMandatory = photoMandatory > 0 ? true : false;
-	    	newAppUser.photo_mandatory = bPhotoMandatory;
+	    	newAppUser.photo_mandatory = photoMandatory > 0 ? true : false;
 	    	String company_id = json.getString("company_id");
 	    	if(!(company_id.equals(""))) newAppUser.company_id = Integer.valueOf(company_id);
 	    	
@@ -269,16 +265,12 @@ public class SSO_Token_Exchange_Service extends BaseIntentService
 	    	//Set the listing_defaults_flag property if there is one			
 	    	if(json.has("listing_defaults_flag"))
 	    	{
-	    		int listing_defaults_flag = json.getInt("listing_defaults_flag");
-	    		newAppUser.setListing_defaults_flag(listing_defaults_flag);
+	    		newAppUser.setListing_defaults_flag(json.getInt("listing_defaults_flag"));
 	    	}
 	    	
-	    	String email = json.getString("email");
-	    	newAppUser.email = email;  	
-	    	String role = json.getString("role");
-	    	newAppUser.role = role;	    	
-	    	double photoQuality = json.getDouble("photoQuality");
-			newAppUser.photo_quality = photoQuality;
+	    	newAppUser.email = json.getString("email");
+	    	newAppUser.role = json.getString("role");
+	    	newAppUser.photo_quality = json.getDouble("photoQuality");
 
 			AppUser found_app_usr = AppUserDao.findUserByUserName(userName);
 			if(found_app_usr != null){

@@ -127,18 +127,15 @@ public class StuffToDoService extends BaseIntentService
 	    			JSONObject tempJsonObj = (JSONObject) finalResult.get(i);
 	    				
 	    			if(!tempJsonObj.isNull("comment_to_inspector")){
-	    				String commentJsonString = tempJsonObj.getString("comment_to_inspector");
-	    				newFeed.comment = commentJsonString;
+	    				newFeed.comment = tempJsonObj.getString("comment_to_inspector");
 	    			}
 	    			
 	    			if(!tempJsonObj.isNull("model")){
-	    				String model = tempJsonObj.getString("model");
-	    				newFeed.model = model;
+	    				newFeed.model = tempJsonObj.getString("model");
 	    			}
 	    			
 	    			if(!tempJsonObj.isNull("make")){
-	    				String make = tempJsonObj.getString("make");
-	    				newFeed.make = make;
+	    				newFeed.make = tempJsonObj.getString("make");
 	    			}	
 	    			
 	    			if(!tempJsonObj.isNull("party_id")){
@@ -146,28 +143,23 @@ public class StuffToDoService extends BaseIntentService
 	    			}
 	    			
 	    			if(!tempJsonObj.isNull("stockNumber")){
-	    				String stockNumber = tempJsonObj.getString("stockNumber");
-	    				newFeed.stockNumber = stockNumber;
+	    				newFeed.stockNumber = tempJsonObj.getString("stockNumber");
 	    			}	
 	    			
 	    			if(!tempJsonObj.isNull("vin")){
-	    				String vin = tempJsonObj.getString("vin");
-	    				newFeed.vin = vin;
+	    				newFeed.vin = tempJsonObj.getString("vin");
 	    			}
 	    			
 	    			if(!tempJsonObj.isNull("year")){
-	    				String year = tempJsonObj.getString("year");
-	    				newFeed.year = year;
+	    				newFeed.year = tempJsonObj.getString("year");
 	    			}
 	    			
 	    			if(!tempJsonObj.isNull("status")){
-	    				String status = tempJsonObj.getString("status");
-	    				newFeed.status = status;
+	    				newFeed.status = tempJsonObj.getString("status");
 	    			}
 					
 	    			if(!tempJsonObj.isNull("createdDtLong")){
-	    				String createdDt = tempJsonObj.getString("createdDtLong");
-	    				newFeed.createdDt = createdDt;
+	    				newFeed.createdDt = tempJsonObj.getString("createdDtLong");
 	    			}
 	    			
 	    			if(!tempJsonObj.isNull("catId")){
@@ -175,13 +167,11 @@ public class StuffToDoService extends BaseIntentService
 	    			}
 	    			
 	    			if(!tempJsonObj.isNull("catName")){
-	    				String catName = tempJsonObj.getString("catName");
-	    				newFeed.catName = catName;
+	    				newFeed.catName = tempJsonObj.getString("catName");
 	    			}
 	    			
 	    			if(!tempJsonObj.isNull("typeName")){
-	    				String typeName = tempJsonObj.getString("typeName");
-	    				newFeed.typeName = typeName;
+	    				newFeed.typeName = tempJsonObj.getString("typeName");
 	    			}
 	    			
 	    			if(!tempJsonObj.isNull("typeId")){
@@ -192,8 +182,7 @@ public class StuffToDoService extends BaseIntentService
 	    				newFeed.datafeedId = tempJsonObj.getInt("id");;
 	    			}
 	    			
-	    			String createdBy = Mi.Current.Username();
-     				newFeed.createdBy = createdBy;
+	    			newFeed.createdBy = Mi.Current.Username();
 	    			
      				Database.create(newFeed);
 	    		}

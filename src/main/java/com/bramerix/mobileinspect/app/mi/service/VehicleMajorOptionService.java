@@ -304,8 +304,7 @@ public class VehicleMajorOptionService extends BaseIntentService {
 			String value) {
 		RecordField recordField = Database.find(RecordField.class, recordFieldId);
 
-		RecordValue recordValue = new RecordValue(record, recordField, value);
-        create(recordValue);       
+		create(new RecordValue(record, recordField, value));
 	}
 
 
