@@ -131,7 +131,7 @@ public class ChromeService extends BaseIntentService
 
 			connection.disconnect();
 
-			if (connection.getResponseCode() == 200)
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				CdemoPlistParser cdemoPListParser = new CdemoPlistParser(new ByteArrayInputStream(response.getBytes()));
 				DecodeResponse decodeResponse = new DecodeResponse(cdemoPListParser);

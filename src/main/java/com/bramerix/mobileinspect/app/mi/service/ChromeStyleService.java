@@ -126,7 +126,7 @@ public class ChromeStyleService extends BaseIntentService
 
 			connection.disconnect();
 
-			if (connection.getResponseCode() == 200)
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				CdemoPlistParser cdemoPListParser = new CdemoPlistParser(new ByteArrayInputStream(response.getBytes()));
 				DecodeResponse decodeResponse = new DecodeResponse(cdemoPListParser);

@@ -16,6 +16,7 @@ import com.bramerix.mobileinspect.app.mi.util.NetworkUtility;
 import com.bramerix.mobileinspect.app.mi.util.plist2.CdemoPlistParser;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * Manual year/make/model decode after a failed VIN decode: sends the entered vehicle with the VIN
@@ -59,7 +60,7 @@ public class MakeModelService extends BaseIntentService {
             xml.append(CdemoUtility.createXmlTag(MiConstant.AGENT_TAG, MiConstant.AGENT));
             xml.append(CdemoUtility.createXmlTag(MiConstant.DEVICE_ID_TAG, AppUtil.getDeviceId(this)));
             HttpResponse response = new NetworkUtility(this).requestData(MiConstant.XML_PARAMETER, xml.toString());
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new HandlerException("Error response " + response.getStatusLine());
             }
             DecodeResponse decodeResponse = new DecodeResponse(new CdemoPlistParser(NetworkUtility.getResponseBody(response)));

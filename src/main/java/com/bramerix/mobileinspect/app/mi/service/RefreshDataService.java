@@ -24,6 +24,7 @@ import com.bramerix.mobileinspect.app.mi.util.NetworkUtility;
 import com.bramerix.mobileinspect.app.mi.util.plist2.CdemoPlistParser;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * Refreshes the data the app keeps after sign-in or from Settings: the initial refresh
@@ -70,7 +71,7 @@ public class RefreshDataService extends BaseIntentService {
         xml.append(CdemoUtility.createXmlTag(MiConstant.AGENT_TAG, MiConstant.AGENT));
         xml.append(CdemoUtility.createXmlTag(MiConstant.DEVICE_ID_TAG, AppUtil.getDeviceId(this)));
         HttpResponse response = new NetworkUtility(this).requestData(MiConstant.XML_PARAMETER, xml.toString());
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             throw new HandlerException("Error response " + response.getStatusLine());
         }
         return new InitialRefresh(new CdemoPlistParser(NetworkUtility.getResponseBody(response)));

@@ -104,7 +104,7 @@ public class SSO_Token_Exchange_Service extends BaseIntentService
     public void getUserFromServer() throws IOException
     {
     	
-    	getSharedPreferences("com.bramerix.mobileInspect.tk", 0);
+    	getSharedPreferences("com.bramerix.mobileInspect.tk", MODE_PRIVATE);
     	String token = tokenString;
     	Bundle resultsBundle = Bundle.EMPTY;
     	

@@ -405,7 +405,7 @@ public class VehicleMajorOptionService extends BaseIntentService {
         record.setInspectionDate(new Date());
         record.setInspectionId(decodeResponse.getInspectionId());
         record.setStructureId(0);
-        record.setStatus(0);
+        record.setStatus(STATUS_IN_PROGRESS);
         record.setTypeId(type.typeId);
         record.setTypeName(type.getDescription());
 
