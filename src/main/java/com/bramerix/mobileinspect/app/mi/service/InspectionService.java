@@ -254,21 +254,21 @@ public class InspectionService extends BaseIntentService {
         @Override
         public void run() {
             HashMap hm = new HashMap();
-            hm.put(getResources().getString(R.string.record_field_vin), 1);
-            hm.put(getResources().getString(R.string.record_field_stockNumber), 2);
-            hm.put(getResources().getString(R.string.record_field_year), 3);
-            hm.put(getResources().getString(R.string.record_field_make), 4);
-            hm.put(getResources().getString(R.string.record_field_model), 5);
-            hm.put(getResources().getString(R.string.record_field_engine), 6);
-            hm.put(getResources().getString(R.string.record_field_transmission), 7);
-            hm.put(getResources().getString(R.string.record_field_driveTrain), 8);
-            hm.put(getResources().getString(R.string.record_field_extColour), 10);
-            hm.put(getResources().getString(R.string.record_field_intColour), 9);
-            hm.put(getResources().getString(R.string.record_field_cdemoBodyId), 11);
-            hm.put(getResources().getString(R.string.record_field_cdemoBodyName), 12);
-            hm.put(getResources().getString(R.string.record_field_chromeStyleName), 13);
-            hm.put(getResources().getString(R.string.record_field_chromeStyleId), 14);
-            hm.put(getResources().getString(R.string.record_field_trimLevel), 15);
+            hm.put(getResources().getString(R.string.record_field_vin), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_VIN);
+            hm.put(getResources().getString(R.string.record_field_stockNumber), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_STOCK_NUMBER);
+            hm.put(getResources().getString(R.string.record_field_year), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_YEAR);
+            hm.put(getResources().getString(R.string.record_field_make), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_MAKE);
+            hm.put(getResources().getString(R.string.record_field_model), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_MODEL);
+            hm.put(getResources().getString(R.string.record_field_engine), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_ENGINE);
+            hm.put(getResources().getString(R.string.record_field_transmission), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_TRANSMISSION);
+            hm.put(getResources().getString(R.string.record_field_driveTrain), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_DRIVETRAIN);
+            hm.put(getResources().getString(R.string.record_field_extColour), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_EXT_COLOR);
+            hm.put(getResources().getString(R.string.record_field_intColour), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_INT_COLOR);
+            hm.put(getResources().getString(R.string.record_field_cdemoBodyId), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_BODY_ID);
+            hm.put(getResources().getString(R.string.record_field_cdemoBodyName), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_BODY);
+            hm.put(getResources().getString(R.string.record_field_chromeStyleName), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_CHROME_STYLE_NAME);
+            hm.put(getResources().getString(R.string.record_field_chromeStyleId), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_CHROMESTYLE_ID);
+            hm.put(getResources().getString(R.string.record_field_trimLevel), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_TRIM);
 
             ForeignCollection recordValuesCollection = null;
             try {
