@@ -111,7 +111,7 @@ public class VehicleMajorOptionService extends BaseIntentService {
 	}
 
 	private void submit(Intent intent) {
-		Bundle notificationText = new Bundle();
+		Bundle result = new Bundle();
 
 		SERVER_ERROR = getString(R.string.server_error);
 
@@ -216,8 +216,8 @@ public class VehicleMajorOptionService extends BaseIntentService {
 					decodeResponse.getInspectionId());
 			if (inspectionDataSource.getAllStages() == null
 					|| inspectionDataSource.getAllStages().size() <= 0) {
-				notificationText.putString(ERROR, SERVER_ERROR);
-				notificationText.putString(MESSAGE,
+				result.putString(ERROR, SERVER_ERROR);
+				result.putString(MESSAGE,
 						responseStrBuilder.toString());
 				return;
 			}
@@ -268,20 +268,20 @@ public class VehicleMajorOptionService extends BaseIntentService {
 					R.string.vechicle_submitted);
 
 		} catch (MalformedURLException e) {
-			notificationText.putString(ERROR, SERVER_ERROR);
-			notificationText.putString(MESSAGE, e.toString());
+			result.putString(ERROR, SERVER_ERROR);
+			result.putString(MESSAGE, e.toString());
 			return;
 		} catch (JsonSyntaxException e) {
 			LOGE(TAG, e.getLocalizedMessage() + ":" + e.getCause());
-			notificationText.putString(ERROR, SERVER_ERROR);
-			notificationText.putString(MESSAGE, e.toString());
+			result.putString(ERROR, SERVER_ERROR);
+			result.putString(MESSAGE, e.toString());
 			return;
 		} catch (IOException e) {
-			notificationText.putString(ERROR, SERVER_ERROR);
-			notificationText.putString(MESSAGE, e.toString());
+			result.putString(ERROR, SERVER_ERROR);
+			result.putString(MESSAGE, e.toString());
 			return;
 		} finally {
-			if (cloned && clone_inspection_id != null && !notificationText.containsKey(ERROR)) {
+			if (cloned && clone_inspection_id != null && !result.containsKey(ERROR)) {
 				AnswersDao.cloneAnswersByInspectionID(
 						clone_inspection_id,
 						decodeResponse.getInspectionId(),
@@ -293,7 +293,7 @@ public class VehicleMajorOptionService extends BaseIntentService {
 						.getInspectionId(), clone_inspection_id,getApplicationContext());
 			}
 			if (receiver != null) {
-				receiver.send(Activity.RESULT_OK, notificationText);
+				receiver.send(Activity.RESULT_OK, result);
 			}
 		}
 
