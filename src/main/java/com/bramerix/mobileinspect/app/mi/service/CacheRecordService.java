@@ -75,10 +75,8 @@ public class CacheRecordService extends BaseIntentService {
         try {
             String search_term = intent.getExtras().getString(EXTRA_SEARCH_TERM);
             int statusparameter = intent.getExtras().getInt(EXTRA_STATUS_PARAMETER);
-            Messenger messenger = (Messenger) intent.getExtras().get(MESSENGER);
-            this.messenger = messenger;
-            Message msg = Message.obtain();
-            this.studio_msg = msg;
+            this.messenger = (Messenger) intent.getExtras().get(MESSENGER);
+            this.studio_msg = Message.obtain();
             getCacheRecordsFromServer(search_term, statusparameter);
         } catch (IOException e) {
             LogUtil.LOGE(TAG, e.toString());
@@ -217,7 +215,7 @@ public class CacheRecordService extends BaseIntentService {
 
         // try parse the string to a JSON object
         try {
-            JSONObject jArray = new JSONObject(json);
+            JSONObject jObject = new JSONObject(json);
         } catch (JSONException e) {
         }
 

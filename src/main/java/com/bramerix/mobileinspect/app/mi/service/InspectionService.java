@@ -79,8 +79,7 @@ public class InspectionService extends BaseIntentService {
             Bundle b = intent.getExtras();
 
             CacheRecord cache_rec = b.getParcelable("cache_record_selected");
-            Messenger messenger = (Messenger) b.get(ERROR_MESSENGER);
-            error_messenger =messenger;
+            error_messenger = (Messenger) b.get(ERROR_MESSENGER);
             studio_msg = Message.obtain();
 
                 getInspectionFromServer(cache_rec);
@@ -167,9 +166,9 @@ public class InspectionService extends BaseIntentService {
                 for(int i=0;i<jArray.length();i++)
                 {
                     String answerString = jArray.getJSONObject(i).toString();
-                    String correctedValString1 = answerString.replaceAll(":true", ":1");
-                    String correctedValString2 = correctedValString1.replaceAll(":false", ":0");
-                    Answers answer = gson.fromJson(correctedValString2, Answers.class);
+                    String trueAsOne = answerString.replaceAll(":true", ":1");
+                    String booleansAsDigits = trueAsOne.replaceAll(":false", ":0");
+                    Answers answer = gson.fromJson(booleansAsDigits, Answers.class);
                     answer.setInspectionId(rec.getInspectionId());
                     Database.create(answer);
 
@@ -178,7 +177,7 @@ public class InspectionService extends BaseIntentService {
                     }
                 }
                 if(answerArray.size()>0) {
-                    retrievePhotosForAnswer2(answerArray);
+                    retrievePhotosForAnswers(answerArray);
                     notifyObserver(0, answerArray.size(), 0);
                 }
                 else {
@@ -207,7 +206,7 @@ public class InspectionService extends BaseIntentService {
 	}
 
 
-    private void retrievePhotosForAnswer2(ArrayList answers){
+    private void retrievePhotosForAnswers(ArrayList answers){
         BitmapFetchUtil.fetchRecordAnswerImages(answers,this,new BitmapFetchUtil.OnFetchCompleteListener(){
 
             @Override
@@ -255,21 +254,21 @@ public class InspectionService extends BaseIntentService {
         @Override
         public void run() {
             HashMap hm = new HashMap();
-            hm.put(getResources().getString(R.string.record_field_vin), 1);
-            hm.put(getResources().getString(R.string.record_field_stockNumber), 2);
-            hm.put(getResources().getString(R.string.record_field_year), 3);
-            hm.put(getResources().getString(R.string.record_field_make), 4);
-            hm.put(getResources().getString(R.string.record_field_model), 5);
-            hm.put(getResources().getString(R.string.record_field_engine), 6);
-            hm.put(getResources().getString(R.string.record_field_transmission), 7);
-            hm.put(getResources().getString(R.string.record_field_driveTrain), 8);
-            hm.put(getResources().getString(R.string.record_field_extColour), 10);
-            hm.put(getResources().getString(R.string.record_field_intColour), 9);
-            hm.put(getResources().getString(R.string.record_field_cdemoBodyId), 11);
-            hm.put(getResources().getString(R.string.record_field_cdemoBodyName), 12);
-            hm.put(getResources().getString(R.string.record_field_chromeStyleName), 13);
-            hm.put(getResources().getString(R.string.record_field_chromeStyleId), 14);
-            hm.put(getResources().getString(R.string.record_field_trimLevel), 15);
+            hm.put(getResources().getString(R.string.record_field_vin), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_VIN);
+            hm.put(getResources().getString(R.string.record_field_stockNumber), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_STOCK_NUMBER);
+            hm.put(getResources().getString(R.string.record_field_year), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_YEAR);
+            hm.put(getResources().getString(R.string.record_field_make), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_MAKE);
+            hm.put(getResources().getString(R.string.record_field_model), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_MODEL);
+            hm.put(getResources().getString(R.string.record_field_engine), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_ENGINE);
+            hm.put(getResources().getString(R.string.record_field_transmission), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_TRANSMISSION);
+            hm.put(getResources().getString(R.string.record_field_driveTrain), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_DRIVETRAIN);
+            hm.put(getResources().getString(R.string.record_field_extColour), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_EXT_COLOR);
+            hm.put(getResources().getString(R.string.record_field_intColour), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_INT_COLOR);
+            hm.put(getResources().getString(R.string.record_field_cdemoBodyId), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_BODY_ID);
+            hm.put(getResources().getString(R.string.record_field_cdemoBodyName), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_BODY);
+            hm.put(getResources().getString(R.string.record_field_chromeStyleName), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_CHROME_STYLE_NAME);
+            hm.put(getResources().getString(R.string.record_field_chromeStyleId), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_CHROMESTYLE_ID);
+            hm.put(getResources().getString(R.string.record_field_trimLevel), VehicleMajorOptionService.VEHICLE_RECORD_FIELD_TRIM);
 
             ForeignCollection recordValuesCollection = null;
             try {
