@@ -36,7 +36,7 @@ public class CacheRecordDao {
      * @return List<CacheRecord>, or null on a database error
      */
     public static List<CacheRecord> findAllCacheRecordsByUser(String username, int status) {
-        List<CacheRecord> accountList = null;
+        List<CacheRecord> cacheRecords = null;
         Dao<CacheRecord, String> cacheRecDao;
         try {
             cacheRecDao = Database.getHelper().getDao(CacheRecord.class);
@@ -49,12 +49,12 @@ public class CacheRecordDao {
             queryBuilder.orderBy("createDate", false);
 
             PreparedQuery<CacheRecord> preparedQuery = queryBuilder.prepare();
-            accountList = cacheRecDao.query(preparedQuery);
+            cacheRecords = cacheRecDao.query(preparedQuery);
 
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return accountList;
+        return cacheRecords;
     }
 
     /**
@@ -82,7 +82,7 @@ public class CacheRecordDao {
      * becomes the literal text "null". Results are ordered newest first; returns null on error.
      */
     public static List<CacheRecord> searchCacheRecords(String search_criteria, int status){
-        List<CacheRecord> accountList = null;
+        List<CacheRecord> cacheRecords = null;
         Dao<CacheRecord, String> cacheRecDao;
         try {
             cacheRecDao = Database.getHelper().getDao(CacheRecord.class);
@@ -99,12 +99,12 @@ public class CacheRecordDao {
             queryBuilder.orderBy("createDate", false);
 
             PreparedQuery<CacheRecord> preparedQuery = queryBuilder.prepare();
-            accountList = cacheRecDao.query(preparedQuery);
+            cacheRecords = cacheRecDao.query(preparedQuery);
 
         } catch (SQLException e) {
             e.printStackTrace();
         }
 
-        return accountList;
+        return cacheRecords;
     }
 }

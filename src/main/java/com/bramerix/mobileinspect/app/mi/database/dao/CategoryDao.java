@@ -20,8 +20,8 @@ public class CategoryDao {
     public static List<Category> findCategoriesByUserID(String user, int level, Category parentCategory) {
         List<Category> catList = null;
         try {
-            Dao<Category, String> answerDao = Database.getHelper().getDao(Category.class);
-            QueryBuilder<Category, String> queryBuilder = answerDao.queryBuilder();
+            Dao<Category, String> categoryDao = Database.getHelper().getDao(Category.class);
+            QueryBuilder<Category, String> queryBuilder = categoryDao.queryBuilder();
             Where<Category, String> where = queryBuilder.where();
             where.eq("username", user);
             where.and();
@@ -33,7 +33,7 @@ public class CategoryDao {
                 where.eq("parent_cat_id", parentCategory.cat_id);
             }
             PreparedQuery<Category> preparedQuery = queryBuilder.prepare();
-            catList = answerDao.query(preparedQuery);
+            catList = categoryDao.query(preparedQuery);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -46,10 +46,10 @@ public class CategoryDao {
      */
     public static int deleteCategoriesByUserID(String user) {
         try {
-            Dao<Category, String> answerDao = Database.getHelper().getDao(Category.class);
-            DeleteBuilder<Category, String> db = answerDao.deleteBuilder();
+            Dao<Category, String> categoryDao = Database.getHelper().getDao(Category.class);
+            DeleteBuilder<Category, String> db = categoryDao.deleteBuilder();
             db.where().eq("username", user);
-            answerDao.delete(db.prepare());
+            categoryDao.delete(db.prepare());
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -17,14 +17,14 @@ public class DatafeedDao {
     public static List<Datafeed> findByUsername(String username) {
         List<Datafeed> datafeeds = null;
         try {
-            Dao<Datafeed, String> DatafeedDao = Database.getHelper().getDao(Datafeed.class);
+            Dao<Datafeed, String> datafeedDao = Database.getHelper().getDao(Datafeed.class);
             QueryBuilder<Datafeed, String> queryBuilder =
-                    DatafeedDao.queryBuilder();
+                    datafeedDao.queryBuilder();
             // With descending order the first element is the most recent feed.
             queryBuilder.orderBy("createdDt", false);
             queryBuilder.where().eq("createdBy", username);
             PreparedQuery<Datafeed> preparedQuery = queryBuilder.prepare();
-            datafeeds = DatafeedDao.query(preparedQuery);
+            datafeeds = datafeedDao.query(preparedQuery);
         } catch (SQLException e) {
             e.printStackTrace();
         }

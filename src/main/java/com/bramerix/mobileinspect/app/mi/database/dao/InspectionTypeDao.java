@@ -11,9 +11,9 @@ public class InspectionTypeDao {
      * when none exists.
      */
     public static InspectionType getInspectionTypeByTypeID(int typeID){
-        List<InspectionType> inpectypesList = Database.findBy(InspectionType.class, "typeId", Integer.toString(typeID));
-        if(inpectypesList.size()>0)
-            return inpectypesList.get(0);
+        List<InspectionType> inspectionTypes = Database.findBy(InspectionType.class, "typeId", Integer.toString(typeID));
+        if(inspectionTypes.size()>0)
+            return inspectionTypes.get(0);
         else
             return null;
     }

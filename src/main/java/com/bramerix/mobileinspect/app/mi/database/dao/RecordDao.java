@@ -17,9 +17,9 @@ public class RecordDao {
     /**
      * Looks the field up by its primary key. The value is only built, not stored.
      */
-    public static RecordValue createRecordValue(int recordFieldId, Record obj, String value) {
+    public static RecordValue createRecordValue(int recordFieldId, Record record, String value) {
         RecordField rf = Database.find(RecordField.class, recordFieldId);
-        RecordValue recordValue = new RecordValue(obj, rf, value);
+        RecordValue recordValue = new RecordValue(record, rf, value);
         return recordValue;
     }
 
@@ -27,9 +27,9 @@ public class RecordDao {
      * Looks the field up by the record_field_id column and takes the first hit. An empty result
      * throws on get(0).
      */
-    public static RecordValue createRecordValueById(int recordFieldId, Record obj, String value) {
+    public static RecordValue createRecordValueById(int recordFieldId, Record record, String value) {
         RecordField rf = Database.findBy(RecordField.class, "record_field_id", recordFieldId).get(0);
-        RecordValue recordValue = new RecordValue(obj, rf, value);
+        RecordValue recordValue = new RecordValue(record, rf, value);
         return recordValue;
     }
 
@@ -120,12 +120,12 @@ public class RecordDao {
      * Same lookup as findByInspectionId, but through queryForFirst. Returns null when nothing
      * matches or the query throws.
      */
-    public static Record getByInspectionId(String inspectionIdl) {
+    public static Record getByInspectionId(String inspectionId) {
         Record record = null;
         try {
             Dao<Record, String> recordDao = Database.getHelper().getDao(Record.class);
             QueryBuilder<Record, String> qb = recordDao.queryBuilder();
-            qb.where().eq("inspectionId", inspectionIdl);
+            qb.where().eq("inspectionId", inspectionId);
             PreparedQuery<Record> pq = qb.prepare();
             record = recordDao.queryForFirst(pq);
 

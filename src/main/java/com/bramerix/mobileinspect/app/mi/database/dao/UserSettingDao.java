@@ -17,7 +17,7 @@ public class UserSettingDao {
      * not rethrown.
      */
     public static UserSetting retrieveRecordInProgress(int userID){
-        List<UserSetting> rInP=null;
+        List<UserSetting> inProgressSettings=null;
         try {
             final  Dao<UserSetting, String> dao = Database.getHelper().getDao(UserSetting.class);
             QueryBuilder<UserSetting, String> query = dao.queryBuilder();
@@ -26,12 +26,12 @@ public class UserSettingDao {
             w.and();
             w.eq("propertyName", "retrieve.record.status.in-progress");
             final PreparedQuery<UserSetting> preparedQuery = query.prepare();
-             rInP = dao.query(preparedQuery);
+             inProgressSettings = dao.query(preparedQuery);
 
         } catch (SQLException e) {
             e.printStackTrace();
 
         }
-        return rInP != null && !rInP.isEmpty() ? rInP.get(0) : null;
+        return inProgressSettings != null && !inProgressSettings.isEmpty() ? inProgressSettings.get(0) : null;
     }
 }

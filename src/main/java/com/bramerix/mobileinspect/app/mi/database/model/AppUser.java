@@ -124,8 +124,8 @@ public class AppUser extends Entry {
         return userSettings;
     }
 
-    public void setUserSettings(ForeignCollection<UserSetting> uS) {
-        this.userSettings = uS;
+    public void setUserSettings(ForeignCollection<UserSetting> userSettings) {
+        this.userSettings = userSettings;
     }
 
     /**
