@@ -38,17 +38,17 @@ public class AnswerForSubmit implements Serializable {
     @Expose
     String answer;
 
-    public AnswerForSubmit(Answers dbr){
-        this.questionId = dbr.getQuestionId();
-        this.stageId = dbr.getStageId();
-        this.stageOrder = dbr.getStageOrder();
-        this.parentQuestionId = dbr.getParentQuestionId();
-        this.questionOrder = dbr.getQuestionOrder();
-        this.videoName = dbr.getVideoName();
-        this.stageText = dbr.getStageText();
-        this.photoName = dbr.getPhotoName();
-        this.parentAnswer = dbr.getParentAnswer();
-        this.severity = dbr.getSeverity();
-        this.answer = dbr.getAnswer();
+    public AnswerForSubmit(Answers storedAnswer){
+        this.questionId = storedAnswer.getQuestionId();
+        this.stageId = storedAnswer.getStageId();
+        this.stageOrder = storedAnswer.getStageOrder();
+        this.parentQuestionId = storedAnswer.getParentQuestionId();
+        this.questionOrder = storedAnswer.getQuestionOrder();
+        this.videoName = storedAnswer.getVideoName();
+        this.stageText = storedAnswer.getStageText();
+        this.photoName = storedAnswer.getPhotoName();
+        this.parentAnswer = storedAnswer.getParentAnswer();
+        this.severity = storedAnswer.getSeverity();
+        this.answer = storedAnswer.getAnswer();
     }
 }

@@ -66,9 +66,9 @@ public class  Evaluations implements Serializable {
      */
     public List<String> descriptorList(){
         List<String> returnList = new ArrayList<>();
-        String[] d = descriptorArray();
-        for(int i=0;i<d.length;i++){
-            returnList.add(d[i]);
+        String[] parts = descriptorArray();
+        for(int i=0;i<parts.length;i++){
+            returnList.add(parts[i]);
         }
         return returnList;
     }

@@ -32,9 +32,9 @@ public class PreWorkflow implements Serializable {
         if (preWorkflowScreens.size()>0) {
             // The TreeSet orders by screenOrder. Screens with equal screenOrder compare as equal,
             // so only one of them is kept. A null screenOrder throws.
-            SortedSet<PreWorkflowScreen> tempPWS = new TreeSet<>(preWorkflowScreens);
-            PreWorkflowScreen current = tempPWS.first();
-            for(PreWorkflowScreen next : tempPWS){
+            SortedSet<PreWorkflowScreen> sortedScreens = new TreeSet<>(preWorkflowScreens);
+            PreWorkflowScreen current = sortedScreens.first();
+            for(PreWorkflowScreen next : sortedScreens){
                 // Skips linking the first screen to itself. The last screen's nextScreen is left
                 // as it was.
                 if (current != next) {
@@ -44,7 +44,7 @@ public class PreWorkflow implements Serializable {
             }
             // Replaces the collection with the sorted set, so later calls see the sorted and
             // deduplicated screens.
-            preWorkflowScreens = tempPWS;
+            preWorkflowScreens = sortedScreens;
             first = (PreWorkflowScreen) preWorkflowScreens.toArray()[0];
         }else{
             first = null;

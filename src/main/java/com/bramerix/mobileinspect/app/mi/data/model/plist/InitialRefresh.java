@@ -20,7 +20,7 @@ public class InitialRefresh {
 	private static final String TIRE_SIZE_THREE ="tireSizeThree";
 	private static final String TIRE_SIZE_TWO ="tireSizeTwo" ;
 	private static final String TIRE_SIZE_ONE="tireSizeOne";
-	private static final String TIRE_lIST ="tireList";
+	private static final String TIRE_LIST ="tireList";
 	private static final String YOUTUBE = "youtube";
 	/**
 	 * This key uses underscores while the others are camelCase. It must match the response key
@@ -55,7 +55,7 @@ public class InitialRefresh {
 		setMessage(plist.getStringRootElement(MESSAGE_KEY));
 		setYoutube_api_key((String) plist.getStringRootElement(YOUTUBE_API_KEY));
 		setYoutube(plist.getStringRootElement(YOUTUBE));
-		Array tireArray = plist.getArrayRootElement(TIRE_lIST);
+		Array tireArray = plist.getArrayRootElement(TIRE_LIST);
 	    setTire_list(plist.toStringArray(tireArray));
 	    Array tireOne = plist.getArrayRootElement(TIRE_SIZE_ONE);
 	    setTire_size_one(plist.toStringArray(tireOne));

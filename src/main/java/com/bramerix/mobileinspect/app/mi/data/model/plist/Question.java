@@ -104,8 +104,8 @@ public class Question implements Serializable{
 		else
 		{
 			for(int i=0; i<subQuestionArray.size(); i++){
-				Dict subQuestionPosition = (Dict) subQuestionArray.get(i);
-				Question subQuestion = new Question(subQuestionPosition, this);
+				Dict subQuestionDict = (Dict) subQuestionArray.get(i);
+				Question subQuestion = new Question(subQuestionDict, this);
 				children.add(subQuestion);
 				
 			}

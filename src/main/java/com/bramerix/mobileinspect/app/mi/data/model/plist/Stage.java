@@ -37,16 +37,16 @@ public class Stage implements Serializable
     // The inspected status code
     private int inspectedStatusCode;
 
-    public Stage(Dict json)
+    public Stage(Dict dict)
     {
-    	this.stageId = CdemoPlistParser.getIntegerElement(STAGE_ID_KEY, json);
-        this.stageLabel = CdemoPlistParser.getStringElement(STAGE_NAME_KEY, json);
-        this.stageOrder = CdemoPlistParser.getIntegerElement(STAGE_ORDER_KEY, json);
+    	this.stageId = CdemoPlistParser.getIntegerElement(STAGE_ID_KEY, dict);
+        this.stageLabel = CdemoPlistParser.getStringElement(STAGE_NAME_KEY, dict);
+        this.stageOrder = CdemoPlistParser.getIntegerElement(STAGE_ORDER_KEY, dict);
         
         this.questionsArray = new ArrayList<Question>();
         
-        Array questionsArrayJson = CdemoPlistParser.getArrayElement(QUESTIONS_KEY, json);
-        addQuestionsArray(questionsArrayJson);
+        Array questions = CdemoPlistParser.getArrayElement(QUESTIONS_KEY, dict);
+        addQuestionsArray(questions);
         
      // Set the start inspectedStatusCode
     	this.inspectedStatusCode = STAGE_STATUS_NEW; // start fresh 

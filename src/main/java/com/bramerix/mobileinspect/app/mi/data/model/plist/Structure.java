@@ -24,15 +24,15 @@ public class Structure implements Serializable
 	/**
 	 * The list is stored as given, and its raw type lets it hold objects other than Stage.
 	 */
-	public Structure(List stagesArray, String str)
+	public Structure(List stagesArray, String path)
 	{
 		this.stagesArray = stagesArray;
-		this.path = str;
+		this.path = path;
 	}
 
-	public Structure(String str)
+	public Structure(String path)
 	{
-		this.path = str;
+		this.path = path;
 		this.stagesArray = new ArrayList<Stage>();
 		this.setupStagesArray();
 	}
