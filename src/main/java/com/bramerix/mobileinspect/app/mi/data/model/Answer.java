@@ -172,7 +172,6 @@ public class Answer {
      * changed here.
      */
     public static void save(Answer answer){
-        Answers answers = answer.toAnswers();
-        Database.create(answers);
+        Database.create(answer.toAnswers());
     }
 }

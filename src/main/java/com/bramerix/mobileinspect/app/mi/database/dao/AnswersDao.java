@@ -677,7 +677,6 @@ public class AnswersDao {
                         for(Question question : fullQuestionList){
                             for(Answers answer : origAnswers){
                                 if(answer.getQuestionId() == question.getQuestionId()){
-                                    clonedAnswer = new Answers();
                                     clonedAnswer = answer;
                                     clonedAnswer.setId(0);
                                     clonedAnswer.setInspectionId(newInspectionID);
@@ -734,8 +733,7 @@ public class AnswersDao {
                             // and question order are taken from the file, so the copy matches the
                             // new inspection's layout.
                             if(answer.getQuestionId() == subQuestions.getQuestionId()){
-                                Answers clonedAnswer = new Answers();
-                                clonedAnswer = answer;
+                                Answers clonedAnswer = answer;
                                 clonedAnswer.setId(0);
                                 //set stage data and inspection id to match the new inspection
                                 clonedAnswer.setStageId(stage.getStageId());

@@ -19,8 +19,7 @@ public class RecordDao {
      */
     public static RecordValue createRecordValue(int recordFieldId, Record record, String value) {
         RecordField rf = Database.find(RecordField.class, recordFieldId);
-        RecordValue recordValue = new RecordValue(record, rf, value);
-        return recordValue;
+        return new RecordValue(record, rf, value);
     }
 
     /**
@@ -29,8 +28,7 @@ public class RecordDao {
      */
     public static RecordValue createRecordValueById(int recordFieldId, Record record, String value) {
         RecordField rf = Database.findBy(RecordField.class, "record_field_id", recordFieldId).get(0);
-        RecordValue recordValue = new RecordValue(record, rf, value);
-        return recordValue;
+        return new RecordValue(record, rf, value);
     }
 
     /**

@@ -11,8 +11,7 @@ import java.util.List;
 
 public class RecordFieldDao {
     public static RecordField findById(int id){
-        RecordField rf = Database.find(RecordField.class, id);
-        return rf;
+        return Database.find(RecordField.class, id);
     }
 
     /**

@@ -43,12 +43,8 @@ public class RecordValueDao {
     public static List<RecordValue> retrieveTitleRecordValues(int record_id){
         List<RecordValue> record_value_list = Database.findBy(RecordValue.class, "record_id", record_id);
         List<RecordValue> record_value_title_list = new ArrayList<RecordValue>();
-        Map<String, String> hash = new HashMap<String, String>();
         for(int i=0; i<record_value_list.size(); i++){
             RecordValue recval = record_value_list.get(i);
-            int field_order = recval.getRecord_field().field_order;
-            String field_order_string = Integer.toString(field_order);
-            String record_value = recval.record_value;
             if(recval.getRecord_field().title_flag) {
                 record_value_title_list.add(recval);
             }

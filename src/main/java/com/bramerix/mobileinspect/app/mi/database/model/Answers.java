@@ -182,9 +182,7 @@ public class Answers extends Entry implements Serializable {
 		if(severity!=null)
 			atrs.put(SEVERITY_ATTR, severity);
 
-		String elem = CdemoUtility.createXMLTag(tag, val, atrs);
-	
-		xml.append(elem);
+		xml.append(CdemoUtility.createXMLTag(tag, val, atrs));
 		return xml.toString();
 	}
 

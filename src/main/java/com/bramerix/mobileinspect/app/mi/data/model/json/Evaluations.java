@@ -58,8 +58,7 @@ public class  Evaluations implements Serializable {
      */
     public String[] descriptorArray(){
         String separator = "\\\\";//there are two backslashes (\\) in this string
-        String[] returnArray = descriptors.split(separator);
-        return returnArray;
+        return descriptors.split(separator);
     }
     /**
      * Returns a new mutable list, so changes to it do not affect descriptors.

@@ -21,8 +21,7 @@ public class InspectionDataSource implements Serializable {
      */
     public Stage getStageForIndex(int index){
         List<Stage> stages = structure.getStagesArray();
-        Stage result = stages.get(index);
-        return result;
+        return stages.get(index);
     }
     public List<Stage> getAllStages(){
         return structure.getStagesArray();

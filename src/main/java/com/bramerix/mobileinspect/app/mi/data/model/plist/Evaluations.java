@@ -96,15 +96,12 @@ public class Evaluations implements Serializable{
 	 * descriptors must be non-null here, because split is called on it directly.
 	 */
 	public String[] descriptorArray(){
-		String[] stringArray;
 		// The Java literal "\\\\" is the regex \\, which matches one literal backslash.
 		// "Minor\Major\" splits into ["Minor", "Major"], since String.split drops trailing empty
 		// strings.
 		String separator = "\\\\";
 		
-		stringArray = descriptors.split(separator);
-		
-		return stringArray;
+		return descriptors.split(separator);
 		
 		
 	}

@@ -32,19 +32,14 @@ public class InspectionDataSource implements Serializable{
 		
 		List<Stage> stages = structure.getStagesArray();
 		
-		Stage stage = stages.get(index);
-		
-		return stage;
+		return stages.get(index);
 		
 		
 	}
 	
 	public List<Stage> getAllStages(){
 		
-		List<Stage> stages = structure.getStagesArray();
-		
-		
-		return stages;
+		return structure.getStagesArray();
 		
 		
 	}
