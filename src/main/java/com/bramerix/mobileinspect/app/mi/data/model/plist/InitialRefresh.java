@@ -53,7 +53,7 @@ public class InitialRefresh {
 		
 		setSuccess(plist.getBooleanRootElement(SUCCESS_KEY));
 		setMessage(plist.getStringRootElement(MESSAGE_KEY));
-		setYoutube_api_key((String) plist.getStringRootElement(YOUTUBE_API_KEY));
+		setYoutube_api_key(plist.getStringRootElement(YOUTUBE_API_KEY));
 		setYoutube(plist.getStringRootElement(YOUTUBE));
 		Array tireArray = plist.getArrayRootElement(TIRE_LIST);
 	    setTire_list(plist.toStringArray(tireArray));
