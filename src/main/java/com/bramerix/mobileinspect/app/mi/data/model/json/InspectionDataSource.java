@@ -37,7 +37,7 @@ public class InspectionDataSource implements Serializable {
         int currentIndex = startIndex;
         while ((!found)&&(currentIndex<stages.size())){
             Stage nextStage = stages.get(currentIndex);
-            if (nextStage.getInspectedStatusCode()!=2) found = true;
+            if (nextStage.getInspectedStatusCode()!=Stage.STAGE_STATUS_DONE) found = true;
             currentIndex++;
         }
         if (!found){
@@ -56,7 +56,7 @@ public class InspectionDataSource implements Serializable {
         boolean alldone = true;
         List<Stage> stages = structure.getStagesArray();
         for (Stage aStage : stages){
-            if (aStage.getInspectedStatusCode()!=2){
+            if (aStage.getInspectedStatusCode()!=Stage.STAGE_STATUS_DONE){
                 alldone = false;
                 break;
             }

@@ -61,7 +61,7 @@ public class InspectionDataSource implements Serializable{
 			nextStage= stages.get(index);
 			
 			// status code 2 marks a completed stage
-			if(nextStage.getInspectedStatusCode() != 2){
+			if(nextStage.getInspectedStatusCode() != Stage.STAGE_STATUS_DONE){
 				isUnfinished = true;
 			}
 			else
@@ -95,7 +95,7 @@ public class InspectionDataSource implements Serializable{
 		List<Stage> stages = structure.getStagesArray();
 		
 		for(Stage aStage: stages){
-			if(aStage.getInspectedStatusCode() != 2){
+			if(aStage.getInspectedStatusCode() != Stage.STAGE_STATUS_DONE){
 				alldone = false;
 				break;
 			}
