@@ -663,8 +663,8 @@ public class AnswersDao {
                         for (Stage stage : stages) {
 
                             List<Question> questionList = stage.getQuestionsArray();
-                            for (Question subQuestions : questionList) {
-                                fullQuestionList.add(subQuestions);
+                            for (Question subQuestion : questionList) {
+                                fullQuestionList.add(subQuestion);
                             }
                         }
                     }
@@ -726,22 +726,22 @@ public class AnswersDao {
                 for (Stage stage : stages) {
 
                     List<Question> questionList = stage.getQuestionsArray();
-                    for (Question subQuestions : questionList) {
-                        fullQuestionList.add(subQuestions);
+                    for (Question subQuestion : questionList) {
+                        fullQuestionList.add(subQuestion);
                         for(Answers answer : origAnswers){
                             // Besides the inspection id, the stage id, order, label, question text
                             // and question order are taken from the file, so the copy matches the
                             // new inspection's layout.
-                            if(answer.getQuestionId() == subQuestions.getQuestionId()){
+                            if(answer.getQuestionId() == subQuestion.getQuestionId()){
                                 Answers clonedAnswer = answer;
                                 clonedAnswer.setId(0);
                                 //set stage data and inspection id to match the new inspection
                                 clonedAnswer.setStageId(stage.getStageId());
                                 clonedAnswer.setInspectionId(newInspectionID);
-                                clonedAnswer.setQuestionFullText(subQuestions.getQuestionText());
+                                clonedAnswer.setQuestionFullText(subQuestion.getQuestionText());
                                 clonedAnswer.setStageOrder(stage.getStageOrder());
                                 clonedAnswer.setStageText(stage.getStageLabel());
-                                clonedAnswer.setQuestionOrder(subQuestions.getOrder());
+                                clonedAnswer.setQuestionOrder(subQuestion.getOrder());
 
                                 // now commit data to DB
                                 Database.create(clonedAnswer);
