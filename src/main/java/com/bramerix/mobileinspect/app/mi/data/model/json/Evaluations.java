@@ -58,17 +58,16 @@ public class  Evaluations implements Serializable {
      */
     public String[] descriptorArray(){
         String separator = "\\\\";//there are two backslashes (\\) in this string
-        String[] returnArray = descriptors.split(separator);
-        return returnArray;
+        return descriptors.split(separator);
     }
     /**
      * Returns a new mutable list, so changes to it do not affect descriptors.
      */
     public List<String> descriptorList(){
         List<String> returnList = new ArrayList<>();
-        String[] d = descriptorArray();
-        for(int i=0;i<d.length;i++){
-            returnList.add(d[i]);
+        String[] parts = descriptorArray();
+        for(int i=0;i<parts.length;i++){
+            returnList.add(parts[i]);
         }
         return returnList;
     }

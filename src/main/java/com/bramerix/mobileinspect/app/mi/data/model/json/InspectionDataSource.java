@@ -21,8 +21,7 @@ public class InspectionDataSource implements Serializable {
      */
     public Stage getStageForIndex(int index){
         List<Stage> stages = structure.getStagesArray();
-        Stage result = stages.get(index);
-        return result;
+        return stages.get(index);
     }
     public List<Stage> getAllStages(){
         return structure.getStagesArray();
@@ -38,7 +37,7 @@ public class InspectionDataSource implements Serializable {
         int currentIndex = startIndex;
         while ((!found)&&(currentIndex<stages.size())){
             Stage nextStage = stages.get(currentIndex);
-            if (nextStage.getInspectedStatusCode()!=2) found = true;
+            if (nextStage.getInspectedStatusCode()!=Stage.STAGE_STATUS_DONE) found = true;
             currentIndex++;
         }
         if (!found){
@@ -57,7 +56,7 @@ public class InspectionDataSource implements Serializable {
         boolean alldone = true;
         List<Stage> stages = structure.getStagesArray();
         for (Stage aStage : stages){
-            if (aStage.getInspectedStatusCode()!=2){
+            if (aStage.getInspectedStatusCode()!=Stage.STAGE_STATUS_DONE){
                 alldone = false;
                 break;
             }
