@@ -303,9 +303,9 @@ public class CdemoPlistParser {
 	 *            or the value of key is not a boolean, the method gets null.
 	 * @return Boolean at given key if key is valid, null elsewhere.
 	 */
-	public static Boolean getBooleanRootElement(final String identifier, final Dict dictRootElement) {
-		// Despite its name, this overload reads from the given dictionary, not from the root. True
-		// and false nodes are both checked; anything else gives null.
+	public static Boolean getBooleanElement(final String identifier, final Dict dictRootElement) {
+		// Reads from the given dictionary, not from the root. True and false nodes are both checked;
+		// anything else gives null.
 		final PListObject object = dictRootElement.getConfigurationObject(identifier);
 
 		final Boolean booleanValue;

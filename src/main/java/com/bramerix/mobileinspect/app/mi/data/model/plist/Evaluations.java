@@ -31,7 +31,7 @@ public class Evaluations implements Serializable{
 		evalId = CdemoPlistParser.getIntegerElement(EVALUATION_ID_KEY, evaDict);
 		description = CdemoPlistParser.getStringElement(EVALUATION_DESC_KEY, evaDict);
 		descriptors = CdemoPlistParser.getStringElement(EVALUATION_SEVERITY_KEY, evaDict);
-		photoPoint = CdemoPlistParser.getBooleanRootElement(PHOTO_POINT_KEY, evaDict);
+		photoPoint = CdemoPlistParser.getBooleanElement(PHOTO_POINT_KEY, evaDict);
 		
 	}
 

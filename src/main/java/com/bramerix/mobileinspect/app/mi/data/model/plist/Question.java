@@ -68,7 +68,7 @@ public class Question implements Serializable{
 		evalId = CdemoPlistParser.getIntegerElement(EVAL_ID_KEY, qDict);
 		questionText = CdemoPlistParser.getStringElement(QUESTION_TEXT_KEY, qDict);
 		shortLabel = CdemoPlistParser.getStringElement(SHORT_LABEL_KEY, qDict);
-		photoPoint = CdemoPlistParser.getBooleanRootElement(PHOTO_POINT_KEY, qDict);
+		photoPoint = CdemoPlistParser.getBooleanElement(PHOTO_POINT_KEY, qDict);
 		
 		answerValuesArray = CdemoPlistParser.getArrayElement(ANSWER_VALUES_KEY, qDict);
 		
