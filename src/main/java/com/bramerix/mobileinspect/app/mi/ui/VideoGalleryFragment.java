@@ -290,7 +290,7 @@ public class VideoGalleryFragment extends BaseListFragment {
 
 				Uri videoUri = aIntent.getData();
 
-				File videoFile = VideoUtility.createVideoFile2(getActivity(), videoUri, inspectionId);
+				File videoFile = VideoUtility.createVideoFileFromUri(getActivity(), videoUri, inspectionId);
 
 				Answers ans = AnswersDao.getAnswerById(currentVideoPoint.getId());
 				if (ans != null) {

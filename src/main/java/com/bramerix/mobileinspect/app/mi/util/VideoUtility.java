@@ -132,7 +132,7 @@ public class VideoUtility {
 	 * @param inspectionID
 	 * @return the new video file
 	 */
-	public static File createVideoFile2(Activity activity, Uri videoURI, String inspectionID){
+	public static File createVideoFileFromUri(Activity activity, Uri videoURI, String inspectionID){
 	  File videoFile = getOutputVideoFile(inspectionID, activity);
 	  
 	  try {
