@@ -114,9 +114,9 @@ public class AccountUtil
         return sp.getLong(PREF_USER_AGREEMENT_VERSION, 0);
     }
 
-    public static void setUserAgreementId(Context context, long version) {
+    public static void setUserAgreementId(Context context, long id) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        sp.edit().putLong(PREF_USER_AGREEMENT_ID, version).commit();
+        sp.edit().putLong(PREF_USER_AGREEMENT_ID, id).commit();
     }
 
     public static long getUserAgreementId(Context context) {

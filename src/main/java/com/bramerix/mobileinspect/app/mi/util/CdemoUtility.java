@@ -453,7 +453,7 @@ public class CdemoUtility {
 	}
 
 	public static File createVideoFileFromInputStream(
-			InputStream inputStream2, String path) {
+			InputStream inputStream, String path) {
 		File file = null;
 		try {
 			file = new File(path);
@@ -463,12 +463,12 @@ public class CdemoUtility {
 			int size = 0;
 			// Copies in 1 KB chunks until read returns 0 or -1. The input stream is closed here on
 			// success, and any IOException makes the method return null.
-			while ((size = inputStream2.read(buffer)) > 0) {
+			while ((size = inputStream.read(buffer)) > 0) {
 
 				output.write(buffer, 0, size);
 			}
 			output.close();
-			inputStream2.close();
+			inputStream.close();
 
 		} catch (IOException e) {
 			System.out.println("error in creating a file");
@@ -724,23 +724,23 @@ public class CdemoUtility {
 		// Elapsed seconds. A future date comes out negative and falls into the first bucket. Under
 		// 60 s shows 1m, 60 to 119 s shows 2m, 2700 s shows 45m, one to two hours shows 2h, 10800
 		// s shows 3h, one to two days shows 1d, and a year or more shows >1 Year.
-		long unix_time = (now.getTime() - date.getTime()) / 1000;
+		long elapsed_seconds = (now.getTime() - date.getTime()) / 1000;
 		String formatted_date = "";
 
-		if (unix_time < 60) {
+		if (elapsed_seconds < 60) {
 			formatted_date = "1m";
-		} else if (unix_time < (60 * 2)) {
+		} else if (elapsed_seconds < (60 * 2)) {
 			formatted_date = "2m";
-		} else if (unix_time < (60 * 60)) {
-			formatted_date = ((int) Math.floor(unix_time / 60)) + "m";
-		} else if (unix_time < (60 * 60 * 2)) {
+		} else if (elapsed_seconds < (60 * 60)) {
+			formatted_date = ((int) Math.floor(elapsed_seconds / 60)) + "m";
+		} else if (elapsed_seconds < (60 * 60 * 2)) {
 			formatted_date = "2h";
-		} else if (unix_time < (60 * 60 * 24)) {
-			formatted_date = ((int) Math.floor(unix_time / (60 * 60))) + "h";
-		} else if (unix_time < (60 * 60 * 24 * 2)) {
+		} else if (elapsed_seconds < (60 * 60 * 24)) {
+			formatted_date = ((int) Math.floor(elapsed_seconds / (60 * 60))) + "h";
+		} else if (elapsed_seconds < (60 * 60 * 24 * 2)) {
 			formatted_date = "1d";
-		} else if (unix_time < (60 * 60 * 24 * 365)) {
-			formatted_date = ((int) Math.floor(unix_time / (60 * 60 * 24)))
+		} else if (elapsed_seconds < (60 * 60 * 24 * 365)) {
+			formatted_date = ((int) Math.floor(elapsed_seconds / (60 * 60 * 24)))
 					+ "d";
 		} else {
 			formatted_date = ">1 Year";
@@ -1118,9 +1118,9 @@ public static File createPlist(InputStream inputStream, Context context, String 
 			
 
 			@Override
-			protected Void doInBackground(Object... arg0) {
-				Context context = (Context)arg0[0];
-				String jobPlistInput = (String)arg0[1];
+			protected Void doInBackground(Object... params) {
+				Context context = (Context)params[0];
+				String jobPlistInput = (String)params[1];
 				return null;
 			}
 			
@@ -1160,7 +1160,7 @@ public static File createPlist(InputStream inputStream, Context context, String 
 
          // The user sample size applies only to file URIs. Other schemes are decoded at full size.
          int sampleSize = CdemoUtility.getPhotoSampleSizeFromUserQuality();
-         int thumb_nail_scale_factor = 100;
+         int thumbnail_quality = 100;
 
         // Generated value 1234 gives 1234.jpg and thumbnail sm_1234.jpg. Both go under
         // photos/<inspectionId>, since 1 is passed.
@@ -1220,8 +1220,7 @@ public static File createPlist(InputStream inputStream, Context context, String 
                 largeImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
                 thumb = CdemoUtility.createThumbnailFromLargeImage(largeImage, 100);
-                // thumb_nail_scale_factor is the JPEG quality, not a scale.
-                thumb.compress(Bitmap.CompressFormat.JPEG, thumb_nail_scale_factor, fosThumb);
+                thumb.compress(Bitmap.CompressFormat.JPEG, thumbnail_quality, fosThumb);
 
                 fos.close();
                 fosThumb.close();

@@ -185,13 +185,13 @@ public class OAuth2Util {
 	public static void fetchToken(Context context, final String code, final DetachableResultReceiver fetch_receiver,
 			final String client_id, final String client_secret, final String authorize_url, final String access_token_url){
 		new AsyncTask<Object, Void, String>(){
-			protected String doInBackground(Object... contexts) {
+			protected String doInBackground(Object... params) {
 				// Get environment
-				Context context = (Context) contexts[0];
-				String code = (String) contexts[1];
-				String client_id = (String) contexts[2];
-				String client_secret = (String) contexts[3];
-				String access_token_url = (String) contexts[4];
+				Context context = (Context) params[0];
+				String code = (String) params[1];
+				String client_id = (String) params[2];
+				String client_secret = (String) params[3];
+				String access_token_url = (String) params[4];
 				
 				// get access token
 				String tokenResponseBody = getToken(code, client_id, client_secret, access_token_url);

@@ -120,17 +120,17 @@ public class UIUtility {
 	 * 
 	 * @param activity
 	 * @param name
-	 * @param weight width in dp
+	 * @param width width in dp
 	 * @return the button
 	 */
-	public static Button createHeaderButton(Activity activity, String name, int weight){
+	public static Button createHeaderButton(Activity activity, String name, int width){
 		Button btn = new Button(activity);
 		btn.setText(name);
 		final float scale = activity.getResources().getDisplayMetrics().density;
 	    float pixels = 7 * scale + 0.5f;
 		btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixels);
 	    
-		int widthInPixels = (int) (weight * scale + 0.5f);
+		int widthInPixels = (int) (width * scale + 0.5f);
 	    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthInPixels, LinearLayout.LayoutParams.WRAP_CONTENT);
 	    btn.setLayoutParams(params);
 
