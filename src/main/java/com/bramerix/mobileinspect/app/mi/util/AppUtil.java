@@ -108,8 +108,7 @@ public class AppUtil {
     private static PackageInfo getPackageInfo(Context context)
             throws NameNotFoundException {
         PackageManager manager = context.getPackageManager();
-        PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-        return info;
+        return manager.getPackageInfo(context.getPackageName(), 0);
     }
 
     /**

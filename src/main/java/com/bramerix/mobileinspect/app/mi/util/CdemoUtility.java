@@ -308,8 +308,7 @@ public class CdemoUtility {
 		// No slash returns the whole string, and a trailing slash returns an empty name. a/b/c.jpg
 		// gives c.jpg.
 		int start = sUrl.lastIndexOf("/");
-		String photoName = sUrl.substring(start + 1);
-		return photoName;
+		return sUrl.substring(start + 1);
 
 	}
 
@@ -318,11 +317,9 @@ public class CdemoUtility {
 
 		String packageName = context.getPackageName();
 		File externalPath = Environment.getExternalStorageDirectory();
-		File photoDir = new File(externalPath.getAbsolutePath()
+		return new File(externalPath.getAbsolutePath()
 				+ "/Android/data/" + packageName + File.separator
 				+ photo_directory_Name + File.separator + inspectionId);
-
-		return photoDir;
 	}
 
 	public static File retrievePhotoFile(String name, String inspectionId,
@@ -414,11 +411,9 @@ public class CdemoUtility {
 		Float ratio = width / height;
 
 		// thumbnails are 174 pixels high, width keeps the aspect ratio
-		Bitmap thumbnail = Bitmap.createScaledBitmap(src,
+		return Bitmap.createScaledBitmap(src,
 				(int) (174 * ratio), 174,
 				false);
-
-		return thumbnail;
 	}
 
 	public static void writeImageSubstituteToPath(String path, Bitmap src,
@@ -700,9 +695,7 @@ public class CdemoUtility {
 		float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncation rounds to the nearest pixel. 3 dp at density 1.5 gives 4.5
 		// + 0.5, so 5 px.
-		int pixels = (int) (dps * scale + 0.5f);
-
-		return pixels;
+		return (int) (dps * scale + 0.5f);
 	}
 
 	public static String createTitle(DecodeResponse dr) {
@@ -965,9 +958,6 @@ public static File createPlist(InputStream inputStream, Context context, String 
 	}
     public static void cloneVideos(String newInspectionID, String clonedInspectionID, Context context) {
 
-        String packageName = context.getPackageName();
-        File externalPath = Environment.getExternalStorageDirectory();
-
         // getVideosDirPath creates both directories as a side effect.
         String clonedVideoPath = CdemoUtility.getVideosDirPath(clonedInspectionID, context);
         File clonedVideoFile = new File(clonedVideoPath);
@@ -1008,9 +998,7 @@ public static File createPlist(InputStream inputStream, Context context, String 
 		String packageName = context.getPackageName();
 		File externalPath = Environment.getExternalStorageDirectory();
 
-		String clonedPhotoPath = externalPath.getAbsolutePath() + "/Android/data/" + packageName + "/photos" + File.separator + clonedInspectionID;
 		File clonedPhotoFile = new File(externalPath.getAbsolutePath() + "/Android/data/" + packageName + "/photos" + File.separator + clonedInspectionID);
-		String newPhotoPath = externalPath.getAbsolutePath() + "/Android/data/" + packageName + "/photos" + File.separator + newInspectionID;
 		File newPhotoFile = new File(externalPath.getAbsolutePath() + "/Android/data/" + packageName + "/photos" + File.separator + newInspectionID);
 
         // mkdir creates one level, so the photos directory must already exist.

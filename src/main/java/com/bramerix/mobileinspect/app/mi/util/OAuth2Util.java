@@ -12,7 +12,6 @@ import com.bramerix.mobileinspect.app.mi.database.dao.AppUserDao;
 import com.bramerix.mobileinspect.app.mi.database.model.AppUser;
 import com.bramerix.mobileinspect.app.mi.ui.SSOActivity;
 import com.bramerix.mobileinspector.R;
-import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -94,8 +93,7 @@ public class OAuth2Util {
 		        TextUtils.htmlEncode(device_param);
 		        server_url += device_param;
 		        
-		        JSONObject client_credentials_Json = retrieveJson(server_url);
-	        	return client_credentials_Json;
+	        	return retrieveJson(server_url);
 	        }
 			
 			protected void onPostExecute(JSONObject results){ 
@@ -164,8 +162,6 @@ public class OAuth2Util {
 
                 // A Simple JSON Response Read
                 InputStream instream = entity.getContent();
-                Gson gson = new Gson();
-                InputStreamReader reader = new InputStreamReader(instream);
                 String inResult = convertStreamToString(instream);
                 instream.close();
                 return new JSONObject(inResult);

@@ -89,8 +89,6 @@ public class UIUtility {
 			final android.view.View.OnClickListener select_from_gallery_action_lstnr,
 			final android.view.View.OnClickListener cancel_action_lstnr,
 			int dialog_id){
-		 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		 
 	     /* 
 	      * stub dialog layout
 	      */

@@ -17,8 +17,7 @@ public class Util {
 	}
 	
 	public static SharedPreferences getPrefs(Context context) {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		return prefs;
+		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	/**

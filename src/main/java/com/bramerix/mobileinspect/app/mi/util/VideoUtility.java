@@ -34,9 +34,7 @@ public class VideoUtility {
     
 	public static File getStitchedVideoFile(String inspectionID, Activity context){
 		String stitched_video_name = context.getString(R.string.stitched_video_name);
-		File mediaFile = getOutputVideoFile(inspectionID, stitched_video_name, context);
-		
-		return mediaFile;
+		return getOutputVideoFile(inspectionID, stitched_video_name, context);
 	}
 	
 	/** Create a File for saving an Video */
@@ -47,9 +45,7 @@ public class VideoUtility {
 	    String videoFileName = "vid_" +
 	    		timeStamp + ".mp4";
 	    
-	    File mediaFile = getOutputVideoFile(inspectionID, videoFileName, context);
-	    
-	    return mediaFile;
+	    return getOutputVideoFile(inspectionID, videoFileName, context);
 
 	}
 	
@@ -76,9 +72,7 @@ public class VideoUtility {
 	/** Create a File for saving a video */
 	public static File getOutputVideoFile(String inspectionID, String videoFileName, Activity context){
 		
-	    File mediaFile = new File(CdemoUtility.getVideosDirPath(inspectionID, context) + File.separator + videoFileName);
-
-	    return mediaFile;
+	    return new File(CdemoUtility.getVideosDirPath(inspectionID, context) + File.separator + videoFileName);
 	}
 	
 	public static String getOutputVideoFilePathFromUri(Context context, Uri contentUri ) {
@@ -86,8 +80,7 @@ public class VideoUtility {
 	      Cursor cursor = context.getContentResolver().query( contentUri, proj, null, null, null);
 	      int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 	      cursor.moveToFirst();
-	      String videoFilePathFromURI = cursor.getString(column_index);
-	   return videoFilePathFromURI;
+	   return cursor.getString(column_index);
 	}
 	
 	public static File createPreRollVideoFile(Activity activity){
@@ -96,9 +89,7 @@ public class VideoUtility {
 	    String videoFileName = "vid_" +
 	    		timeStamp + ".mp4";
 	    
-	    File videoFile = getOutputVideoFile("pre_roll", videoFileName, activity);
-	    
-	    return videoFile;
+	    return getOutputVideoFile("pre_roll", videoFileName, activity);
 
 	}
 	
