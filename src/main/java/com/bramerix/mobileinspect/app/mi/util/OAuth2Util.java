@@ -238,7 +238,7 @@ public class OAuth2Util {
 	
 	private static String testValidTokenResponse(HttpURLConnection httpURLConnection) throws Exception {
         String responseBody = null;
-        if (httpURLConnection.getResponseCode() == 400) {
+        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
             httpURLConnection.getErrorStream();
         } else {
         InputStream inputStream = httpURLConnection.getInputStream();
