@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.bramerix.mobileinspect.app.mi.MiConstant;
 import com.bramerix.mobileinspect.app.mi.ui.BaseActivity;
 import com.bramerix.mobileinspector.R;
 
@@ -139,7 +140,7 @@ public class AppUtil {
         SharedPreferences.Editor editor = prefs.edit();
         // The value is stored under "server_name" in the default preferences and written
         // synchronously by commit().
-        editor.putString("server_name", server);
+        editor.putString(MiConstant.PREF_SERVER_NAME, server);
         editor.commit();
     }
 

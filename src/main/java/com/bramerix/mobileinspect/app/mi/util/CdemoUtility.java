@@ -266,7 +266,7 @@ public class CdemoUtility {
 			bytesToHexString(mDigest.digest());
 
 			// Returns null unless external storage is mounted. The file itself is not created.
-			if ("mounted".equals(Environment.getExternalStorageState())) {
+			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				cacheFile = new File(dir + File.separator + name);
 			}
 		} catch (NoSuchAlgorithmException e) {

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.bramerix.mobileinspect.app.mi.Mi;
+import com.bramerix.mobileinspect.app.mi.MiConstant;
 import com.bramerix.mobileinspect.app.mi.database.dao.AppUserDao;
 import com.bramerix.mobileinspect.app.mi.database.model.AppUser;
 import com.bramerix.mobileinspect.app.mi.ui.SSOActivity;
@@ -64,13 +65,13 @@ public class OAuth2Util {
 		        if (server_name.toLowerCase().trim().equals("sanbox.mi-host.example")) {
 		            server_url = "https://uat.mi-host.example";
 		            SharedPreferences.Editor serverPrefEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-		            serverPrefEditor.putString("server_name", "sandbox.mi-host.example");
+		            serverPrefEditor.putString(MiConstant.PREF_SERVER_NAME, "sandbox.mi-host.example");
 		            serverPrefEditor.commit();
 		        } else {
 		            server_url = "https://app.mi-host.example";
 		            // default server
 		            SharedPreferences.Editor serverPrefEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-		            serverPrefEditor.putString("server_name", "auto.mi-host.example");
+		            serverPrefEditor.putString(MiConstant.PREF_SERVER_NAME, "auto.mi-host.example");
 		            serverPrefEditor.commit();
 		        }
 		        
