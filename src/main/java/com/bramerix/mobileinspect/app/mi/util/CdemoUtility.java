@@ -266,7 +266,7 @@ public class CdemoUtility {
 			bytesToHexString(mDigest.digest());
 
 			// Returns null unless external storage is mounted. The file itself is not created.
-			if ("mounted".equals(Environment.getExternalStorageState())) {
+			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				cacheFile = new File(dir + File.separator + name);
 			}
 		} catch (NoSuchAlgorithmException e) {
@@ -308,8 +308,7 @@ public class CdemoUtility {
 		// No slash returns the whole string, and a trailing slash returns an empty name. a/b/c.jpg
 		// gives c.jpg.
 		int start = sUrl.lastIndexOf("/");
-		String photoName = sUrl.substring(start + 1);
-		return photoName;
+		return sUrl.substring(start + 1);
 
 	}
 
@@ -318,11 +317,9 @@ public class CdemoUtility {
 
 		String packageName = context.getPackageName();
 		File externalPath = Environment.getExternalStorageDirectory();
-		File photoDir = new File(externalPath.getAbsolutePath()
+		return new File(externalPath.getAbsolutePath()
 				+ "/Android/data/" + packageName + File.separator
 				+ photo_directory_Name + File.separator + inspectionId);
-
-		return photoDir;
 	}
 
 	public static File retrievePhotoFile(String name, String inspectionId,
@@ -414,11 +411,9 @@ public class CdemoUtility {
 		Float ratio = width / height;
 
 		// thumbnails are 174 pixels high, width keeps the aspect ratio
-		Bitmap thumbnail = Bitmap.createScaledBitmap(src,
+		return Bitmap.createScaledBitmap(src,
 				(int) (174 * ratio), 174,
 				false);
-
-		return thumbnail;
 	}
 
 	public static void writeImageSubstituteToPath(String path, Bitmap src,
@@ -453,7 +448,7 @@ public class CdemoUtility {
 	}
 
 	public static File createVideoFileFromInputStream(
-			InputStream inputStream2, String path) {
+			InputStream inputStream, String path) {
 		File file = null;
 		try {
 			file = new File(path);
@@ -463,12 +458,12 @@ public class CdemoUtility {
 			int size = 0;
 			// Copies in 1 KB chunks until read returns 0 or -1. The input stream is closed here on
 			// success, and any IOException makes the method return null.
-			while ((size = inputStream2.read(buffer)) > 0) {
+			while ((size = inputStream.read(buffer)) > 0) {
 
 				output.write(buffer, 0, size);
 			}
 			output.close();
-			inputStream2.close();
+			inputStream.close();
 
 		} catch (IOException e) {
 			System.out.println("error in creating a file");
@@ -700,9 +695,7 @@ public class CdemoUtility {
 		float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncation rounds to the nearest pixel. 3 dp at density 1.5 gives 4.5
 		// + 0.5, so 5 px.
-		int pixels = (int) (dps * scale + 0.5f);
-
-		return pixels;
+		return (int) (dps * scale + 0.5f);
 	}
 
 	public static String createTitle(DecodeResponse dr) {
@@ -724,23 +717,23 @@ public class CdemoUtility {
 		// Elapsed seconds. A future date comes out negative and falls into the first bucket. Under
 		// 60 s shows 1m, 60 to 119 s shows 2m, 2700 s shows 45m, one to two hours shows 2h, 10800
 		// s shows 3h, one to two days shows 1d, and a year or more shows >1 Year.
-		long unix_time = (now.getTime() - date.getTime()) / 1000;
+		long elapsed_seconds = (now.getTime() - date.getTime()) / 1000;
 		String formatted_date = "";
 
-		if (unix_time < 60) {
+		if (elapsed_seconds < 60) {
 			formatted_date = "1m";
-		} else if (unix_time < (60 * 2)) {
+		} else if (elapsed_seconds < (60 * 2)) {
 			formatted_date = "2m";
-		} else if (unix_time < (60 * 60)) {
-			formatted_date = ((int) Math.floor(unix_time / 60)) + "m";
-		} else if (unix_time < (60 * 60 * 2)) {
+		} else if (elapsed_seconds < (60 * 60)) {
+			formatted_date = ((int) Math.floor(elapsed_seconds / 60)) + "m";
+		} else if (elapsed_seconds < (60 * 60 * 2)) {
 			formatted_date = "2h";
-		} else if (unix_time < (60 * 60 * 24)) {
-			formatted_date = ((int) Math.floor(unix_time / (60 * 60))) + "h";
-		} else if (unix_time < (60 * 60 * 24 * 2)) {
+		} else if (elapsed_seconds < (60 * 60 * 24)) {
+			formatted_date = ((int) Math.floor(elapsed_seconds / (60 * 60))) + "h";
+		} else if (elapsed_seconds < (60 * 60 * 24 * 2)) {
 			formatted_date = "1d";
-		} else if (unix_time < (60 * 60 * 24 * 365)) {
-			formatted_date = ((int) Math.floor(unix_time / (60 * 60 * 24)))
+		} else if (elapsed_seconds < (60 * 60 * 24 * 365)) {
+			formatted_date = ((int) Math.floor(elapsed_seconds / (60 * 60 * 24)))
 					+ "d";
 		} else {
 			formatted_date = ">1 Year";
@@ -965,9 +958,6 @@ public static File createPlist(InputStream inputStream, Context context, String 
 	}
     public static void cloneVideos(String newInspectionID, String clonedInspectionID, Context context) {
 
-        String packageName = context.getPackageName();
-        File externalPath = Environment.getExternalStorageDirectory();
-
         // getVideosDirPath creates both directories as a side effect.
         String clonedVideoPath = CdemoUtility.getVideosDirPath(clonedInspectionID, context);
         File clonedVideoFile = new File(clonedVideoPath);
@@ -1008,9 +998,7 @@ public static File createPlist(InputStream inputStream, Context context, String 
 		String packageName = context.getPackageName();
 		File externalPath = Environment.getExternalStorageDirectory();
 
-		String clonedPhotoPath = externalPath.getAbsolutePath() + "/Android/data/" + packageName + "/photos" + File.separator + clonedInspectionID;
 		File clonedPhotoFile = new File(externalPath.getAbsolutePath() + "/Android/data/" + packageName + "/photos" + File.separator + clonedInspectionID);
-		String newPhotoPath = externalPath.getAbsolutePath() + "/Android/data/" + packageName + "/photos" + File.separator + newInspectionID;
 		File newPhotoFile = new File(externalPath.getAbsolutePath() + "/Android/data/" + packageName + "/photos" + File.separator + newInspectionID);
 
         // mkdir creates one level, so the photos directory must already exist.
@@ -1118,9 +1106,9 @@ public static File createPlist(InputStream inputStream, Context context, String 
 			
 
 			@Override
-			protected Void doInBackground(Object... arg0) {
-				Context context = (Context)arg0[0];
-				String jobPlistInput = (String)arg0[1];
+			protected Void doInBackground(Object... params) {
+				Context context = (Context)params[0];
+				String jobPlistInput = (String)params[1];
 				return null;
 			}
 			
@@ -1160,7 +1148,7 @@ public static File createPlist(InputStream inputStream, Context context, String 
 
          // The user sample size applies only to file URIs. Other schemes are decoded at full size.
          int sampleSize = CdemoUtility.getPhotoSampleSizeFromUserQuality();
-         int thumb_nail_scale_factor = 100;
+         int thumbnail_quality = 100;
 
         // Generated value 1234 gives 1234.jpg and thumbnail sm_1234.jpg. Both go under
         // photos/<inspectionId>, since 1 is passed.
@@ -1220,8 +1208,7 @@ public static File createPlist(InputStream inputStream, Context context, String 
                 largeImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
                 thumb = CdemoUtility.createThumbnailFromLargeImage(largeImage, 100);
-                // thumb_nail_scale_factor is the JPEG quality, not a scale.
-                thumb.compress(Bitmap.CompressFormat.JPEG, thumb_nail_scale_factor, fosThumb);
+                thumb.compress(Bitmap.CompressFormat.JPEG, thumbnail_quality, fosThumb);
 
                 fos.close();
                 fosThumb.close();

@@ -8,11 +8,11 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.bramerix.mobileinspect.app.mi.Mi;
+import com.bramerix.mobileinspect.app.mi.MiConstant;
 import com.bramerix.mobileinspect.app.mi.database.dao.AppUserDao;
 import com.bramerix.mobileinspect.app.mi.database.model.AppUser;
 import com.bramerix.mobileinspect.app.mi.ui.SSOActivity;
 import com.bramerix.mobileinspector.R;
-import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -65,13 +65,13 @@ public class OAuth2Util {
 		        if (server_name.toLowerCase().trim().equals("sanbox.mi-host.example")) {
 		            server_url = "https://uat.mi-host.example";
 		            SharedPreferences.Editor serverPrefEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-		            serverPrefEditor.putString("server_name", "sandbox.mi-host.example");
+		            serverPrefEditor.putString(MiConstant.PREF_SERVER_NAME, "sandbox.mi-host.example");
 		            serverPrefEditor.commit();
 		        } else {
 		            server_url = "https://app.mi-host.example";
 		            // default server
 		            SharedPreferences.Editor serverPrefEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-		            serverPrefEditor.putString("server_name", "auto.mi-host.example");
+		            serverPrefEditor.putString(MiConstant.PREF_SERVER_NAME, "auto.mi-host.example");
 		            serverPrefEditor.commit();
 		        }
 		        
@@ -94,8 +94,7 @@ public class OAuth2Util {
 		        TextUtils.htmlEncode(device_param);
 		        server_url += device_param;
 		        
-		        JSONObject client_credentials_Json = retrieveJson(server_url);
-	        	return client_credentials_Json;
+	        	return retrieveJson(server_url);
 	        }
 			
 			protected void onPostExecute(JSONObject results){ 
@@ -164,8 +163,6 @@ public class OAuth2Util {
 
                 // A Simple JSON Response Read
                 InputStream instream = entity.getContent();
-                Gson gson = new Gson();
-                InputStreamReader reader = new InputStreamReader(instream);
                 String inResult = convertStreamToString(instream);
                 instream.close();
                 return new JSONObject(inResult);
@@ -185,13 +182,13 @@ public class OAuth2Util {
 	public static void fetchToken(Context context, final String code, final DetachableResultReceiver fetch_receiver,
 			final String client_id, final String client_secret, final String authorize_url, final String access_token_url){
 		new AsyncTask<Object, Void, String>(){
-			protected String doInBackground(Object... contexts) {
+			protected String doInBackground(Object... params) {
 				// Get environment
-				Context context = (Context) contexts[0];
-				String code = (String) contexts[1];
-				String client_id = (String) contexts[2];
-				String client_secret = (String) contexts[3];
-				String access_token_url = (String) contexts[4];
+				Context context = (Context) params[0];
+				String code = (String) params[1];
+				String client_id = (String) params[2];
+				String client_secret = (String) params[3];
+				String access_token_url = (String) params[4];
 				
 				// get access token
 				String tokenResponseBody = getToken(code, client_id, client_secret, access_token_url);
@@ -242,7 +239,7 @@ public class OAuth2Util {
 	
 	private static String testValidTokenResponse(HttpURLConnection httpURLConnection) throws Exception {
         String responseBody = null;
-        if (httpURLConnection.getResponseCode() == 400) {
+        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
             httpURLConnection.getErrorStream();
         } else {
         InputStream inputStream = httpURLConnection.getInputStream();
