@@ -124,7 +124,7 @@ public class CloneFragment extends BaseFragment implements LoaderManager.LoaderC
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// Picking a type updates only the label and cloned_record. The inspection type set
 				// on DecodeResponse in fill_data stays as it was.
-				InspectionType clickedType = (InspectionType) type_adapter.getItem(position);
+				InspectionType clickedType = type_adapter.getItem(position);
 				textView_record_type.setText(clickedType.description);
 				cloned_record.setTypeId(clickedType.getId());
 				cloned_record.setTypeName(clickedType.getDescription());

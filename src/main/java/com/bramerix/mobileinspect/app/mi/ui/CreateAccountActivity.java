@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.message.BasicHttpResponse;
 
 /**
@@ -207,7 +208,7 @@ public class CreateAccountActivity  extends ActionBarFragmentActivity {
 			try {
 				BasicHttpResponse response = (BasicHttpResponse) utility.requestData("XML", xml);
 				int statusCode = response.getStatusLine().getStatusCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					InputStream input = NetworkUtility.getResponseBody(response);
 					if (input == null) {
 						// A null body is handled by the catch, the same way as a connection
