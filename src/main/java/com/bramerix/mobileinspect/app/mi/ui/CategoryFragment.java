@@ -106,9 +106,9 @@ public class CategoryFragment extends BaseListFragment implements LoaderManager.
     }
 
     @Override
-    public void onLoadFinished(Loader<List<Category>> listLoader, List<Category> category)
+    public void onLoadFinished(Loader<List<Category>> listLoader, List<Category> categories)
     {
-        m_adapter.setData(category);
+        m_adapter.setData(categories);
 
         if (isResumed())
         {
@@ -120,7 +120,7 @@ public class CategoryFragment extends BaseListFragment implements LoaderManager.
         }
 
         // Any result, an empty one too, closes the progress dialog.
-        if (category != null)
+        if (categories != null)
         {
             if (progressBar != null)
             {

@@ -194,8 +194,8 @@ public class CloneFragment extends BaseFragment implements LoaderManager.LoaderC
 		return loader;
 	}
 
-	public void onLoadFinished(Loader<List<InspectionType>> listLoader, List<InspectionType> dealers) {
-		type_adapter.setData(dealers);
+	public void onLoadFinished(Loader<List<InspectionType>> listLoader, List<InspectionType> inspectionTypes) {
+		type_adapter.setData(inspectionTypes);
 	}
 
 	public void onLoaderReset(Loader<List<InspectionType>> listLoader) {

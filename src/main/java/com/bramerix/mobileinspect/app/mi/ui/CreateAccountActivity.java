@@ -47,7 +47,7 @@ public class CreateAccountActivity  extends ActionBarFragmentActivity {
     private CreateAccountTask mCreateAccountTask;
     private boolean mAccountCreated = false;
     
-    public String getDeviceId_2() {
+    public String getTelephonyDeviceId() {
         TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
               return telManager.getDeviceId();
         }
@@ -176,7 +176,7 @@ public class CreateAccountActivity  extends ActionBarFragmentActivity {
 			String xml = buildXml();
 			// Skips the network call if cancelled during building. "Cancelled" is never shown,
 			// because onCancelled runs instead.
-			return isCancelled() ? "Cancelled" : login(xml);
+			return isCancelled() ? "Cancelled" : createAccount(xml);
 		}
 
 		private String buildXml() {
@@ -190,7 +190,7 @@ public class CreateAccountActivity  extends ActionBarFragmentActivity {
 			String lasttNameTag = CdemoUtility.createXmlTag("ln", mLastNameEditText.getText().toString());
 			String countryTag = CdemoUtility.createXmlTag("country", mCountrySpinner.getSelectedItem().toString());
 			String agentTag = CdemoUtility.createXmlTag("agent", "android");
-			String deviceTag = CdemoUtility.createXmlTag("deviceid", getDeviceId_2());
+			String deviceTag = CdemoUtility.createXmlTag("deviceid", getTelephonyDeviceId());
 	
 			// Tags are joined in a fixed order with no enclosing root element.
 			return opcodeTag + userTag + passwordTag + emailTag + firstNameTag + lasttNameTag + countryTag + agentTag + deviceTag;
@@ -201,7 +201,7 @@ public class CreateAccountActivity  extends ActionBarFragmentActivity {
 		 * Returns "" for success and SERVER_ERROR otherwise. Success means status 200 and a
 		 * non-null body; the body's content is not read.
 		 */
-		private String login(String xml) {
+		private String createAccount(String xml) {
 			String error = "";
 
 			NetworkUtility utility = new NetworkUtility(activity);

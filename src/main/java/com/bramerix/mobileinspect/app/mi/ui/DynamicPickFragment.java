@@ -29,7 +29,7 @@ public class DynamicPickFragment extends BaseListFragment {
 
     private String[] optionArray;
 
-    private int position;
+    private int pickListPosition;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class DynamicPickFragment extends BaseListFragment {
         Bundle bundle = intent.getExtras();
         String[] pickList = (String[]) bundle.getStringArray(DynamicInspectionFragment.PICK_LIST);
         // getInt returns 0 when the key is missing.
-        position = bundle.getInt(DynamicInspectionFragment.PICK_LIST_POSITION);
+        pickListPosition = bundle.getInt(DynamicInspectionFragment.PICK_LIST_POSITION);
         optionArray = new String[pickList.length];
         for (int i = 0; i < pickList.length; i++) {
             optionArray[i] = pickList[i];
@@ -72,7 +72,7 @@ public class DynamicPickFragment extends BaseListFragment {
         // plays no part in that delivery.
         Intent returnIntent = new Intent(getActivity(), DynamicInspectionActivity.class);
         returnIntent.putExtra(OPTION_RESPONSE, optionArray[position]);
-        returnIntent.putExtra(DynamicInspectionFragment.PICK_LIST_POSITION, this.position);
+        returnIntent.putExtra(DynamicInspectionFragment.PICK_LIST_POSITION, pickListPosition);
         getActivity().setResult(Activity.RESULT_OK, returnIntent);
         getActivity().finish();
 

@@ -99,19 +99,19 @@ public class ListingDefault extends BaseActivity {
 						  if(pair[0].trim().equalsIgnoreCase("listing_defaults_flag"))
 						  { 
 							  listingFlagFound=true;
-							  String l = pair[1];
+							  String flagValue = pair[1];
 							  if (user.role != null){
 								  if(user.role.equals("Ambassador")){
 									  // A non-numeric cookie value throws NumberFormatException.
-									  dealer.setListing_defaults_flag(Integer.valueOf(l));
+									  dealer.setListing_defaults_flag(Integer.valueOf(flagValue));
 									  Database.update(dealer);
 								  }else{
-									  user.setListing_defaults_flag(Integer.valueOf(l));
+									  user.setListing_defaults_flag(Integer.valueOf(flagValue));
 									  Database.update(user);
 								  }
 							  }
 							  else {
-								  user.setListing_defaults_flag(Integer.valueOf(l));
+								  user.setListing_defaults_flag(Integer.valueOf(flagValue));
 								  Database.update(user);
 							  }
 						  }

@@ -43,8 +43,8 @@ public class SSOInitialLoginActivity extends ActionBarFragmentActivity {
 		// After recreation the FragmentManager restores the earlier fragment, so this check avoids
 		// adding a second copy.
 		if (fm.findFragmentById(android.R.id.content) == null) {
-			SSOInitialLoginFragment record_list_fragment = new SSOInitialLoginFragment();
-			fm.beginTransaction().add(android.R.id.content, record_list_fragment).commit();
+			SSOInitialLoginFragment login_fragment = new SSOInitialLoginFragment();
+			fm.beginTransaction().add(android.R.id.content, login_fragment).commit();
 		}
 
 		// Called in onCreate, so it sets the animation for entering this screen.

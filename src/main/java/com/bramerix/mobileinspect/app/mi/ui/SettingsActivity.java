@@ -68,8 +68,8 @@ public class SettingsActivity extends BasePreferenceActivity
 
 	}
 
-	private void showProgressDialog(Context z) {
-		pd = new ProgressDialog(z);
+	private void showProgressDialog(Context context) {
+		pd = new ProgressDialog(context);
 		pd.setTitle(getResources().getString(R.string.loading_data));
 		pd.setMessage(getResources().getString(R.string.loading_message));
 		pd.setButton(ProgressDialog.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {

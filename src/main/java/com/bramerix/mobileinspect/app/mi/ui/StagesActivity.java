@@ -41,8 +41,8 @@ public class StagesActivity extends BaseActivity {
 
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm.findFragmentById(android.R.id.content) == null) {
-			StagesFragment record_details_fragment = new StagesFragment();
-			fm.beginTransaction().add(android.R.id.content, record_details_fragment).commit();
+			StagesFragment stages_fragment = new StagesFragment();
+			fm.beginTransaction().add(android.R.id.content, stages_fragment).commit();
 
 		}
 	}
@@ -65,8 +65,8 @@ public class StagesActivity extends BaseActivity {
 			if(! isSubmitted){
 				super.onBackPressed();
 			}else{
-				Intent goToA = new Intent( this, RecordDetailsActivity.class );
-				startActivity(goToA);
+				Intent recordDetailsIntent = new Intent( this, RecordDetailsActivity.class );
+				startActivity(recordDetailsIntent);
 			}
 		}
 

@@ -42,19 +42,19 @@ public class StuffToDoActivity extends BaseActivity {
 	 */
 	public static class DatafeedUpdateIntentReceiver extends BroadcastReceiver {
 
-		final DatafeedLoader m_datafeed;
+		final DatafeedLoader m_loader;
 
 		DatafeedUpdateIntentReceiver(DatafeedLoader loader) {
 			super();
-			m_datafeed = loader;
+			m_loader = loader;
 			IntentFilter filter = new IntentFilter(ACTION_NEW_DATAFEED);
-			LocalBroadcastManager.getInstance(m_datafeed.getContext())
+			LocalBroadcastManager.getInstance(m_loader.getContext())
 					.registerReceiver(this, filter);
 		}
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			m_datafeed.onContentChanged();
+			m_loader.onContentChanged();
 		}
 	}
 

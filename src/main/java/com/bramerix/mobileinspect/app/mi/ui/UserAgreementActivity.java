@@ -199,9 +199,9 @@ public class UserAgreementActivity extends BaseActivity {
 		}
 	
 		@Override
-		protected void onPostExecute(String html){
+		protected void onPostExecute(String errorMessage){
 			// The agreement is still pending when the request failed.
-			if (html.length() > 0) Toast.makeText(context, html, Toast.LENGTH_LONG).show();
+			if (errorMessage.length() > 0) Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
 		}
 	}
 }
