@@ -18,6 +18,7 @@ import com.bramerix.mobileinspect.app.mi.database.dao.RecordValueDao;
 import com.bramerix.mobileinspect.app.mi.database.model.Record;
 import com.bramerix.mobileinspect.app.mi.database.model.RecordValue;
 import com.bramerix.mobileinspect.app.mi.service.ChromeStyleService;
+import com.bramerix.mobileinspect.app.mi.service.VehicleMajorOptionService;
 import com.bramerix.mobileinspect.app.mi.util.CdemoUtility;
 import com.bramerix.mobileinspect.app.mi.util.LogUtil;
 import com.bramerix.mobileinspector.R;
@@ -91,7 +92,7 @@ public class ChromeStyleSelectViewFragment extends BaseListFragment
 		 if(cloned_record_id > -1)
 		 {
 			 // 13 is the style field id
-			 styleRecVal = RecordValueDao.retrieveRecordValueFromFieldID(13,cloned_record_id);
+			 styleRecVal = RecordValueDao.retrieveRecordValueFromFieldID(VehicleMajorOptionService.VEHICLE_RECORD_FIELD_CHROME_STYLE_NAME,cloned_record_id);
 		 }
 		 
 		 return styleRecVal;

@@ -13,6 +13,7 @@ import com.bramerix.mobileinspect.app.mi.database.dao.MakeModelDao;
 import com.bramerix.mobileinspect.app.mi.database.dao.RecordValueDao;
 import com.bramerix.mobileinspect.app.mi.database.model.Record;
 import com.bramerix.mobileinspect.app.mi.database.model.RecordValue;
+import com.bramerix.mobileinspect.app.mi.service.VehicleMajorOptionService;
 import com.bramerix.mobileinspect.app.mi.util.LogUtil;
 import com.bramerix.mobileinspector.R;
 
@@ -70,9 +71,9 @@ public class MakeModelFragment extends BaseFragment {
      * find list positions.
      */
     private void selectCloneMakeAndModel(int record_id){
-        int year_field_id = 3;
-    	int make_field_id = 4;
-    	int model_field_id = 5;
+        int year_field_id = VehicleMajorOptionService.VEHICLE_RECORD_FIELD_YEAR;
+    	int make_field_id = VehicleMajorOptionService.VEHICLE_RECORD_FIELD_MAKE;
+    	int model_field_id = VehicleMajorOptionService.VEHICLE_RECORD_FIELD_MODEL;
     	
     	if (year_field_id > -1) {
 			RecordValue year_value = RecordValueDao

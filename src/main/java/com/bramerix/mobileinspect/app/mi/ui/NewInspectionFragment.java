@@ -20,6 +20,7 @@ import com.bramerix.mobileinspect.app.mi.database.model.Record;
 import com.bramerix.mobileinspect.app.mi.database.model.RecordField;
 import com.bramerix.mobileinspect.app.mi.database.model.RecordValue;
 import com.bramerix.mobileinspect.app.mi.service.ChromeService;
+import com.bramerix.mobileinspect.app.mi.service.VehicleMajorOptionService;
 import com.bramerix.mobileinspect.app.mi.ui.dialog.InvalidVinDialogFragment;
 import com.bramerix.mobileinspect.app.mi.util.AccountUtil;
 import com.bramerix.mobileinspect.app.mi.util.CdemoUtility;
@@ -92,14 +93,14 @@ public class NewInspectionFragment extends BaseFragment  {
      */
     private void fillVinAndStockNumber(Record passed_cloned_rec) {
         // Retrieve the vin number of the cloned record
-        RecordField vin_record_field = Database.find(RecordField.class, 1);
+        RecordField vin_record_field = Database.find(RecordField.class, VehicleMajorOptionService.VEHICLE_RECORD_FIELD_VIN);
         int vin_field_id = vin_record_field.getId();
         RecordValue vin_record_value = RecordValueDao.retrieveRecordValueFromFieldID(vin_field_id, passed_cloned_rec.getId());
         if(vin_record_value!=null) {
             clone_vin = vin_record_value.getRecord_value();
         }
         // Retrieve the Stock number of the cloned record
-        RecordField stock_record_field = Database.find(RecordField.class, 2);
+        RecordField stock_record_field = Database.find(RecordField.class, VehicleMajorOptionService.VEHICLE_RECORD_FIELD_STOCK_NUMBER);
         int stockNo_field_id = stock_record_field.getId();
         RecordValue stockNo_record_value = RecordValueDao.retrieveRecordValueFromFieldID(stockNo_field_id, passed_cloned_rec.getId());
         if(stockNo_record_value!=null) {
