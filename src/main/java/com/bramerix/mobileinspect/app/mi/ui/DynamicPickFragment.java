@@ -47,7 +47,7 @@ public class DynamicPickFragment extends BaseListFragment {
         ensureUi();
         Intent intent = getActivity().getIntent();
         Bundle bundle = intent.getExtras();
-        String[] pickList = (String[]) bundle.getStringArray(DynamicInspectionFragment.PICK_LIST);
+        String[] pickList = bundle.getStringArray(DynamicInspectionFragment.PICK_LIST);
         // getInt returns 0 when the key is missing.
         pickListPosition = bundle.getInt(DynamicInspectionFragment.PICK_LIST_POSITION);
         optionArray = new String[pickList.length];

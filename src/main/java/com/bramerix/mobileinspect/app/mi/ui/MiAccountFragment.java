@@ -73,7 +73,7 @@ public class MiAccountFragment extends BaseFragment {
 		String userName = prefs.getString(PREF_USER_NAME, "");
 		if (userName != null) {
 			// Expects at least one AppUser with this username; an empty result makes get(0) throw.
-			AppUser appuser = (AppUser) Database.findBy(AppUser.class,
+			AppUser appuser = Database.findBy(AppUser.class,
 					"username", userName).get(0);
 			// If only one name part is set, the other is shown as the text "null" by string
 			// concatenation.
