@@ -94,7 +94,6 @@ public class CategoryActivity extends BaseActivity implements CategoryFragment.O
 		
 		
 		// check if the category row we pressed has more levels
-		List<Category> sub_categories = Database.findBy(Category.class, "parent_cat_id", m_current_category.cat_id);
 		// An empty child list means this category is a leaf.
 		boolean no_next_level = Database.findBy(Category.class, "parent_cat_id", m_current_category.cat_id).isEmpty();
 		if(no_next_level)

@@ -101,8 +101,7 @@ public class CategoryFragment extends BaseListFragment implements LoaderManager.
     {
         showProgressDialogue();
         // Throws ClassCastException if the host is not a CategoryActivity.
-        CategoryActivity.CategoryLoader new_category_loader = new CategoryActivity.CategoryLoader((CategoryActivity) getActivity());
-        return new_category_loader;
+        return new CategoryActivity.CategoryLoader((CategoryActivity) getActivity());
     }
 
     @Override

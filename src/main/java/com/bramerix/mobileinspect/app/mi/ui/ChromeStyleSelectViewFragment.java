@@ -68,9 +68,7 @@ public class ChromeStyleSelectViewFragment extends BaseListFragment
 			// requires cloned_record_id above -1.
 			if(cloned_record != null)
 			{
-				RecordValue styleRecVal = getStyleFromClonedRecord();
-				
-				styleRecordValue = styleRecVal;
+				styleRecordValue = getStyleFromClonedRecord();
 				
 			}
 		}
@@ -105,9 +103,7 @@ public class ChromeStyleSelectViewFragment extends BaseListFragment
 
 		// The last two arguments ensure LayoutParams are inflated
 		// properly.
-		ViewGroup root_view = (ViewGroup) inflater.inflate(R.layout.fragment_chrome_style_select, container, false);
-
-		return root_view;
+		return inflater.inflate(R.layout.fragment_chrome_style_select, container, false);
 	}
 
 	
@@ -193,9 +189,6 @@ public class ChromeStyleSelectViewFragment extends BaseListFragment
 	{
 		
 		boolean found=false;
-		
-		String style_name = style.getStyleName();
-		String record_value = styleRecordValue.record_value;
 		
 		if(style.getStyleName().equals(styleRecordValue.record_value))
 			found= true;

@@ -190,8 +190,7 @@ public class CloneFragment extends BaseFragment implements LoaderManager.LoaderC
 	}
 
 	public Loader<List<InspectionType>> onCreateLoader(int id, Bundle args) {
-		InspectionTypeActivity.InspectionTypeLoader loader = new InspectionTypeActivity.InspectionTypeLoader(getActivity());
-		return loader;
+		return new InspectionTypeActivity.InspectionTypeLoader(getActivity());
 	}
 
 	public void onLoadFinished(Loader<List<InspectionType>> listLoader, List<InspectionType> inspectionTypes) {

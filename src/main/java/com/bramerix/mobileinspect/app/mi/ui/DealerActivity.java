@@ -58,7 +58,6 @@ public class DealerActivity extends BaseActivity implements DealerFragment.OnDea
         switch (item.getItemId()) {
         	case android.R.id.home:
         		Bundle bundle = getIntent().getExtras();
-                Boolean bValue = true;
                 // Only the key's presence matters; its value is never read. Without it, Up is left
                 // to the base class.
                 if (bundle != null && bundle.containsKey("FromHomeFragment")) {

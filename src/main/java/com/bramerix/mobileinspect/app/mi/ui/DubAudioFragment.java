@@ -77,8 +77,7 @@ public class DubAudioFragment extends BaseListFragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup root_view = (ViewGroup) inflater.inflate(R.layout.fragment_video_gallery, container, false);
-        return  root_view;
+        return inflater.inflate(R.layout.fragment_video_gallery, container, false);
     }
 
     public void onListItemClick(ListView listview, View v, int position, long id) {
@@ -229,7 +228,6 @@ public class DubAudioFragment extends BaseListFragment {
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, Intent data) {
-        final Context context = getActivity();
         if (resultCode == Activity.RESULT_OK) {
             // An id of -1 means the video point has no answer row to attach the video to.
             if ((requestCode == ACTION_GET_VIDEO_FROM_GALLERY) && (currentVideoPoint != null) && (currentVideoPoint.getId() != -1)) {

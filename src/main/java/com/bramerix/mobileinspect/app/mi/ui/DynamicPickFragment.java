@@ -33,9 +33,7 @@ public class DynamicPickFragment extends BaseListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup root_view = (ViewGroup) inflater.inflate(R.layout.fragment_dynamic_pick, container, false);
-
-        return root_view;
+        return inflater.inflate(R.layout.fragment_dynamic_pick, container, false);
     }
 
     @Override

@@ -92,9 +92,8 @@ public class NewInspectionActivity extends BaseActivity implements
 			cloned = extras.getBoolean("is_cloned");
 			if (cloned) {
 				// get cloned record
-				Record passed_cloned_rec = extras
+				cloned_rec = extras
 						.getParcelable("cloned_record");
-				cloned_rec = passed_cloned_rec;
 
 			}
 

@@ -110,8 +110,7 @@ public class NewInspectionFragment extends BaseFragment  {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup root_view = (ViewGroup) inflater.inflate(R.layout.fragment_new_inspection, container, false);
-        return root_view;
+        return inflater.inflate(R.layout.fragment_new_inspection, container, false);
     }
 
     @Override
@@ -131,13 +130,11 @@ public class NewInspectionFragment extends BaseFragment  {
                     (savedVin == null || savedVin.length() <= 0)) {
                 savedVin = "1GCHK231X3F166668";
             }
-            final String vin = savedVin;
-
             String stockNumber = Util.getPrefs(getActivity()).getString(SAVED_LAST_STOCKNUMBER,
                     null);
 
             setStockNo(stockNumber);
-            setVin(vin);
+            setVin(savedVin);
         } else{
             if(passedFromStuffToDo){
                 setStockNo(stuffToDoStockNo);
@@ -151,8 +148,6 @@ public class NewInspectionFragment extends BaseFragment  {
         if(cloned){
             setStockNo(clone_stockNo);
             setVin(clone_vin);
-            final String vin = clone_vin;
-            final String sn = clone_stockNo;
         }
 
         Button submitButton = (Button) getView().findViewById(R.id.submit_button);
@@ -303,7 +298,6 @@ public class NewInspectionFragment extends BaseFragment  {
      * CdemoUtility.removeXmlCharacters.
      */
     private String sanitizedStockNumber() {
-        String stockNumberS = getStockNumber();
-        return CdemoUtility.removeXmlCharacters(stockNumberS);
+        return CdemoUtility.removeXmlCharacters(getStockNumber());
     }
 }

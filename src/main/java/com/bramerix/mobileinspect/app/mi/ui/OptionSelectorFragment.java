@@ -24,8 +24,7 @@ public class OptionSelectorFragment extends BaseListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ViewGroup root_view = (ViewGroup) inflater.inflate(R.layout.fragment_option_selector, container, false);
-        return root_view;
+        return inflater.inflate(R.layout.fragment_option_selector, container, false);
     }
 
     @Override

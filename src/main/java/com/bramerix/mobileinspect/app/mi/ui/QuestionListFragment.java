@@ -193,8 +193,7 @@ public class QuestionListFragment extends BaseListFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		ViewGroup root_view = (ViewGroup) inflater.inflate(R.layout.question_list, container, false);
-		return root_view;
+		return inflater.inflate(R.layout.question_list, container, false);
 	}
 
 	@Override

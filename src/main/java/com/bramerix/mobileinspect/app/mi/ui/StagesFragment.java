@@ -59,10 +59,8 @@ public class StagesFragment extends BaseListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		final ViewGroup root_view = (ViewGroup) inflater.inflate(
+		return inflater.inflate(
 				R.layout.fragment_stages, container, false);
-
-		return root_view;
 	}
 
 	@Override

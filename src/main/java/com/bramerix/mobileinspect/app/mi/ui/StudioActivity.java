@@ -128,7 +128,6 @@ public class StudioActivity extends BaseActivity {
 			// A null result is neither delivered nor cached, so the previous list stays in
 			// m_cache_records.
 			if (cache_records != null) {
-				List<CacheRecord> old_data = cache_records;
 				m_cache_records = cache_records;
 
 				if (isStarted()) {

@@ -45,8 +45,7 @@ public class StuffToDoFragmentDetails extends BaseFragment {
         // onCreateView and fillData still dereference it.
         Bundle bundle = getActivity().getIntent().getExtras();
         if (bundle != null) {
-            Datafeed datafeed = bundle.getParcelable(StuffToDoFragment.CACHE_RECORD_SELECTED);
-            this.datafeed = datafeed;
+            datafeed = bundle.getParcelable(StuffToDoFragment.CACHE_RECORD_SELECTED);
         }
     }
 

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.bramerix.mobileinspect.app.mi.util.AccountUtil;
 import com.bramerix.mobileinspect.app.mi.util.AppUtil;
 import com.bramerix.mobileinspector.R;
-import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -149,7 +148,6 @@ public class UserAgreementActivity extends BaseActivity {
 			connection.disconnect();
 			response = total.toString();
 			
-			Gson gson = new Gson();
 			JSONTokener token = new JSONTokener(response);
 			JSONObject message = (JSONObject) token.nextValue();
 			int error = message.getInt("error");

@@ -95,9 +95,7 @@ public class VideoGalleryFragment extends BaseListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_video_gallery, container, false);
-
-		return rootView;
+		return inflater.inflate(R.layout.fragment_video_gallery, container, false);
 	}
 
 	@Override

@@ -71,7 +71,6 @@ public class DeleteQuestionDialogFragment extends SherlockDialogFragment
         final View layout = inflater.inflate(R.layout.delete_question_dialog, (ViewGroup) getActivity().findViewById(R.id.layout_root));
 
         // Inflate and set the layout for the dialog
-        builder = new AlertDialog.Builder(getActivity());
         builder.setView(layout);
 
         // The buttons belong to the custom layout, not to AlertDialog's own button bar, so a tap

@@ -51,7 +51,6 @@ public class ReviewAnswerDialogFragment extends SherlockDialogFragment
         final View layout = inflater.inflate(R.layout.review_answer_dialog, (ViewGroup) getActivity().findViewById(R.id.layout_root));
 
         // Inflate and set the layout for the dialog
-        builder = new AlertDialog.Builder(activity);
         builder.setView(layout);
 
         // The buttons live in the custom layout, so tapping one does not dismiss the dialog. Each
