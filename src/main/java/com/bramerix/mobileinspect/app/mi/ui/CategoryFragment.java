@@ -101,14 +101,13 @@ public class CategoryFragment extends BaseListFragment implements LoaderManager.
     {
         showProgressDialogue();
         // Throws ClassCastException if the host is not a CategoryActivity.
-        CategoryActivity.CategoryLoader new_category_loader = new CategoryActivity.CategoryLoader((CategoryActivity) getActivity());
-        return new_category_loader;
+        return new CategoryActivity.CategoryLoader((CategoryActivity) getActivity());
     }
 
     @Override
-    public void onLoadFinished(Loader<List<Category>> listLoader, List<Category> category)
+    public void onLoadFinished(Loader<List<Category>> listLoader, List<Category> categories)
     {
-        m_adapter.setData(category);
+        m_adapter.setData(categories);
 
         if (isResumed())
         {
@@ -120,7 +119,7 @@ public class CategoryFragment extends BaseListFragment implements LoaderManager.
         }
 
         // Any result, an empty one too, closes the progress dialog.
-        if (category != null)
+        if (categories != null)
         {
             if (progressBar != null)
             {

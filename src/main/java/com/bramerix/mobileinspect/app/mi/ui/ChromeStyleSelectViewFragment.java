@@ -18,6 +18,7 @@ import com.bramerix.mobileinspect.app.mi.database.dao.RecordValueDao;
 import com.bramerix.mobileinspect.app.mi.database.model.Record;
 import com.bramerix.mobileinspect.app.mi.database.model.RecordValue;
 import com.bramerix.mobileinspect.app.mi.service.ChromeStyleService;
+import com.bramerix.mobileinspect.app.mi.service.VehicleMajorOptionService;
 import com.bramerix.mobileinspect.app.mi.util.CdemoUtility;
 import com.bramerix.mobileinspect.app.mi.util.LogUtil;
 import com.bramerix.mobileinspector.R;
@@ -67,9 +68,7 @@ public class ChromeStyleSelectViewFragment extends BaseListFragment
 			// requires cloned_record_id above -1.
 			if(cloned_record != null)
 			{
-				RecordValue styleRecVal = getStyleFromClonedRecord();
-				
-				styleRecordValue = styleRecVal;
+				styleRecordValue = getStyleFromClonedRecord();
 				
 			}
 		}
@@ -91,7 +90,7 @@ public class ChromeStyleSelectViewFragment extends BaseListFragment
 		 if(cloned_record_id > -1)
 		 {
 			 // 13 is the style field id
-			 styleRecVal = RecordValueDao.retrieveRecordValueFromFieldID(13,cloned_record_id);
+			 styleRecVal = RecordValueDao.retrieveRecordValueFromFieldID(VehicleMajorOptionService.VEHICLE_RECORD_FIELD_CHROME_STYLE_NAME,cloned_record_id);
 		 }
 		 
 		 return styleRecVal;
@@ -104,9 +103,7 @@ public class ChromeStyleSelectViewFragment extends BaseListFragment
 
 		// The last two arguments ensure LayoutParams are inflated
 		// properly.
-		ViewGroup root_view = (ViewGroup) inflater.inflate(R.layout.fragment_chrome_style_select, container, false);
-
-		return root_view;
+		return inflater.inflate(R.layout.fragment_chrome_style_select, container, false);
 	}
 
 	
@@ -192,9 +189,6 @@ public class ChromeStyleSelectViewFragment extends BaseListFragment
 	{
 		
 		boolean found=false;
-		
-		String style_name = style.getStyleName();
-		String record_value = styleRecordValue.record_value;
 		
 		if(style.getStyleName().equals(styleRecordValue.record_value))
 			found= true;

@@ -190,12 +190,11 @@ public class CloneFragment extends BaseFragment implements LoaderManager.LoaderC
 	}
 
 	public Loader<List<InspectionType>> onCreateLoader(int id, Bundle args) {
-		InspectionTypeActivity.InspectionTypeLoader loader = new InspectionTypeActivity.InspectionTypeLoader(getActivity());
-		return loader;
+		return new InspectionTypeActivity.InspectionTypeLoader(getActivity());
 	}
 
-	public void onLoadFinished(Loader<List<InspectionType>> listLoader, List<InspectionType> dealers) {
-		type_adapter.setData(dealers);
+	public void onLoadFinished(Loader<List<InspectionType>> listLoader, List<InspectionType> inspectionTypes) {
+		type_adapter.setData(inspectionTypes);
 	}
 
 	public void onLoaderReset(Loader<List<InspectionType>> listLoader) {

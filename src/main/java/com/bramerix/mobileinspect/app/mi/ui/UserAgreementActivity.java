@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.bramerix.mobileinspect.app.mi.util.AccountUtil;
 import com.bramerix.mobileinspect.app.mi.util.AppUtil;
 import com.bramerix.mobileinspector.R;
-import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -149,7 +148,6 @@ public class UserAgreementActivity extends BaseActivity {
 			connection.disconnect();
 			response = total.toString();
 			
-			Gson gson = new Gson();
 			JSONTokener token = new JSONTokener(response);
 			JSONObject message = (JSONObject) token.nextValue();
 			int error = message.getInt("error");
@@ -199,9 +197,9 @@ public class UserAgreementActivity extends BaseActivity {
 		}
 	
 		@Override
-		protected void onPostExecute(String html){
+		protected void onPostExecute(String errorMessage){
 			// The agreement is still pending when the request failed.
-			if (html.length() > 0) Toast.makeText(context, html, Toast.LENGTH_LONG).show();
+			if (errorMessage.length() > 0) Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
 		}
 	}
 }
