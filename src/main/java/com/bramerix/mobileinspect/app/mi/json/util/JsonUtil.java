@@ -67,7 +67,7 @@ public class JsonUtil {
     }
 
     //	get Vehicle items from json
-    public ArrayList<Vehicle> getVehiclesFromJson(String json) throws Exception {
+    public ArrayList<Vehicle> getMiStuffFromJson(String json) throws Exception {
         Type listType = null;
         Gson gson = null;
         ArrayList<Vehicle> modelObject = null;
